@@ -1,0 +1,5 @@
+package com.cyrano.read1;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}

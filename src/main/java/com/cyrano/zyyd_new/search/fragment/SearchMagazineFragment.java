@@ -1,0 +1,194 @@
+package com.cyrano.zyyd_new.search.fragment;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.google.gson.reflect.TypeToken;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.cyrano.read1.R;
+import com.cyrano.zyyd_new.adapter.MagazineListAdapter;
+import com.cyrano.zyyd_new.common.BaseFragment;
+import com.cyrano.zyyd_new.info.MagazineListInfo;
+import com.cyrano.zyyd_new.info.ModulePageInfo;
+import com.cyrano.zyyd_new.info.StatusInfo;
+import com.cyrano.zyyd_new.info.params.Param;
+import com.cyrano.zyyd_new.info.params.ParamsFactory;
+import com.cyrano.zyyd_new.magazine.activtity.MagazineDirectoryActivity;
+import com.cyrano.zyyd_new.utils.HttpClient;
+import com.cyrano.zyyd_new.utils.PersonUtil;
+import com.cyrano.zyyd_new.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 描述:杂志搜索
+ */
+
+public class SearchMagazineFragment extends BaseFragment {
+    private PullToRefreshListView mListView;
+    private MagazineListAdapter mAdapter;
+    private ModulePageInfo mPageInfo;
+    private String currentUserId;
+    private String keyword;
+    private BroadcastReceiver receiver;
+    private static final int REQUEST_G = 7;
+
+    public SearchMagazineFragment() {
+    }
+
+    public SearchMagazineFragment(String keywork, ArrayList<MagazineListInfo> magazineListInfos) {
+        Bundle bundle = new Bundle();
+        bundle.putString("keyword",keywork);
+        bundle.putSerializable("data", magazineListInfos);
+        setArguments(bundle);
+    }
+
+    @Override
+    protected int getRootViewResId() {
+        register();
+        return R.layout.fragment_search_magazine;
+    }
+
+    private void register(){
+        receiver=new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mAdapter.update(intent.getStringExtra("itemId"));
+            }
+        };
+        IntentFilter filter=new IntentFilter("updateAll1");
+        getActivity().registerReceiver(receiver, filter);
+    }
+
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    Toast.makeText(getActivity(), "已经没有更多", Toast.LENGTH_SHORT).show();
+                    mListView.onRefreshComplete();
+                    break;
+            }
+        }
+    };
+
+    @Override
+    public void initView() {
+        currentUserId= PersonUtil.getCurrentUserId(getActivity());
+        keyword=getArguments().getString("keyword");
+        mPageInfo = new ModulePageInfo();
+        mPageInfo.setCurrent_page_num(1);
+        mPageInfo.setTotal_page_num(2);
+        mListView = (PullToRefreshListView) findViewById(R.id.layout_normal);
+        mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        mAdapter = new MagazineListAdapter(getActivity());
+        mListView.setAdapter(mAdapter);
+    }
+
+    @Override
+    public void initEvent() {
+
+        mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+            @Override
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                if(!Utils.isNetworkAvailable(getActivity())){
+                    Toast.makeText(getActivity(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
+                }else {
+                    if (mPageInfo.getCurrent_page_num() < mPageInfo.getTotal_page_num()) {
+                        getMagazineDataFromNet();
+                    } else {
+                        mHandler.sendEmptyMessageDelayed(1, 1000);
+                    }
+                }
+            }
+        });
+        mListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivityForResult(new Intent(getActivity(),
+                        MagazineDirectoryActivity.class).putExtra("magazineListInfo", mAdapter.getItem(position - 1)), REQUEST_G);
+            }
+        });
+    }
+
+
+    @Override
+    public void loadData() {
+        List<MagazineListInfo> list = (List<MagazineListInfo>) getArguments().getSerializable("data");
+        tryToShowNormalView();
+        if(list.size()>0){
+            mAdapter.addAll(list);
+        }else{
+            showErrorNoData();
+            getMagazineDataFromNet();
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(receiver);
+    }
+
+    private  void getMagazineDataFromNet(){
+        final RequestParams params = new RequestParams();
+        Param param = ParamsFactory.getSearchMagazineList(currentUserId,keyword,"0",(mPageInfo.getCurrent_page_num() + 1) + "","10");
+        params.put("act", "magazine.item.search.list");
+        params.put("param", mGson.toJson(param));
+        HttpClient.post(getActivity(), "http://api.books.example/open_api/rest2.php", params, new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int i, Header[] headers, String rejson) {
+                try {
+                    JSONObject jsonObject = new JSONObject(rejson);
+                    StatusInfo statusInfo = mGson.fromJson(jsonObject.getJSONObject("result").getString("status_info"), StatusInfo.class);
+                    if (statusInfo.getStatus_code() == 100) {
+                        mPageInfo = mGson.fromJson(jsonObject.getJSONObject("result").getString("page_info"),
+                                new TypeToken<ModulePageInfo>() {
+                                }.getType());
+                        List<MagazineListInfo> list = mGson.fromJson(jsonObject.getJSONObject("result").getString("magazine_list"),new TypeToken<List<MagazineListInfo>>() {}.getType());
+                        mAdapter.addAll(list);
+                        tryToShowNormalView();
+                        mListView.onRefreshComplete();
+                    }else if(statusInfo.getStatus_code() == 139){
+                        showErrorNoData();
+                    }else {
+                        showErrorView();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                Toast.makeText(getActivity(), "网络异常，请重试", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_G && resultCode == Activity.RESULT_OK) {
+            mAdapter.update(data.getStringExtra("itemId"));
+        }
+    }
+}
