@@ -72,7 +72,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
 	public void initEvent() {
 		img_search.setOnClickListener(this);
 		txt_edit.setOnClickListener(this);
-		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int arg0) {

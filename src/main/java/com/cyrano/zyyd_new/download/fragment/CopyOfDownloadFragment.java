@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cyrano.read1.R;
 import com.cyrano.zyyd_new.common.BaseFragment;
+import com.cyrano.zyyd_new.download.adapter.DownloadClassViewPagerAdapter;
 import com.cyrano.zyyd_new.search.SearchActivity;
 
 import java.util.ArrayList;

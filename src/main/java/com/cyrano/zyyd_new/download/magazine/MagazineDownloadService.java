@@ -19,6 +19,7 @@ import com.cyrano.zyyd_new.info.MagazineArticleListInfo;
 import com.cyrano.zyyd_new.info.MagazineArticlesReadInfo;
 import com.cyrano.zyyd_new.info.MagazineItemInfo;
 import com.cyrano.zyyd_new.info.params.ParamsFactory;
+import com.cyrano.zyyd_new.utils.HttpClient;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -131,7 +132,7 @@ public class MagazineDownloadService extends IntentService{
 		params.add("act", "magazine.item.article.info.get");
 		params.add("param", mGson.toJson(ParamsFactory.getMagazineArticlesReadParamInfo(info.getMagazine_article_id())));
 		
-		httpClient.post(this, "http://api.service.example/open_api/rest2.php", params, new TextHttpResponseHandler() {
+		httpClient.post(this, HttpClient.getUrl("http://api.service.example/open_api/rest2.php"), params, new TextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseBody) {
 				try {
