@@ -124,6 +124,12 @@ public class BackendServer {
         executor.shutdownNow();
     }
 
+    /** The SMS code last "sent" to a phone, as a person would read it in the log (null when none is pending). */
+    public synchronized String smsCodeOf(String mobile) {
+        String[] sent = smsCodes.get(mobile);
+        return sent == null ? null : sent[0];
+    }
+
     /** Sets what module.app.version.get reports (e.g. "2.0", "1", "http://…" forces an update). */
     public static void setVersion(String versionNum, String isCompel, String downloadAddress) {
         BackendServer.versionNum = versionNum;

@@ -6,12 +6,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +34,12 @@ public abstract class AppTest {
     public static void stopServer() {
         server.stop();
         System.clearProperty("read1.server");
+    }
+
+    /** MediaPlayer is the device's decoder: the host tells it that every source is a playable three-second clip. */
+    @Before
+    public void registerMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
     /** Runs the main looper until the condition holds (answers of the stand-in arrive there), at most ten seconds. */
@@ -58,7 +66,51 @@ public abstract class AppTest {
         return controller.setup().get();
     }
 
+    /** Logs in through the app's LoginActivity, as a person types it; returns once the stand-in has accepted it. */
+    protected static void logIn(String phone, String password) {
+        com.cyrano.zyyd_new.person.activity.LoginActivity login =
+                launch(com.cyrano.zyyd_new.person.activity.LoginActivity.class, null);
+        ((TextView) login.findViewById(R.id.edit_account)).setText(phone);
+        ((TextView) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+    }
+
+    /** The Intent the app has started from {@code from} (waits for it), checked to be for {@code type}. */
+    protected static Intent startedFrom(Activity from, Class<?> type) {
+        waitFor(() -> org.robolectric.Shadows.shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Opens, with the app's own Intent, the screen the app has started from {@code from}. */
+    protected static <T extends Activity> T open(Activity from, Class<T> type) {
+        return launch(type, startedFrom(from, type));
+    }
+
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A finger pull on a pull-to-refresh view: down at its top, or up after scrolling its list to the end. */
+    protected static void fingerPull(com.handmark.pulltorefresh.library.PullToRefreshBase<?> view, boolean up) {
+        View inner = view.getRefreshableView();
+        if (up && inner instanceof android.widget.AbsListView) {
+            android.widget.AbsListView list = (android.widget.AbsListView) inner;
+            for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+                list.scrollListBy(list.getHeight() / 2);
+            }
+        }
+        float x = view.getWidth() / 2f;
+        float y = up ? view.getHeight() - 10 : 10;
+        float dy = (up ? -1 : 1) * view.getHeight();
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 20, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -158,6 +158,9 @@ public class HotListenActivity extends BaseActivity {
 						modulePageInfo = mGson.fromJson(
 								jsonObject.getString("page_info"),
 								ModulePageInfo.class);
+						if (page == 1) { // 下拉刷新重新加载第一页，替换原有数据
+							mAdapter.clean();
+						}
 						mAdapter.addAll(mList);
 						mListView.onRefreshComplete();
 						tryToShowNormalView();

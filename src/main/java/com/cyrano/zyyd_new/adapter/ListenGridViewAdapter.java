@@ -43,9 +43,8 @@ public class ListenGridViewAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// -1 shows every item; any other value is returned as the count without checking the list,
-		// so it must not exceed mList.size().
-		return show_num == -1 ? mList.size() : show_num;
+		// -1 shows every item; any other value caps the count at the list's size.
+		return show_num == -1 || show_num > mList.size() ? mList.size() : show_num;
 	}
 
 	@Override

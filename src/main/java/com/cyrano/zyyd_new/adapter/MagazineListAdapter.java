@@ -250,7 +250,7 @@ public class MagazineListAdapter extends BaseAdapter {
                     if (status_info.getStatus_code() == 153){
                         //关注失败
                         Toast.makeText(context, "关注失败，请重试", Toast.LENGTH_SHORT).show();
-                        img_attention.setSelected(true);
+                        img_attention.setSelected(false);
                     }else if (status_info.getStatus_code() == 100){
                         // Only status 100 records the subscription in the row data, so a later
                         // rebind keeps the toggle selected. Other codes leave is_subcribe as it
@@ -271,6 +271,7 @@ public class MagazineListAdapter extends BaseAdapter {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(context, "关注失败, 请重试", Toast.LENGTH_SHORT).show();
+                img_attention.setSelected(false);
                 img_attention.setClickable(true);
             }
         });

@@ -59,12 +59,12 @@ public class HeaderFragment extends Fragment implements View.OnClickListener{
     			txt_count.setText(p1+p2+p3);
             }
     		String timestamp = countInfo.getTimestamp();
-    		// "0" or empty means no reading card. Otherwise only the first 11 characters of the
-    		// timestamp are shown.
-    		if("0".equals(timestamp)||"".equals(timestamp)){
+    		// "0", empty or missing means no reading card. Otherwise only the first 11 characters of
+    		// the timestamp are shown (a shorter one whole).
+    		if("0".equals(timestamp)||TextUtils.isEmpty(timestamp)){
     			txt_vip.setText("未购买阅读卡");
     		}else {
-    			String date = timestamp.substring(0,11);
+    			String date = timestamp.length()>11?timestamp.substring(0,11):timestamp;
     			txt_vip.setText("阅读有效期至 :"+date);
 			}
     		// This is written last, so a psbc status of "1" replaces either of the texts set

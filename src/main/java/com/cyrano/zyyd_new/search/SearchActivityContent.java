@@ -232,6 +232,7 @@ public class SearchActivityContent extends BaseActivity implements
 		searchMagazineArticleListInfos = null;
 		searchMagazineListInfos = null;
 		searchAudioListInfos = null;
+		isArticleOk = isMagazineOk = isListenOk = false;
 		// 搜索时将展示的View重置为第一页
 		mViewPager.setCurrentItem(0);
 		getSearchArticle();
@@ -286,8 +287,7 @@ public class SearchActivityContent extends BaseActivity implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						isArticleOk = true;
-						tryToShowNormalView();
+						showErrorView();
 					}
 				});
 	}
@@ -339,8 +339,7 @@ public class SearchActivityContent extends BaseActivity implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						isMagazineOk = true;
-						tryToShowNormalView();
+						showErrorView();
 					}
 				});
 	}
@@ -388,8 +387,7 @@ public class SearchActivityContent extends BaseActivity implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						isListenOk = true;
-						tryToShowNormalView();
+						showErrorView();
 					}
 				});
 	}

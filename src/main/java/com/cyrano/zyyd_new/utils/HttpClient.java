@@ -6,6 +6,9 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
+import org.apache.http.client.protocol.RequestProxyAuthentication;
+import org.apache.http.impl.client.DefaultHttpClient;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +34,8 @@ public class HttpClient {
         if (client == null) {
             client = new AsyncHttpClient();
             client.setTimeout(TIME_OUT);
+            // loopj 的并行请求共用一个 HttpContext，代理认证拦截器会读到别的请求已释放的连接；应用不走代理
+            ((DefaultHttpClient) client.getHttpClient()).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
         }
         return client;
     }

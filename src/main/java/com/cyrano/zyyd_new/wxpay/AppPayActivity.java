@@ -92,6 +92,7 @@ public class AppPayActivity extends FragmentActivity implements View.OnClickList
 					@Override
 					public void onFailture(int tag, String errorMsg) {
 						Log.i("xc", "doCreateOrder onFailture:"+errorMsg);
+						Toast.makeText(AppPayActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 					}
 				});
 				break;

@@ -46,7 +46,7 @@ public class DownloadListenFragment extends BaseFragment implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getChildFragmentManager().beginTransaction().replace(R.id.fragment_picked, new DownloadPickedMagazineFragment()).commit();
-        getActivity().registerReceiver(new EditBroadcastReceiver() {
+        getActivity().registerReceiver(editReceiver = new EditBroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -86,6 +86,14 @@ public class DownloadListenFragment extends BaseFragment implements View.OnClick
                 }
             }
         }, EditBroadcastReceiver.getIntentFilter());
+    }
+
+    private EditBroadcastReceiver editReceiver;
+
+    @Override
+    public void onDestroy() {
+        getActivity().unregisterReceiver(editReceiver);
+        super.onDestroy();
     }
 
     @Override

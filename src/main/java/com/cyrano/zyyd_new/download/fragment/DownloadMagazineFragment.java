@@ -22,7 +22,9 @@ import com.lidroid.xutils.exception.DbException;
 import com.cyrano.read1.R;
 import com.cyrano.zyyd_new.common.BaseFragment;
 import com.cyrano.zyyd_new.download.adapter.MagazineDownloadAdapter;
+import com.cyrano.zyyd_new.info.MagazineArticleListImageInfo;
 import com.cyrano.zyyd_new.info.MagazineArticleListInfo;
+import com.cyrano.zyyd_new.info.MagazineArticlesReadInfo;
 import com.cyrano.zyyd_new.info.MagazineItemInfo;
 import com.cyrano.zyyd_new.info.MagazineListInfo;
 import com.cyrano.zyyd_new.info.ModulePageInfo;
@@ -30,6 +32,7 @@ import com.cyrano.zyyd_new.magazine.activtity.MagazineDirectoryActivity;
 import com.cyrano.zyyd_new.person.activity.LoginActivity;
 import com.cyrano.zyyd_new.utils.PersonSharedPreferences;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -63,7 +66,7 @@ public class DownloadMagazineFragment extends BaseFragment implements View.OnCli
                 new DownloadPickedMagazineFragment()).commit();
         // Edit and cancel arrive as broadcasts. Only an intent whose "current" extra is 0 acts
         // here; a missing extra reads as -1 and is ignored.
-        getActivity().registerReceiver(new EditBroadcastReceiver() {
+        getActivity().registerReceiver(editReceiver = new EditBroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
@@ -89,6 +92,14 @@ public class DownloadMagazineFragment extends BaseFragment implements View.OnCli
                 }
             }
         }, EditBroadcastReceiver.getIntentFilter());
+    }
+
+    private EditBroadcastReceiver editReceiver;
+
+    @Override
+    public void onDestroy() {
+        getActivity().unregisterReceiver(editReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -203,6 +214,7 @@ public class DownloadMagazineFragment extends BaseFragment implements View.OnCli
      */
     protected void getDataFromDb(int page_num) throws DbException {
         List<MagazineItemInfo> itemInfos = mDbUtils.findAll(Selector.from(MagazineItemInfo.class).limit(PAGE_LIMIT_COUNT).offset(mAdapter.getCount()));
+        totle_num = (int) mDbUtils.count(MagazineItemInfo.class);
         Log.i("期刊数据", itemInfos.toString());
         if (itemInfos != null) {
             mAdapter.addAll(itemInfos);
@@ -318,9 +330,18 @@ public class DownloadMagazineFragment extends BaseFragment implements View.OnCli
                             // list positions are shifted by one for the refresh header
                             int index = positions.keyAt(i) - 1;
                             List<MagazineItemInfo> data = mAdapter.getData();
-                            // The issue's stored articles, matched by item_id, are deleted before
-                            // the issue row itself.
+                            // The issue's stored articles, matched by item_id, with their image rows
+                            // and bodies, and its image files, are deleted before the issue row itself.
                             List<MagazineArticleListInfo> list = mDbUtils.findAll(Selector.from(MagazineArticleListInfo.class).where(WhereBuilder.b("item_id", "=", data.get(index).getItem_id())));
+                            for (MagazineArticleListInfo article : list) {
+                                mDbUtils.deleteAll(mDbUtils.findAll(Selector.from(MagazineArticleListImageInfo.class).where(WhereBuilder.b("magazine_article_id", "=", article.getMagazine_article_id()))));
+                                mDbUtils.deleteById(MagazineArticlesReadInfo.class, article.getMagazine_article_id());
+                            }
+                            String cover = data.get(index).getImage(); // file://<image dir>/<item_id>/0/0.jpg once downloaded
+                            if (cover != null && cover.startsWith("file://")) {
+                                mDbUtils.deleteAll(mDbUtils.findAll(Selector.from(MagazineArticleListImageInfo.class).where(WhereBuilder.b("article_image_path", "=", cover))));
+                                deleteFiles(new File(cover.substring("file://".length())).getParentFile().getParentFile());
+                            }
                             mDbUtils.deleteAll(list);
                             mDbUtils.delete(data.get(index));
                             data.remove(index);
@@ -349,5 +370,16 @@ public class DownloadMagazineFragment extends BaseFragment implements View.OnCli
                 startActivity(new Intent(getActivity(), LoginActivity.class));
                 break;
         }
+    }
+
+    /** Deletes a file, or a directory with everything in it (the issue's images). */
+    private static void deleteFiles(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFiles(child);
+            }
+        }
+        file.delete();
     }
 }

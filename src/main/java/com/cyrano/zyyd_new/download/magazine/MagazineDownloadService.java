@@ -70,8 +70,7 @@ public class MagazineDownloadService extends IntentService{
 		//缓存丛书对象
 		magazineItemInfo = (MagazineItemInfo) intent.getSerializableExtra("magazineItemInfo");
 		try {
-			// 0 while this magazine downloads. onDestroy writes -1 once the intent queue has
-			// drained.
+			// 0 while this magazine downloads, -1 once it is stored (below).
 			magazineItemInfo.setLoad_state(0);
 			MagazineArticleListImageInfo mai = new MagazineArticleListImageInfo();
 			mai.setArticle_image_path(magazineItemInfo.getImage());
@@ -103,25 +102,14 @@ public class MagazineDownloadService extends IntentService{
 				getArticleDataFromNet(list.get(i));
 				
 			}
+			// Every issue of a queue is marked downloaded and announced as it is done, not only the last.
+			magazineItemInfo.setLoad_state(-1);
+			mDbUtils.update(magazineItemInfo,"load_state");
+			sendBroadcast(new Intent("download_ok").putExtra("item_id", magazineItemInfo.getItem_id()));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
 		 
-	}
-	@Override
-	public void onDestroy() {
-		//发送下载完成广播
-		sendBroadcast(new Intent("download_ok"));
-		// IntentService calls this after the last queued intent, so only the most recently handled
-		// magazine gets -1.
-		try {
-			magazineItemInfo.setLoad_state(-1);
-			// Only the load_state column is written.
-			mDbUtils.update(magazineItemInfo,"load_state");
-		} catch (DbException e) {
-			e.printStackTrace();
-		} 
-		super.onDestroy();
 	}
 	/**
 	 * 下载文章

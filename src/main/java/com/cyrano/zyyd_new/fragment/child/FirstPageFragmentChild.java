@@ -402,7 +402,11 @@ public class FirstPageFragmentChild extends BaseFragment implements View.OnClick
         mPickedArticlesAdapter = new MagazineArticlesListAdapter(getActivity());
         mHealthArticlesAdapter = new MagazineArticlesListAdapter(getActivity());
         // Each receiver is bound to its own adapter but uses the same intent filter, so one
-        // broadcast reaches both lists.
+        // broadcast reaches both lists. A retry runs initView again, so the old pair goes first.
+        if (mNotifyBroadcastReceiver != null) {
+            getActivity().unregisterReceiver(mNotifyBroadcastReceiver);
+            getActivity().unregisterReceiver(mNotifyHealthReceiver);
+        }
         mNotifyBroadcastReceiver = new NotifyBroadcastReceiver(mPickedArticlesAdapter);
         // Registered on the activity, so onDestroy must unregister on the activity as well.
         getActivity().registerReceiver(mNotifyBroadcastReceiver, NotifyBroadcastReceiver.getIntentFilter());

@@ -312,7 +312,9 @@ public class MagazineFirstPagerFragmentChild extends BaseFragment {
         mListView.setFocusable(false);
         mAdapter = new MagazineArticlesListAdapter(getActivity(), null, 4);
 
-        //注册广播接收器
+        //注册广播接收器；initView 和 loadData 都调用本方法，先注销上一个，免得它一直注册着
+        if (mNotifyBroadcastReceiver != null)
+            getActivity().unregisterReceiver(mNotifyBroadcastReceiver);
         mNotifyBroadcastReceiver = new NotifyBroadcastReceiver(mAdapter);
         getActivity().registerReceiver(mNotifyBroadcastReceiver, NotifyBroadcastReceiver.getIntentFilter());
 

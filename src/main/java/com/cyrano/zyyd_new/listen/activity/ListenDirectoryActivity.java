@@ -419,6 +419,8 @@ public class ListenDirectoryActivity extends BaseActivity implements View.OnClic
             switch (intent.getAction()) {
                 case "PLAYING_ON":
                     img_listen_play_pause.setSelected(true);
+                    // 自动下一集或播放界面切换章节后，迷你播放条显示当前章节
+                    txt_listen_title.setText(GlobalListenAction.listenChapterInfos.get(GlobalListenAction.position).getChapter_name());
                     break;
                 case "PLAYING_OFF":
                     img_listen_play_pause.setSelected(false);

@@ -137,7 +137,10 @@ public class ListenListActivity extends BaseActivity {
 					List<ListenItemInfo> infos = mGson.fromJson(jsonObject.getJSONObject("result").getString(
 							"audio_list"), new TypeToken<List<ListenItemInfo>>() {
 					}.getType());
-					// Results are appended, so earlier pages stay in the list.
+					// Page 1 (also after a pull down) replaces the rows; later pages are appended.
+					if (mListPageInfo.getCurrent_page_num() == 1) {
+						mAdapter.clean();
+					}
 					mAdapter.addAll(infos);
 					mListView.onRefreshComplete();
 					isSuccess_listen = true;

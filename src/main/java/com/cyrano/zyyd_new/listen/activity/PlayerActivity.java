@@ -19,6 +19,7 @@ import com.cyrano.zyyd_new.common.BaseActivity;
 import com.cyrano.zyyd_new.download.listen.ListenDownloadService;
 import com.cyrano.zyyd_new.info.ListenChapterInfo;
 import com.cyrano.zyyd_new.info.ListenItemInfo;
+import com.cyrano.zyyd_new.listen.info.ListenItemDetailInfo;
 import com.cyrano.zyyd_new.listen.service.GlobalListenAction;
 import com.cyrano.zyyd_new.listen.service.PlayerService;
 import com.cyrano.zyyd_new.utils.MyImageLoader;
@@ -185,6 +186,18 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 						|| Utils.isWifi(this)) {
 					try {
 						dbUtils.saveOrUpdate(GlobalListenAction.listenItemInfo);
+						// the chapter list shows a stored book with its details, so they are stored too
+						ListenItemInfo item = GlobalListenAction.listenItemInfo;
+						if (dbUtils.findById(ListenItemDetailInfo.class, item.getItem_id()) == null) {
+							ListenItemDetailInfo detail = new ListenItemDetailInfo();
+							detail.setItem_id(item.getItem_id());
+							detail.setItem_name(item.getItem_name());
+							detail.setCover_image(item.getCover_image());
+							detail.setBroadcaster(item.getBroadcaster());
+							detail.setClick_count(item.getClick_count());
+							detail.setChapter_num(item.getSubitem_num());
+							dbUtils.save(detail);
+						}
 					} catch (DbException e) {
 						e.printStackTrace();
 					}
@@ -322,7 +335,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			case "BUFFERINGUPDATE_SEEKBAR":
 				int buffering_progress = intent.getIntExtra(
 						"buffering_progress", 0);
-				seekbar.setSecondaryProgress(buffering_progress);
+				// 缓冲进度是百分比，进度条的最大值是毫秒
+				seekbar.setSecondaryProgress((int) ((long) buffering_progress * seekbar.getMax() / 100));
 				break;
 			case "update":
 				ListenChapterInfo info = (ListenChapterInfo) intent
@@ -371,9 +385,11 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		// 上一首／下一首按钮状态
 		img_last.setSelected(!(GlobalListenAction.position == 0));
 		img_last.setClickable(!(GlobalListenAction.position == 0));
-		img_next.setClickable(GlobalListenAction.position != GlobalListenAction.listenChapterInfos.size() - 1);
-		img_next.setSelected(GlobalListenAction.position == GlobalListenAction.listenChapterInfos.size() - 1 ? false
-				: true);
+		// 最后一章，或没有权限时的第二章（免费章节的最后一章），不能下一首
+		boolean canNext = GlobalListenAction.position != GlobalListenAction.listenChapterInfos.size() - 1
+				&& !(GlobalListenAction.position == 1 && !PersonUtil.hasPermission());
+		img_next.setClickable(canNext);
+		img_next.setSelected(canNext);
 
 		// 检测下载状态
 		try {

@@ -121,9 +121,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	}
 	
 	public void nextAduio(){
-		// Moving on from index 1 needs permission; without it nothing happens. Past the last
-		// chapter it wraps, e.g. 5 chapters at index 4 goes to 0.
-		if(GlobalListenAction.position != 1 || PersonUtil.hasPermission()){
+		// Moving on from index 1 or later needs permission; without it nothing happens. Past the
+		// last chapter it wraps, e.g. 5 chapters at index 4 goes to 0.
+		if(GlobalListenAction.position < 1 || PersonUtil.hasPermission()){
 			if(GlobalListenAction.position < GlobalListenAction.listenChapterInfos.size() - 1){
 				GlobalListenAction.position = GlobalListenAction.position + 1 ;
 				playAduio(GlobalListenAction.listenChapterInfos, GlobalListenAction.position , audioItemInfo.getItem_name());
@@ -257,7 +257,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
-		
+		// 播放结束：先通知已停止，下一集准备好时 onPrepared 再通知播放
+		GlobalListenAction.isPlaying = false ;
+		sendActivity() ;
 		nextAduio();
 	}
 
@@ -270,8 +272,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 			}
 			
 			if(intent.getAction().equals(GlobalListenAction.NEXT_ADUIO)){
-				// Needs the network even when the chapters are local files.
-				if(!Utils.isNetworkAvailable(PlayerService.this)){
+				// Needs the network only when the next chapter (0 after the last) is not a local file.
+				int next = GlobalListenAction.position + 1 < GlobalListenAction.listenChapterInfos.size() ? GlobalListenAction.position + 1 : 0 ;
+				if(!Utils.isNetworkAvailable(PlayerService.this) && TextUtils.isEmpty(GlobalListenAction.listenChapterInfos.get(next).getFile_path())){
 					Toast.makeText(PlayerService.this, R.string.network_error, Toast.LENGTH_SHORT).show();
 					return ;
 				}
@@ -279,7 +282,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 			}
 			
 			if(intent.getAction().equals(GlobalListenAction.LAST_ADUIO)){
-				if(!Utils.isNetworkAvailable(PlayerService.this)){
+				if(!Utils.isNetworkAvailable(PlayerService.this) && TextUtils.isEmpty(GlobalListenAction.listenChapterInfos.get(Math.max(GlobalListenAction.position - 1, 0)).getFile_path())){
 					Toast.makeText(PlayerService.this, R.string.network_error, Toast.LENGTH_SHORT).show();
 					return ;
 				}

@@ -58,8 +58,9 @@ import org.json.JSONObject;
  * (MagazineDownloadService stores MagazineArticlesReadInfo rows by magazine_article_id), otherwise
  * from act magazine.item.article.info.get.
  * <p>
- * Result: RESULT_OK with "supporedIds" and "cancel" (ArrayList&lt;Integer&gt;) when a like or a
- * favourite change succeeded; otherwise the result stays RESULT_CANCELED.
+ * Result: RESULT_OK with "supporedIds" (the liked article's id) and "cancel" (ids removed from the
+ * favourites), both ArrayList&lt;Integer&gt;, when a like or a favourite change succeeded; otherwise
+ * the result stays RESULT_CANCELED.
  */
 public class MagazineArticleReadActivity extends FragmentActivity implements View.OnClickListener {
 
@@ -199,18 +200,21 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
 
     @Override
     public void finish() {
-        // Likes reach the openers only through the com.cyrano.zyyd_new.REFRESH broadcast sent in
-        // support(): every list showing articles (FirstPageFragmentChild's two lists,
+        // "supporedIds" holds the article liked here, read by the openers that wait for a result.
+        // Every list showing articles (FirstPageFragmentChild's two lists,
         // MagazineFirstPagerFragmentChild, CollectionActivity, SearchArticleFragment,
         // MagazinePickedArticleActivity, and MagazineDirectoryActivity for its list and its
-        // downloaded rows) has a NotifyBroadcastReceiver, including openers that start this screen
-        // without waiting for a result and the nested fragments whose results never arrive.
-        // MagazineDirectoryActivity also adds one like per id in "supporedIds" (list and database),
-        // so a like sent through both channels would be counted twice there: "supporedIds" is
-        // therefore always returned empty (present, so readers get a non-null list).
+        // downloaded rows) also has a NotifyBroadcastReceiver for the REFRESH broadcast sent in
+        // support(), which reaches the openers that start this screen without waiting for a result
+        // and the nested fragments whose results never arrive. MagazineDirectoryActivity counts
+        // the like from the broadcast only; its result handler just saves the downloaded rows.
         if (changed || !canceledIds.isEmpty()) {
+            ArrayList<Integer> supportedIds = new ArrayList<Integer>();
+            if (changed) {
+                supportedIds.add(articleId);
+            }
             setResult(RESULT_OK, new Intent()
-                    .putIntegerArrayListExtra("supporedIds", new ArrayList<Integer>())
+                    .putIntegerArrayListExtra("supporedIds", supportedIds)
                     .putIntegerArrayListExtra("cancel", canceledIds));
         }
         super.finish();
@@ -395,7 +399,7 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
                         changed = true;
                         updateSupportView();
                         Toast.makeText(MagazineArticleReadActivity.this, "点赞成功", Toast.LENGTH_SHORT).show();
-                        // The one channel that reports the like to the lists (see finish()).
+                        // Reports the like to every list showing the article (see finish()).
                         sendBroadcast(new Intent(NotifyBroadcastReceiver.ACTION_REFRESH)
                                 .putExtra(NotifyBroadcastReceiver.ARTICLE_ID, articleId)
                                 .putExtra(NotifyBroadcastReceiver.SUPPORT_COUNT, true));

@@ -243,6 +243,8 @@ public class MagazineDirectoryActivity extends BaseActivity implements View.OnCl
 
                     if (magazineItemInfo != null){
                         mAdapter.setData(mList,magazineItemInfo);
+                    } else { // 列表可能先于期刊信息返回
+                        mAdapter.setData(mList);
                     }
                     isSuccess_list = true;
                     tryToShowNormalView();
@@ -277,6 +279,7 @@ public class MagazineDirectoryActivity extends BaseActivity implements View.OnCl
                 	Utils.showLoginDialog(this);
                     return;
                 }
+                user_id = PersonUtil.getCurrentUserId(this); // 打开本页后才登录时，initView 读到的是空
                 if (user_id.isEmpty() || user_id.length() == 0) {
 					Toast.makeText(MagazineDirectoryActivity.this, "您尚未登录，无法关注", Toast.LENGTH_SHORT).show();
 				}else {
@@ -452,7 +455,7 @@ public class MagazineDirectoryActivity extends BaseActivity implements View.OnCl
 						Message msg = mHandler.obtainMessage();
 						msg.what = ADDATTENTION;
 						mHandler.sendMessage(msg);
-						is_subcribe_changed = true;
+						is_subcribe_changed = !is_subcribe_changed;
 					} else {
 						Toast.makeText(MagazineDirectoryActivity.this, statusInfo.getStatus_message(),Toast.LENGTH_SHORT).show();
 					}
@@ -493,7 +496,7 @@ public class MagazineDirectoryActivity extends BaseActivity implements View.OnCl
 						Message msg = mHandler.obtainMessage();
 						msg.what = CANCLEATTENTION;
 						mHandler.sendMessage(msg);
-						is_subcribe_changed = true;
+						is_subcribe_changed = !is_subcribe_changed;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -568,6 +571,10 @@ public class MagazineDirectoryActivity extends BaseActivity implements View.OnCl
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // only the issue shown here
+                if (!String.valueOf(intent.getIntExtra("item_id", -1)).equals(magazine_list_info.getLastest_id())) {
+                    return;
+                }
                 txt_download.setVisibility(View.VISIBLE);
                 txt_download.setText("已下载");
                 txt_download.setClickable(false);
@@ -640,7 +647,7 @@ public class MagazineDirectoryActivity extends BaseActivity implements View.OnCl
         if (requestCode == REQUEST_C && resultCode == RESULT_OK){
         	ArrayList<Integer> supportedIds = data.getIntegerArrayListExtra("supporedIds");
         	if (supportedIds != null && supportedIds.size() > 0) {
-				mAdapter.update(supportedIds);
+				// 点赞数已由 REFRESH 广播加过，这里只保存
 				if (hasCache) {
 					try {
 						mDbUtils.saveOrUpdateAll(mAdapter.getData());

@@ -95,7 +95,7 @@ public class CollectionActivity extends BaseActivity {
 				if (!Utils.isNetworkAvailable(CollectionActivity.this)) {
 					Toast.makeText(CollectionActivity.this, "网络异常，请检查网络!", Toast.LENGTH_SHORT).show();
 					mHandler.sendEmptyMessageDelayed(1, 1000);
-				} else if (mAdapter.getCount() < modulePageInfo.getTotal_page_num()) {
+				} else if (mAdapter.getCount() < modulePageInfo.getTotal_item_num()) {
 					getCollectionArticlesFromNet();
 				} else {
 					mHandler.sendEmptyMessageDelayed(1, 1000);
@@ -154,6 +154,7 @@ public class CollectionActivity extends BaseActivity {
 							new TypeToken<List<MagazineArticleListInfo>>() {
 							}.getType());
 					Log.i(TAG, "收藏文章信息" + mList);
+					modulePageInfo = mGson.fromJson(jsonObject.getJSONObject("result").getString("page_info"), ModulePageInfo.class);
 					// A null or empty page leaves the adapter unchanged, and the empty layout
 					// shows if nothing was loaded before.
 					if (mList != null && mList.size() != 0) {

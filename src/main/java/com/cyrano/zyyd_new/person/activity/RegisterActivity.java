@@ -129,6 +129,7 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 			edit_count.setError(null);
 		}else{
 			edit_count.setError("请输入正确的手机号！");
+			return;//号码不对不发请求；改号码时按钮重新可用
 		}
 		final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		RequestParams params = new RequestParams();

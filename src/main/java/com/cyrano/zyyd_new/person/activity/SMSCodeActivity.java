@@ -78,6 +78,7 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
 
     private void initEvent(){
         txt_sms_code.setOnClickListener(this);
+        txt_sms_code.setClickable(false);//首次倒计时结束前不能重发（setOnClickListener 会设为可点击）
         edit_psd.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -89,6 +89,10 @@ public class SuggestionPostActivity extends FragmentActivity{
 			@Override
 			public void onClick(View v) {
 				String content = edt_write.getText().toString().trim();
+				if (content.length() == 0) {//只有空格时不发送
+					Toast.makeText(SuggestionPostActivity.this, "输入内容不能为空！", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Log.i(TAG, content);
 				String user_id = PersonUtil.getCurrentUserId(SuggestionPostActivity.this);
 				final Gson gson = new GsonBuilder().disableHtmlEscaping().create(); 

@@ -103,6 +103,8 @@ public class SearchArticleFragment extends BaseFragment {
         mAdapter = new MagazineArticlesListAdapter(getActivity());
         // After the base receiver has handled the event, it is rebroadcast as "update_content".
         // SearchContentFragment listens for that action to redraw its own article preview.
+        // A retry runs initView again, so the receiver of the previous adapter is dropped first.
+        if (mNotifyBroadcastReceiver != null) getActivity().unregisterReceiver(mNotifyBroadcastReceiver);
         mNotifyBroadcastReceiver = new NotifyBroadcastReceiver(mAdapter){
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -121,6 +123,7 @@ public class SearchArticleFragment extends BaseFragment {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (!Utils.isNetworkAvailable(getActivity())) {
                     Toast.makeText(getActivity(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
+                    mListView.onRefreshComplete();
                     return;
                 }
                 // Fetch only while pages remain. Otherwise the refresh is ended later through
@@ -179,7 +182,7 @@ public class SearchArticleFragment extends BaseFragment {
                             // Code 100 appends the page and adopts the server's page_info, so the
                             // next request follows on from it. Code 139 shows the no-data view,
                             // and any other code shows the error view. A JSON error is only
-                            // printed, and onFailure does nothing.
+                            // printed, and onFailure only ends the pull.
                             if (statusInfo.getStatus_code() == 100) {
                                 mPageInfo = mGson.fromJson(
                                         jsonObject.getJSONObject("result").getString("page_info"),
@@ -207,6 +210,7 @@ public class SearchArticleFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                        mListView.onRefreshComplete();
                     }
                 });
     }

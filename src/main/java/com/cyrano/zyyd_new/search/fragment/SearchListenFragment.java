@@ -87,6 +87,7 @@ public class SearchListenFragment extends BaseFragment {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 if(!Utils.isNetworkAvailable(getActivity())){
                     Toast.makeText(getActivity(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
+                    mListView.onRefreshComplete();
                 }else {
                     if (mPageInfo.getCurrent_page_num() < mPageInfo.getTotal_page_num()) {
                         getMagazineDataFromNet();
@@ -152,6 +153,7 @@ public class SearchListenFragment extends BaseFragment {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Toast.makeText(getActivity(), "网络异常，请重试", Toast.LENGTH_SHORT).show();
+                mListView.onRefreshComplete();
             }
         });
     }

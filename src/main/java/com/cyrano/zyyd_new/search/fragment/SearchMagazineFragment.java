@@ -111,6 +111,7 @@ public class SearchMagazineFragment extends BaseFragment {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 if(!Utils.isNetworkAvailable(getActivity())){
                     Toast.makeText(getActivity(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
+                    mListView.onRefreshComplete();
                 }else {
                     if (mPageInfo.getCurrent_page_num() < mPageInfo.getTotal_page_num()) {
                         getMagazineDataFromNet();
@@ -181,6 +182,7 @@ public class SearchMagazineFragment extends BaseFragment {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Toast.makeText(getActivity(), "网络异常，请重试", Toast.LENGTH_SHORT).show();
+                mListView.onRefreshComplete();
             }
         });
     }

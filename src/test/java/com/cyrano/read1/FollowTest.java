@@ -1,0 +1,243 @@
+package com.cyrano.read1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyrano.zyyd_new.activity.MainActivity;
+import com.cyrano.zyyd_new.adapter.MagazineListAdapter;
+import com.cyrano.zyyd_new.info.CountInfo;
+import com.cyrano.zyyd_new.info.MagazineListInfo;
+import com.cyrano.zyyd_new.magazine.activtity.MagazineDirectoryActivity;
+import com.cyrano.zyyd_new.person.activity.LoginActivity;
+import com.cyrano.zyyd_new.person.activity.RegisterActivity;
+import com.cyrano.zyyd_new.search.SearchActivity;
+import com.cyrano.zyyd_new.search.SearchActivityContent;
+import com.cyrano.zyyd_new.utils.HttpClient;
+import com.cyrano.zyyd_new.utils.PersonSharedPreferences;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.loopj.android.http.AsyncHttpClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import backend.BackendServer;
+
+public class FollowTest extends AppTest {
+
+    /** Each test starts from a stand-in on which nobody follows anything. */
+    @Before
+    public void freshServer() throws Exception {
+        server.stop();
+        server = BackendServer.start(0);
+        System.setProperty("read1.server", server.getBaseUrl());
+    }
+
+    @Test
+    public void followAndUnfollowFromListRowsAndTheDirectory() {
+        logIn("13800000001", "abc123");
+        SearchActivityContent content = SearchTest.search("的");
+        ListView rows = (ListView) SearchTest.page(content, 0).findViewById(R.id.search_magazine_list);
+        assertEquals("环球视野", name(rows, 0));
+        assertEquals("财经观察", name(rows, 1));
+        View follow = button(rows, 0);
+        assertFalse(follow.isSelected());
+        follow.performClick();
+        assertTrue(follow.isSelected());
+        waitFor(() -> ((MagazineListAdapter) rows.getAdapter()).getItem(0).getIs_subcribe() == 1);
+
+        MagazineDirectoryActivity directory = openDirectory(content, rows, 0);
+        TextView label = (TextView) directory.findViewById(R.id.txt_attention);
+        assertEquals("已关注", label.getText().toString()); // the state the stand-in reports on opening
+        label.performClick();
+        waitFor(() -> label.getText().toString().equals("关注"));
+        assertEquals("取消关注成功", ShadowToast.getTextOfLatestToast());
+        back(directory, content);
+        assertFalse(button(rows, 0).isSelected());
+
+        directory = openDirectory(content, rows, 1);
+        TextView label2 = (TextView) directory.findViewById(R.id.txt_attention);
+        assertEquals("关注", label2.getText().toString());
+        label2.performClick();
+        waitFor(() -> label2.getText().toString().equals("已关注"));
+        assertEquals("添加关注成功", ShadowToast.getTextOfLatestToast());
+        back(directory, content);
+        assertTrue(button(rows, 1).isSelected());
+
+        GridView followed = (GridView) launch(MainActivity.class, null).findViewById(R.id.grid_magazine_atten);
+        waitFor(() -> followed.getVisibility() == View.VISIBLE && followed.getChildCount() == 1);
+        assertEquals("财经观察", text(followed.getChildAt(0), R.id.txt_attention_name));
+    }
+
+    @Test
+    public void theFollowTabShowsRecommendationsOrTheFollowedMagazines() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.txt_attention).performClick();
+        GridView recommended = (GridView) main.findViewById(R.id.grid_magazine_recommend);
+        waitFor(() -> recommended.getChildCount() == 3);
+        assertEquals("财经观察", text(recommended.getChildAt(0), R.id.txt_attention_name));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_login_register).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.ll_no_attetion).getVisibility());
+        recommended.getChildAt(1).findViewById(R.id.img_attention).performClick();
+        assertEquals("您还没有登录，请先登录", dialogMessage());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.findViewById(R.id.txt_register).performClick();
+        assertEquals(RegisterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.txt_login).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        logIn("13800000002", "abc123");
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> main.findViewById(R.id.ll_no_attetion).getVisibility() == View.VISIBLE); // status 105: none followed
+        assertEquals(View.GONE, main.findViewById(R.id.layout_login_register).getVisibility());
+        assertEquals(View.VISIBLE, recommended.getVisibility());
+        recommended.getChildAt(1).findViewById(R.id.img_attention).performClick(); // 养生之道
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals("13", ((MagazineListInfo) open.getSerializableExtra("magazineListInfo")).getMagazine_id());
+        requestsDone();
+        TextView label = (TextView) launch(MagazineDirectoryActivity.class, open).findViewById(R.id.txt_attention);
+        requestsDone();
+        assertEquals("已关注", label.getText().toString());
+
+        View tab = recommended;
+        while (!(tab instanceof PullToRefreshScrollView)) {
+            tab = (View) tab.getParent();
+        }
+        fingerPull((PullToRefreshScrollView) tab, false);
+        GridView followed = (GridView) main.findViewById(R.id.grid_magazine_atten);
+        waitFor(() -> followed.getVisibility() == View.VISIBLE && followed.getChildCount() == 1);
+        assertEquals("养生之道", text(followed.getChildAt(0), R.id.txt_attention_name));
+        assertEquals(View.GONE, recommended.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.ll_no_attetion).getVisibility());
+        followed.getChildAt(0).findViewById(R.id.img_attention_cover).performClick();
+        MagazineListInfo opened = (MagazineListInfo) shadowOf(main).getNextStartedActivity().getSerializableExtra("magazineListInfo");
+        assertEquals("13", opened.getMagazine_id());
+        assertEquals("1302", opened.getLastest_id());
+        main.findViewById(R.id.search_button).performClick();
+        assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loggedOutTheFollowButtonsAskForLoginFirst() {
+        SearchActivityContent content = SearchTest.search("健康");
+        ListView rows = (ListView) SearchTest.page(content, 0).findViewById(R.id.search_magazine_list);
+        button(rows, 0).performClick();
+        assertEquals("您还没有登录，请先登录", dialogMessage());
+        assertFalse(button(rows, 0).isSelected());
+
+        MagazineDirectoryActivity directory = openDirectory(content, rows, 0);
+        TextView label = (TextView) directory.findViewById(R.id.txt_attention);
+        label.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 去登录
+        ShadowLooper.idleMainLooper();
+        assertEquals(LoginActivity.class.getName(), shadowOf(directory).getNextStartedActivity().getComponent().getClassName());
+        logIn("13800000001", "abc123");
+        label.performClick(); // back on the directory, now logged in
+        waitFor(() -> label.getText().toString().equals("已关注"));
+        assertEquals("添加关注成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedFollowLeavesTheMagazineShownAsNotFollowed() {
+        CountInfo unknown = new CountInfo(); // a stored login the stand-in no longer knows: it answers 153
+        unknown.setUserId("19999");
+        new PersonSharedPreferences(RuntimeEnvironment.getApplication()).saveUserInfo(unknown);
+        SearchActivityContent content = SearchTest.search("健康");
+        ListView rows = (ListView) SearchTest.page(content, 0).findViewById(R.id.search_magazine_list);
+        View follow = button(rows, 0);
+        follow.performClick();
+        waitFor(() -> "关注失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(follow.isSelected());
+
+        MagazineDirectoryActivity directory = openDirectory(content, rows, 0);
+        TextView label = (TextView) directory.findViewById(R.id.txt_attention);
+        System.setProperty("read1.server", server.getBaseUrl() + "/unreachable");
+        try {
+            follow.performClick();
+            waitFor(() -> "关注失败, 请重试".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(follow.isSelected());
+            label.performClick();
+            waitFor(() -> "添加关注失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("关注", label.getText().toString());
+        } finally {
+            System.setProperty("read1.server", server.getBaseUrl());
+        }
+    }
+
+    @Test
+    public void followingThenUnfollowingInTheDirectoryLeavesTheRowAsItWas() {
+        logIn("13800000001", "abc123");
+        SearchActivityContent content = SearchTest.search("健康");
+        ListView rows = (ListView) SearchTest.page(content, 0).findViewById(R.id.search_magazine_list);
+        MagazineDirectoryActivity directory = openDirectory(content, rows, 0);
+        TextView label = (TextView) directory.findViewById(R.id.txt_attention);
+        label.performClick();
+        waitFor(() -> label.getText().toString().equals("已关注"));
+        label.performClick();
+        waitFor(() -> label.getText().toString().equals("关注"));
+        back(directory, content);
+        assertFalse(button(rows, 0).isSelected());
+        assertEquals(0, ((MagazineListAdapter) rows.getAdapter()).getItem(0).getIs_subcribe());
+    }
+
+    /** Taps a magazine row and opens the directory it asks for, once its article list and follow state are in. */
+    private static MagazineDirectoryActivity openDirectory(Activity list, ListView rows, int row) {
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        MagazineDirectoryActivity directory = launch(MagazineDirectoryActivity.class, shadowOf(list).getNextStartedActivity());
+        requestsDone();
+        return directory;
+    }
+
+    /** Presses back on the directory and hands its result to the list screen, as Android does. */
+    private static void back(MagazineDirectoryActivity directory, Activity list) {
+        directory.onBackPressed();
+        Intent started = directory.getIntent();
+        shadowOf(list).receiveResult(started, shadowOf(directory).getResultCode(), shadowOf(directory).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until every request the app has sent has been answered and its answer handled. */
+    private static void requestsDone() {
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpClient.class, "client");
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) client.getThreadPool();
+        waitFor(() -> pool.getActiveCount() == 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View button(ListView rows, int row) {
+        return rows.getChildAt(row).findViewById(R.id.img_attention);
+    }
+
+    private static String name(ListView rows, int row) {
+        return text(rows.getChildAt(row), R.id.txt_magazine_name);
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+        return shadowOf(dialog).getMessage().toString();
+    }
+}
