@@ -225,9 +225,7 @@ public class AudioTest extends AppTest {
             db.save(chapter);
         }
         ListenDirectoryActivity dir = openHotAlbum(3);
-        System.out.println("DBG net " + ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
         tap(chapters(dir), 0); // mobile data, setting off
-        System.out.println("DBG dlg " + ShadowDialog.getLatestDialog() + " svc " + shadowOf(app).peekNextStartedService());
         runStartedService();
         assertEquals(DataSource.toDataSource(app.getFilesDir() + "/1.mp3"), shadowOf(mediaPlayer()).getDataSource());
         PlayerActivity screen = openPlayer(dir);
@@ -352,9 +350,10 @@ public class AudioTest extends AppTest {
                 .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Runs the PlayerService start the app has asked for (Robolectric only records it). */
+    /** Runs the PlayerService start the app has asked for (Robolectric only records it); fails when none was. */
     private void runStartedService() {
         Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(PlayerService.class.getName(), intent.getComponent().getClassName());
         if (player == null) {
             player = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
         } else {
@@ -380,11 +379,12 @@ public class AudioTest extends AppTest {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 41 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             view.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, action, x, y + (up ? -12 : 12) * Math.min(i, 40), 0));
         }
-        for (long end = System.currentTimeMillis() + 700; System.currentTimeMillis() < end; LockSupport.parkNanos(10000000)) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); // the library animates by the wall clock
+        long end = System.currentTimeMillis() + 10000; // the library animates by the wall clock
+        while ((view.isRefreshing() || view.getScrollY() != 0) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            LockSupport.parkNanos(5000000);
         }
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        waitFor(() -> !view.isRefreshing());
+        assertFalse(view.isRefreshing());
     }
 
     /** A finger tap on the seek bar at a fraction of its track. */

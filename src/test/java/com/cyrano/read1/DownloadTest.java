@@ -45,7 +45,7 @@ import java.util.stream.Collectors;
 
 import backend.BackendServer;
 
-/** Issue 10: J12, J17, J23, J24 and the 下载 tab's picked grid; user 10001 has no reading card. */
+/** Issue 10: J12, J17, J23, J24, the picked grid. User 10001 has no reading card. */
 public class DownloadTest extends AppTest {
     private static final String USER = "13800000001", CARD = "您没有下载权限，请激活阅读卡";
 
@@ -68,7 +68,7 @@ public class DownloadTest extends AppTest {
         assertEquals("下载", label(b, txt_download)); // only the issue that finished
         DbUtils db = db("magazine_download");
         assertEquals(-1, db.findById(MagazineItemInfo.class, item(a).getItem_id()).getLoad_state());
-        for (MagazineArticleListInfo article : articles(a)) {
+        for (MagazineArticleListInfo article : articles(a)) { // every body and image
             assertEquals(article.getTitle(), db.findById(MagazineArticlesReadInfo.class, article.getMagazine_article_id()).getTitle());
             images(article).forEach(image -> assertTrue(image.isFile()));
         }
@@ -84,7 +84,7 @@ public class DownloadTest extends AppTest {
         }
         handle(downloadIntent(a), downloadIntent(b)); // queued one after another
         DbUtils db = db("magazine_download");
-        for (MagazineDirectoryActivity issue : new MagazineDirectoryActivity[] {a, b}) { // none stays "正在下载"
+        for (MagazineDirectoryActivity issue : List.of(a, b)) { // none stays "正在下载"
             assertEquals(-1, db.findById(MagazineItemInfo.class, item(issue).getItem_id()).getLoad_state());
         }
         DownloadMagazineFragment page = child(downloadTab(launch(MainActivity.class, null)), DownloadMagazineFragment.class);
@@ -206,9 +206,9 @@ public class DownloadTest extends AppTest {
         DbUtils db = db("listen_download");
         assertEquals(0, db.count(ListenItemInfo.class) + db.count(ListenChapterInfo.class));
         waitFor(() -> !files.get(0).exists() && !files.get(1).exists()); // removed on a background thread
-        app.destroy(); // the pages let go of their edit receivers
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .anyMatch(r -> r.getContext() == app.get() && r.getBroadcastReceiver() instanceof EditBroadcastReceiver));
+        long receivers = editReceivers();
+        app.destroy(); // its two pages let go of their edit receivers
+        assertEquals(receivers - 2, editReceivers());
     }
 
     @Test
@@ -277,12 +277,16 @@ public class DownloadTest extends AppTest {
         return i.getComponent().getClassName().equals(type.getName()) ? i : started(type);
     }
 
+    private static long editReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().filter(r -> r.getBroadcastReceiver() instanceof EditBroadcastReceiver).count();
+    }
+
     private static DbUtils db(String name) {
         return DbUtils.create(RuntimeEnvironment.getApplication(), name);
     }
 
     private static void click(Object root, int id) {
-        (root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id)).performClick();
+        (root instanceof Activity ? ((Activity) root).getWindow().getDecorView() : (View) root).findViewById(id).performClick();
     }
 
     private static String dialog() {
@@ -368,7 +372,7 @@ public class DownloadTest extends AppTest {
         return new File(Global.SD_PATH + "10001/201/" + ((ListenChapterInfo) chapters.getAdapter().getItem(row)).getChapter_name() + ".mp3");
     }
 
-    /** What the directory's 下载 does once login and card pass (MagazineDirectoryActivity.onClick). */
+    /** What the directory's 下载 does once login and card pass. */
     private static Intent downloadIntent(MagazineDirectoryActivity directory) throws Exception {
         MagazineItemInfo item = item(directory);
         ArrayList<MagazineArticleListInfo> data = articles(directory);

@@ -112,6 +112,7 @@ public class FollowTest extends AppTest {
         waitFor(() -> main.findViewById(R.id.ll_no_attetion).getVisibility() == View.VISIBLE); // status 105: none followed
         assertEquals(View.GONE, main.findViewById(R.id.layout_login_register).getVisibility());
         assertEquals(View.VISIBLE, recommended.getVisibility());
+        waitFor(() -> recommended.getChildCount() == 3); // the recommendations, reloaded
         recommended.getChildAt(1).findViewById(R.id.img_attention).performClick(); // 养生之道
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals("13", ((MagazineListInfo) open.getSerializableExtra("magazineListInfo")).getMagazine_id());

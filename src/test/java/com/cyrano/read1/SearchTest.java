@@ -198,9 +198,10 @@ public class SearchTest extends AppTest {
     /** The view of a result page (0 综合, 1 文章, 2 期刊, 3 听书), shown by selecting its tab. */
     static View page(SearchActivityContent content, int position) {
         ViewPager pager = (ViewPager) content.findViewById(R.id.viewpager_search);
+        waitFor(() -> pager.getAdapter() != null); // set once the three searches have answered
         ((android.widget.RadioGroup) content.findViewById(R.id.radiogroup)).getChildAt(position).performClick();
-        ShadowLooper.idleMainLooper();
         Fragment fragment = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position);
+        waitFor(() -> fragment.getView() != null);
         return fragment.getView();
     }
 

@@ -22,13 +22,12 @@ public class PersonSharedPreferences {
     /** 用户信息 CountInfo 的 JSON */
     private static final String KEY_COUNT_INFO = "count_info";
 
-    private final Context context;
     private final SharedPreferences preferences;
 
     public PersonSharedPreferences(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        preferences = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        PersonUtil.setAppContext(this.context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        preferences = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        PersonUtil.setAppContext(app);
     }
 
     public SharedPreferences getPersonPreferences() {
@@ -47,7 +46,6 @@ public class PersonSharedPreferences {
                 .putString(KEY_PSBC_STATUS, countInfo.getPsbc_status())
                 .putBoolean(KEY_LOGIN_STATE, true)
                 .apply();
-        PersonUtil.refresh(context);
     }
 
     /**
@@ -84,7 +82,6 @@ public class PersonSharedPreferences {
 
     public void saveLoginState(boolean login) {
         preferences.edit().putBoolean(KEY_LOGIN_STATE, login).apply();
-        PersonUtil.refresh(context);
     }
 
     public void saveAutoLogin(boolean autoLogin) {

@@ -20,11 +20,8 @@ import java.util.Locale;
 public class PersonUtil {
     private static final String LOGIN_URL = "http://api.reader.example/open_api/rest2.php";
 
-    /** 应用 Context，用于不带参数的 hasPermission() 读取保存的用户信息 */
+    /** 应用 Context，不带参数的 hasPermission() 用它读取保存的用户信息（PersonSharedPreferences 创建时记下） */
     private static Context appContext;
-    /** 保存的用户信息和登录状态的缓存，由 isLogin / saveCountInfoToSP / saveUserInfo 等刷新 */
-    private static CountInfo cachedCountInfo;
-    private static boolean cachedLogin;
 
     private static boolean loginStateChanged;
     private static boolean newDownload;
@@ -32,73 +29,38 @@ public class PersonUtil {
     private PersonUtil() {
     }
 
-    static synchronized void setAppContext(Context context) {
-        if (context != null) {
-            Context app = context.getApplicationContext();
-            appContext = app != null ? app : context;
-        }
+    static void setAppContext(Context context) {
+        appContext = context;
     }
 
     /**
-     * 从 SP 重新读取用户信息和登录状态到缓存
-     */
-    static synchronized void refresh(Context context) {
-        setAppContext(context);
-        if (appContext == null) {
-            return;
-        }
-        PersonSharedPreferences sp = new PersonSharedPreferences(appContext);
-        cachedLogin = sp.getPersonPreferences().getBoolean(PersonSharedPreferences.KEY_LOGIN_STATE, false);
-        cachedCountInfo = sp.getUserInfo();
-    }
-
-    /**
-     * 是否已登录（与 SP 中的 "login_state" 一致）
+     * 是否已登录（SP 中的 "login_state"）
      */
     public static boolean isLogin(Context context) {
-        refresh(context);
-        synchronized (PersonUtil.class) {
-            return cachedLogin;
-        }
+        return new PersonSharedPreferences(context).getPersonPreferences()
+                .getBoolean(PersonSharedPreferences.KEY_LOGIN_STATE, false);
     }
 
     /**
      * 当前登录用户的 id；未登录时返回 ""
      */
     public static String getCurrentUserId(Context context) {
-        if (!isLogin(context)) {
-            return "";
-        }
-        synchronized (PersonUtil.class) {
-            String userId = cachedCountInfo == null ? null : cachedCountInfo.getUserId();
-            return userId == null ? "" : userId;
-        }
+        return isLogin(context) ? new PersonSharedPreferences(context).getUserInfo().getUserId() : "";
     }
 
     /**
      * 阅读/听书/下载权限：已登录，并且阅读卡未过期（card_timestamp 的日期不早于今天）或是邮储用户（psbc_status 为 "1"）
      */
     public static boolean hasPermission() {
-        CountInfo countInfo;
-        boolean login;
-        synchronized (PersonUtil.class) {
-            if (appContext != null) {
-                refresh(appContext);
-            }
-            countInfo = cachedCountInfo;
-            login = cachedLogin;
-        }
-        if (!login || countInfo == null) {
+        if (appContext == null || !isLogin(appContext)) {
             return false;
         }
-        if ("1".equals(countInfo.getPsbc_status())) {
-            return true;
-        }
-        return isCardValid(countInfo.getTimestamp());
+        CountInfo countInfo = new PersonSharedPreferences(appContext).getUserInfo();
+        return "1".equals(countInfo.getPsbc_status()) || isCardValid(countInfo.getTimestamp());
     }
 
     /**
-     * 阅读卡有效期：前 10 个字符为 yyyy-MM-dd，当天及以前有效；"0"、空或无法解析的都视为没有阅读卡
+     * 阅读卡有效期：前 10 个字符为 yyyy-MM-dd，到期日不早于今天即有效；"0"、空或无法解析的都视为没有阅读卡
      */
     private static boolean isCardValid(String timestamp) {
         if (timestamp == null) {
@@ -133,7 +95,6 @@ public class PersonUtil {
      */
     public static void load_memberuserlogin(Context context, String imei, String userName, String password,
                                             TextHttpResponseHandler responseHandler) {
-        setAppContext(context);
         RequestParams params = new RequestParams();
         params.put("act", "member.user.login");
         params.put("param", new GsonBuilder().disableHtmlEscaping().create()
@@ -153,14 +114,13 @@ public class PersonUtil {
             countInfo.setPassword(sp.getUserInfo().getPassword());
         }
         sp.saveUserInfo(countInfo);
-        refresh(context);
     }
 
-    public static synchronized void setLoginStateChanged(boolean changed) {
+    public static void setLoginStateChanged(boolean changed) {
         loginStateChanged = changed;
     }
 
-    public static synchronized void setNewDownload(boolean download) {
+    public static void setNewDownload(boolean download) {
         newDownload = download;
     }
 }

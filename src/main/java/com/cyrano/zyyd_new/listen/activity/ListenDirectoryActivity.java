@@ -164,7 +164,7 @@ public class ListenDirectoryActivity extends BaseActivity implements View.OnClic
                     Utils.showLoginDialog(ListenDirectoryActivity.this);
                 } else if (position > 1 && !PersonUtil.hasPermission()) {
                     Utils.showPermissionDialog(ListenDirectoryActivity.this, "您没有听书权限，清激活阅读卡");
-                } else if (Utils.isNetworkAvailable(ListenDirectoryActivity.this) && !new SettingsSharedPreferences(ListenDirectoryActivity.this).get2G_3G_4G() && !Utils.isWifi(ListenDirectoryActivity.this)) {
+                } else if (TextUtils.isEmpty(mAdapter.getItem(position).getFile_path()) && Utils.isNetworkAvailable(ListenDirectoryActivity.this) && !new SettingsSharedPreferences(ListenDirectoryActivity.this).get2G_3G_4G() && !Utils.isWifi(ListenDirectoryActivity.this)) {
                     Utils.toOpen4G(ListenDirectoryActivity.this);
                 } else {
                     ListenChapterInfo listenChapterInfo = mAdapter.getItem(position);

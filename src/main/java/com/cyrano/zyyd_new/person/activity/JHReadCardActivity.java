@@ -197,8 +197,8 @@ public class JHReadCardActivity extends FragmentActivity implements View.OnClick
      */
     private void refreshMemberInfo() {
         CountInfo userInfo = new PersonSharedPreferences(this).getUserInfo();
-        final String name = userInfo.getUserName() == null ? "" : userInfo.getUserName().trim();
-        final String pass = userInfo.getPassword() == null ? "" : userInfo.getPassword().trim();
+        final String name = userInfo.getUserName().trim();
+        final String pass = userInfo.getPassword().trim();
         PersonUtil.load_memberuserlogin(this, getImei(), name, pass, new TextHttpResponseHandler() {
 
             @Override
@@ -216,12 +216,6 @@ public class JHReadCardActivity extends FragmentActivity implements View.OnClick
                         CountInfo countInfo = mGson.fromJson(result.getString("member_info"), CountInfo.class);
                         // The reply carries no password; keep the one the user logged in with.
                         countInfo.setPassword(pass);
-                        if (countInfo.getUserName() == null) {
-                            countInfo.setUserName(name);
-                        }
-                        if (countInfo.getTimestamp() == null) {
-                            countInfo.setTimestamp("0");
-                        }
                         PersonUtil.saveCountInfoToSP(JHReadCardActivity.this, countInfo);
                         PersonUtil.setLoginStateChanged(true);
                         txt_tip.setText("");

@@ -175,12 +175,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private void saveLogin(CountInfo countInfo, String name, String password) {
         // The reply carries no password; WXPayEntryActivity re-logs in with the stored one.
         countInfo.setPassword(password);
-        // HeaderFragment calls length() on the name and substring(0,11) on a non-"0" timestamp.
         if (countInfo.getUserName() == null) {
             countInfo.setUserName(name);
-        }
-        if (countInfo.getTimestamp() == null) {
-            countInfo.setTimestamp("0");
         }
         PersonSharedPreferences personSharedPreferences = new PersonSharedPreferences(this);
         personSharedPreferences.getPersonPreferences().edit().clear().apply();//先清空SP(所有用户共享一个SP)
