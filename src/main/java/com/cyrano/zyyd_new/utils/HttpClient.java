@@ -3,11 +3,14 @@ package com.cyrano.zyyd_new.utils;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
-import org.apache.http.client.protocol.RequestProxyAuthentication;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,10 +35,17 @@ public class HttpClient {
 
     private static synchronized AsyncHttpClient getClient() {
         if (client == null) {
-            client = new AsyncHttpClient();
+            client = new AsyncHttpClient() {
+                // loopj 的并行请求共用一个 HttpContext，一个请求会读到另一个请求已释放的连接；
+                // 每个请求用自己的 HttpContext（以共用的为父，Cookie 等设置不变）
+                @Override
+                protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+                        HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+                    return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+                            responseHandler, context);
+                }
+            };
             client.setTimeout(TIME_OUT);
-            // loopj 的并行请求共用一个 HttpContext，代理认证拦截器会读到别的请求已释放的连接；应用不走代理
-            ((DefaultHttpClient) client.getHttpClient()).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
         }
         return client;
     }
