@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
 import java.net.*;
-import java.security.Permission;
 
 /** Account jobs (issue 11): the 我的 tab, log in, register, passwords, favourites, feedback, settings, log out. */
 public class AccountTest extends AppTest {
@@ -391,24 +390,7 @@ public class AccountTest extends AppTest {
         logIn("13800000001", "abc123"); // back twice on the main screen, as the code does
         back(main).onBackPressed();
         assertEquals("再按一次退出中邮阅读", lastToast());
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() { // refuses System.exit, for this test only
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit");
-            }
-        });
-        try {
-            main.get().onBackPressed();
-            fail("System.exit was not called");
-        } catch (SecurityException expected) {
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        exitStatusOf(() -> main.get().onBackPressed());
         assertEveryTab(main().get(), false); // the app started again
         assertEquals(View.GONE, launch(SettingsActivity.class, null).findViewById(btn_exit).getVisibility());
     }

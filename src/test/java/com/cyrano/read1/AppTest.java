@@ -61,6 +61,31 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs an action that must end the app with System.exit, refusing the exit so the test run goes on; returns its status. */
+    protected static int exitStatusOf(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        int[] status = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+            throw new AssertionError("System.exit was not called");
+        } catch (SecurityException expected) {
+            return status[0];
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
         return controller.setup().get();

@@ -189,19 +189,7 @@ public class HomeTest extends AppTest {
         main.onBackPressed();
         assertEquals("再按一次退出中邮阅读", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() { // System.exit must not end the test run
-            @Override public void checkPermission(java.security.Permission perm) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
-        try {
-            main.onBackPressed();
-            throw new AssertionError("the second back did not leave the app");
-        } catch (SecurityException exit) {
-            assertEquals("exit 0", exit.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals(0, exitStatusOf(main::onBackPressed)); // System.exit must not end the test run
         assertTrue(main.isFinishing() && next(main).hasCategory(Intent.CATEGORY_HOME));
     }
 

@@ -1,10 +1,8 @@
 package com.cyrano.zyyd_new.person.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -199,7 +197,7 @@ public class JHReadCardActivity extends FragmentActivity implements View.OnClick
         CountInfo userInfo = new PersonSharedPreferences(this).getUserInfo();
         final String name = userInfo.getUserName().trim();
         final String pass = userInfo.getPassword().trim();
-        PersonUtil.load_memberuserlogin(this, getImei(), name, pass, new TextHttpResponseHandler() {
+        PersonUtil.load_memberuserlogin(this, LoginActivity.getImei(this), name, pass, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseBody) {
@@ -234,17 +232,5 @@ public class JHReadCardActivity extends FragmentActivity implements View.OnClick
                 Toast.makeText(JHReadCardActivity.this, "网络连接异常，请重试", Toast.LENGTH_SHORT).show();
             }
         });
-    }
-
-    /**
-     * 获得IMEI; null when the permission is missing or the device has none.
-     */
-    private String getImei() {
-        try {
-            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            return telephonyManager == null ? null : telephonyManager.getDeviceId();
-        } catch (SecurityException e) {
-            return null;
-        }
     }
 }

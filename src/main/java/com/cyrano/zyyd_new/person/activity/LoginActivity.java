@@ -133,7 +133,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         btn_login.setClickable(false);
         btn_login.setSelected(false);
 
-        PersonUtil.load_memberuserlogin(this, getImei(), name, password, new TextHttpResponseHandler() {
+        PersonUtil.load_memberuserlogin(this, getImei(this), name, password, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseBody) {
@@ -189,9 +189,9 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     /**
      * 获得IMEI; null when the permission is missing or the device has none.
      */
-    private String getImei() {
+    static String getImei(Context context) {
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             return telephonyManager == null ? null : telephonyManager.getDeviceId();
         } catch (SecurityException e) {
             return null;
