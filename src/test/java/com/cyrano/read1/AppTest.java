@@ -127,6 +127,9 @@ public abstract class AppTest {
                 list.scrollListBy(list.getHeight() / 2);
             }
         }
+        if (up && inner instanceof android.widget.ScrollView) { // at once: fullScroll animates once the clock passes 250 ms
+            inner.scrollTo(0, ((android.widget.ScrollView) inner).getChildAt(0).getHeight());
+        }
         float x = view.getWidth() / 2f;
         float y = up ? view.getHeight() - 10 : 10;
         float dy = (up ? -1 : 1) * view.getHeight();

@@ -220,7 +220,6 @@ public class DownloadTest extends AppTest {
         startedFrom(main, LoginActivity.class);
         waitFor(() -> ((GridView) picked.getView().findViewById(gridview_magazine_picked)).getChildCount() == 2);
         PullToRefreshBase<ScrollView> grid = picked.getView().findViewById(layout_normal);
-        grid.getRefreshableView().fullScroll(View.FOCUS_DOWN);
         fingerPull(grid, true);
         assertEquals("已经没有更多", ShadowToast.getTextOfLatestToast()); // the picked column is one page
 

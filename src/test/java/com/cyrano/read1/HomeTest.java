@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cyrano.jcrb.advertising.AdvertisingWebviewActivity;
@@ -106,10 +105,6 @@ public class HomeTest extends AppTest {
     }
 
     private static void pull(View view) { // a finger pulls up from the end, then answers and delayed toasts arrive
-        View inner = ((PullToRefreshBase<?>) view).getRefreshableView();
-        if (inner instanceof ScrollView) {
-            ((ScrollView) inner).fullScroll(View.FOCUS_DOWN);
-        }
         fingerPull((PullToRefreshBase<?>) view, true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
