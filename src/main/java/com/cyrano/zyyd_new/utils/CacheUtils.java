@@ -78,7 +78,8 @@ public class CacheUtils {
         return size;
     }
 
-    private static boolean delete(File file) {
+    /** Deletes a file, or a directory with everything in it; true when it is gone. */
+    public static boolean delete(File file) {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             if (files != null) {

@@ -181,90 +181,64 @@ public class Utils {
     /**
      * 提示登录，确定后打开登录页
      */
-    public static void showLoginDialog(final Context context) {
-        if (!canShowDialog(context)) {
-            return;
+    public static void showLoginDialog(Context context) {
+        if (canShowDialog(context)) {
+            goDialog(context, "您还没有登录，请先登录", "去登录", new Intent(context, LoginActivity.class)).show();
         }
-        new AlertDialog.Builder(context)
-                .setTitle("提示")
-                .setMessage("您还没有登录，请先登录")
-                .setNegativeButton("取消", null)
-                .setPositiveButton("去登录", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        startActivity(context, new Intent(context, LoginActivity.class));
-                    }
-                })
-                .show();
     }
 
     /**
      * 手机号已注册，提示直接登录
      */
-    public static void showLoginDialog2(final Context context) {
-        if (!canShowDialog(context)) {
-            return;
+    public static void showLoginDialog2(Context context) {
+        if (canShowDialog(context)) {
+            // 回到已打开的登录页（如有），否则新开一个
+            Intent intent = new Intent(context, LoginActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            goDialog(context, "该手机号已注册，是否直接登录？", "去登录", intent).show();
         }
-        new AlertDialog.Builder(context)
-                .setTitle("提示")
-                .setMessage("该手机号已注册，是否直接登录？")
-                .setNegativeButton("取消", null)
-                .setPositiveButton("去登录", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        // 回到已打开的登录页（如有），否则新开一个
-                        Intent intent = new Intent(context, LoginActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(context, intent);
-                    }
-                })
-                .show();
     }
 
     /**
      * 没有权限：显示 message，可去激活阅读卡或购买阅读卡
      */
     public static void showPermissionDialog(final Context context, String message) {
-        if (!canShowDialog(context)) {
-            return;
+        if (canShowDialog(context)) {
+            goDialog(context, message, "激活阅读卡", new Intent(context, JHReadCardActivity.class))
+                    .setNeutralButton("购买阅读卡", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            startActivity(context, new Intent(context, AppPayActivity.class));
+                        }
+                    })
+                    .show();
         }
-        new AlertDialog.Builder(context)
-                .setTitle("提示")
-                .setMessage(message)
-                .setNegativeButton("取消", null)
-                .setNeutralButton("购买阅读卡", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        startActivity(context, new Intent(context, AppPayActivity.class));
-                    }
-                })
-                .setPositiveButton("激活阅读卡", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        startActivity(context, new Intent(context, JHReadCardActivity.class));
-                    }
-                })
-                .show();
     }
 
     /**
      * 当前为移动网络且未开启 2G/3G/4G 模式：询问是否去设置中开启
      */
-    public static void toOpen4G(final Context context) {
-        if (!canShowDialog(context)) {
-            return;
+    public static void toOpen4G(Context context) {
+        if (canShowDialog(context)) {
+            goDialog(context, "当前为移动网络，您未开启2G/3G/4G模式，是否前往设置开启？", "去设置",
+                    new Intent(context, SettingsActivity.class)).show();
         }
-        new AlertDialog.Builder(context)
+    }
+
+    /**
+     * "提示"框：message、取消，以及打开 intent 的 okText 按钮
+     */
+    private static AlertDialog.Builder goDialog(final Context context, String message, String okText, final Intent intent) {
+        return new AlertDialog.Builder(context)
                 .setTitle("提示")
-                .setMessage("当前为移动网络，您未开启2G/3G/4G模式，是否前往设置开启？")
+                .setMessage(message)
                 .setNegativeButton("取消", null)
-                .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
+                .setPositiveButton(okText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity(context, new Intent(context, SettingsActivity.class));
+                        startActivity(context, intent);
                     }
-                })
-                .show();
+                });
     }
 
     /**

@@ -30,6 +30,7 @@ import com.cyrano.zyyd_new.info.MagazineListInfo;
 import com.cyrano.zyyd_new.info.ModulePageInfo;
 import com.cyrano.zyyd_new.magazine.activtity.MagazineDirectoryActivity;
 import com.cyrano.zyyd_new.person.activity.LoginActivity;
+import com.cyrano.zyyd_new.utils.CacheUtils;
 import com.cyrano.zyyd_new.utils.PersonSharedPreferences;
 
 import java.io.File;
@@ -340,7 +341,7 @@ public class DownloadMagazineFragment extends BaseFragment implements View.OnCli
                             String cover = data.get(index).getImage(); // file://<image dir>/<item_id>/0/0.jpg once downloaded
                             if (cover != null && cover.startsWith("file://")) {
                                 mDbUtils.deleteAll(mDbUtils.findAll(Selector.from(MagazineArticleListImageInfo.class).where(WhereBuilder.b("article_image_path", "=", cover))));
-                                deleteFiles(new File(cover.substring("file://".length())).getParentFile().getParentFile());
+                                CacheUtils.delete(new File(cover.substring("file://".length())).getParentFile().getParentFile());
                             }
                             mDbUtils.deleteAll(list);
                             mDbUtils.delete(data.get(index));
@@ -370,16 +371,5 @@ public class DownloadMagazineFragment extends BaseFragment implements View.OnCli
                 startActivity(new Intent(getActivity(), LoginActivity.class));
                 break;
         }
-    }
-
-    /** Deletes a file, or a directory with everything in it (the images). */
-    private static void deleteFiles(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteFiles(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -82,11 +82,10 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
 
     /** 点赞数（不含本次点赞） */
     private int supportCount;
+    /** a like succeeded in this session */
     private boolean supported;
     private boolean collected;
     private boolean isSupporting, isCollecting;
-    /** a like succeeded in this session */
-    private boolean changed;
     /** ids the user removed from the favourites here; read by CollectionActivity */
     private final ArrayList<Integer> canceledIds = new ArrayList<Integer>();
 
@@ -208,9 +207,9 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
         // support(), which reaches the openers that start this screen without waiting for a result
         // and the nested fragments whose results never arrive. MagazineDirectoryActivity counts
         // the like from the broadcast only; its result handler just saves the downloaded rows.
-        if (changed || !canceledIds.isEmpty()) {
+        if (supported || !canceledIds.isEmpty()) {
             ArrayList<Integer> supportedIds = new ArrayList<Integer>();
-            if (changed) {
+            if (supported) {
                 supportedIds.add(articleId);
             }
             setResult(RESULT_OK, new Intent()
@@ -396,7 +395,6 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
                     }
                     if (statusInfo.getStatus_code() == 100) {
                         supported = true;
-                        changed = true;
                         updateSupportView();
                         Toast.makeText(MagazineArticleReadActivity.this, "点赞成功", Toast.LENGTH_SHORT).show();
                         // Reports the like to every list showing the article (see finish()).

@@ -212,8 +212,6 @@ public class JHReadCardActivity extends FragmentActivity implements View.OnClick
                     }
                     if (statusInfo.getStatus_code() == 100) {
                         CountInfo countInfo = mGson.fromJson(result.getString("member_info"), CountInfo.class);
-                        // The reply carries no password; keep the one the user logged in with.
-                        countInfo.setPassword(pass);
                         PersonUtil.saveCountInfoToSP(JHReadCardActivity.this, countInfo);
                         PersonUtil.setLoginStateChanged(true);
                         txt_tip.setText("");
