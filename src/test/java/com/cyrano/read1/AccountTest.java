@@ -106,14 +106,6 @@ public class AccountTest extends AppTest {
         assertEquals(loggedIn, PersonUtil.isLogin(main));
     }
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    private static String shown(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static void type(Activity a, Object... idsAndTexts) {
         for (int i = 0; i < idsAndTexts.length; i += 2) {
             ((TextView) a.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
@@ -136,11 +128,6 @@ public class AccountTest extends AppTest {
         return String.valueOf(((TextView) a.findViewById(id)).getError());
     }
 
-    private static String dialog() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private static void clickOk() {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -158,7 +145,7 @@ public class AccountTest extends AppTest {
         assertEquals("138****0001", text(header, txt_count));
         assertEquals("未购买阅读卡", text(header, txt_vip));
         header.performClick();
-        assertEquals("未购买阅读卡", shown(open(main.get(), CountManagerActivity.class), txt_card_status));
+        assertEquals("未购买阅读卡", text(open(main.get(), CountManagerActivity.class), txt_card_status));
     }
 
     @Test
@@ -198,7 +185,7 @@ public class AccountTest extends AppTest {
         type(register, edit_count, "13911112222");
         click(register, btn_next);
         SMSCodeActivity sms = sms(register);
-        waitFor(() -> "已向手机13911112222发送验证信息".equals(shown(sms, txt_tip)));
+        waitFor(() -> "已向手机13911112222发送验证信息".equals(text(sms, txt_tip)));
         assertFalse(sms.findViewById(txt_sms_code).isClickable()); // no second code while the first counts down
         type(sms, edit_sms_code, "12a456", edit_psd, "abc");
         click(sms, btn_ensure);
@@ -285,7 +272,7 @@ public class AccountTest extends AppTest {
         list.performItemClick(null, 1, 0);
         Intent read = startedFrom(favourites, MagazineArticleReadActivity.class);
         MagazineArticleReadActivity reader = launch(MagazineArticleReadActivity.class, read);
-        assertEquals("已收藏", shown(reader, txt_collect));
+        assertEquals("已收藏", text(reader, txt_collect));
         click(reader, txt_collect);
         toast("已取消收藏");
         reader.finish();
@@ -302,10 +289,10 @@ public class AccountTest extends AppTest {
         click(back(main), txt_my_suggestion);
         SuggestionPostActivity post = open(main.get(), SuggestionPostActivity.class);
         type(post, editText, "希望多一些科普杂志");
-        assertEquals("9/100", shown(post, txt_rest_num));
+        assertEquals("9/100", text(post, txt_rest_num));
         click(post, btn_post);
         toast("发送成功，感谢您的意见，我们将及时采纳！");
-        assertEquals("", shown(post, editText));
+        assertEquals("", text(post, editText));
         type(post, editText, "   "); // only spaces: refused on the screen, nothing sent
         click(post, btn_post);
         assertEquals("输入内容不能为空！", lastToast());
@@ -316,7 +303,7 @@ public class AccountTest extends AppTest {
         MainActivity main = main().get();
         click(main, txt_my_help);
         H5Activity help = open(main, H5Activity.class);
-        assertEquals("帮助说明", shown(help, txt_title));
+        assertEquals("帮助说明", text(help, txt_title));
         assertEquals("http://docs.example/appdochelp/qa.html", url(help));
         click(main, txt_my_settings);
         SettingsActivity settings = open(main, SettingsActivity.class);
@@ -326,7 +313,7 @@ public class AccountTest extends AppTest {
         AboutActivity about = open(settings, AboutActivity.class);
         click(about, txt_startH5);
         H5Activity page = open(about, H5Activity.class);
-        assertEquals("关于", shown(page, txt_title));
+        assertEquals("关于", text(page, txt_title));
         assertEquals("http://m.magazine-app.example/find/versioninfo/", url(page));
     }
 
@@ -349,7 +336,7 @@ public class AccountTest extends AppTest {
         click(settings, txt_3g_4g);
         click(settings, layout_text_size);
         ((RadioButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(txt_big)).setChecked(true);
-        assertEquals("大", shown(settings, txt_text_size));
+        assertEquals("大", text(settings, txt_text_size));
 
         picked.performItemClick(null, 0, 0);
         TextView content = open(main, MagazineArticleReadActivity.class).findViewById(txt_article_content);
@@ -366,9 +353,9 @@ public class AccountTest extends AppTest {
             out.write(new byte[3 * 512 * 1024]);
         }
         SettingsActivity settings = launch(SettingsActivity.class, null);
-        assertEquals("1.5M", shown(settings, txt_text_cache));
+        assertEquals("1.5M", text(settings, txt_text_cache));
         click(settings, layout_clear_cache);
-        assertEquals("0M", shown(settings, txt_text_cache));
+        assertEquals("0M", text(settings, txt_text_cache));
         assertEquals(0, dir.listFiles().length);
     }
 

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -93,8 +95,13 @@ public abstract class AppTest {
 
     /** Logs in through the app's LoginActivity, as a person types it; returns once the stand-in has accepted it. */
     protected static void logIn(String phone, String password) {
+        logIn(null, phone, password);
+    }
+
+    /** {@link #logIn(String, String)} on the login screen that the app's own Intent opens (null: none given). */
+    protected static void logIn(Intent intent, String phone, String password) {
         com.cyrano.zyyd_new.person.activity.LoginActivity login =
-                launch(com.cyrano.zyyd_new.person.activity.LoginActivity.class, null);
+                launch(com.cyrano.zyyd_new.person.activity.LoginActivity.class, intent);
         ((TextView) login.findViewById(R.id.edit_account)).setText(phone);
         ((TextView) login.findViewById(R.id.edit_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
@@ -116,6 +123,35 @@ public abstract class AppTest {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Clicks the view {@code id} of an activity or of a view. */
+    protected static void click(Object root, int id) {
+        (root instanceof Activity ? ((Activity) root).getWindow().getDecorView() : (View) root).findViewById(id).performClick();
+    }
+
+    /** The message of the latest alert dialog (waits for one). */
+    protected static String dialog() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The message of the latest dialog, which must be showing; it is then dismissed. */
+    protected static String dialogMessage() {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        org.junit.Assert.assertTrue(dialog.isShowing());
+        dialog.dismiss();
+        return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Opens the player from a screen's mini player. */
+    protected static com.cyrano.zyyd_new.listen.activity.PlayerActivity openPlayer(Activity screen) {
+        click(screen, R.id.bottom_ui);
+        return open(screen, com.cyrano.zyyd_new.listen.activity.PlayerActivity.class);
     }
 
     /** A finger pull on a pull-to-refresh view: down at its top, or up after scrolling its list to the end. */

@@ -308,11 +308,6 @@ public class AudioTest extends AppTest {
         runStartedService();
     }
 
-    private static PlayerActivity openPlayer(Activity dir) {
-        dir.findViewById(R.id.bottom_ui).performClick(); // the mini player
-        return open(dir, PlayerActivity.class);
-    }
-
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
@@ -326,23 +321,12 @@ public class AudioTest extends AppTest {
         return ((ListenItemInfo) intent.getSerializableExtra("ListenItemInfo")).getItem_id();
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     private static ListView list(View pullToRefresh) {
         return (ListView) ((PullToRefreshBase<?>) pullToRefresh).getRefreshableView();
     }
 
     private static void tap(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, position);
-    }
-
-    private static String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.dismiss();
-        return shadowOf(dialog).getMessage().toString();
     }
 
     private void onWifi() {

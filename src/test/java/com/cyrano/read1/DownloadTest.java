@@ -4,7 +4,6 @@ import static com.cyrano.read1.R.id.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -64,8 +63,8 @@ public class DownloadTest extends AppTest {
         click(a, txt_download);
         assertEquals(CARD, dialog());
         handle(downloadIntent(a)); // as the directory starts it once the card check passes
-        waitFor(() -> "已下载".equals(label(a, txt_download)));
-        assertEquals("下载", label(b, txt_download)); // only the issue that finished
+        waitFor(() -> "已下载".equals(text(a, txt_download)));
+        assertEquals("下载", text(b, txt_download)); // only the issue that finished
         DbUtils db = db("magazine_download");
         assertEquals(-1, db.findById(MagazineItemInfo.class, item(a).getItem_id()).getLoad_state());
         for (MagazineArticleListInfo article : articles(a)) { // every body and image
@@ -106,14 +105,14 @@ public class DownloadTest extends AppTest {
         server.stop();
         try { // the issue and its articles come from storage
             MagazineDirectoryActivity offline = launch(MagazineDirectoryActivity.class, open);
-            assertEquals(item(a).getItem_name(), label(offline, img_magazine_name));
+            assertEquals(item(a).getItem_name(), text(offline, img_magazine_name));
             assertEquals(articles(a).size(), articles(offline).size());
             ListView rows = offline.findViewById(listview_magazine_directory);
             waitFor(() -> rows.getChildCount() > 1);
             rows.performItemClick(rows.getChildAt(1), 1, 0);
             MagazineArticleReadActivity reader = open(offline, MagazineArticleReadActivity.class);
-            assertEquals(articles(a).get(0).getTitle(), label(reader, txt_article_title));
-            assertFalse(label(reader, txt_article_content).isEmpty());
+            assertEquals(articles(a).get(0).getTitle(), text(reader, txt_article_title));
+            assertFalse(text(reader, txt_article_content).isEmpty());
         } finally {
             server = BackendServer.start(0);
             System.setProperty("read1.server", server.getBaseUrl());
@@ -284,18 +283,6 @@ public class DownloadTest extends AppTest {
         return DbUtils.create(RuntimeEnvironment.getApplication(), name);
     }
 
-    private static void click(Object root, int id) {
-        (root instanceof Activity ? ((Activity) root).getWindow().getDecorView() : (View) root).findViewById(id).performClick();
-    }
-
-    private static String dialog() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static String label(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     private static String state(ListView chapters, int row) {
         return text(chapters.getChildAt(row), txt_download);
     }
@@ -349,11 +336,6 @@ public class DownloadTest extends AppTest {
         ListenDirectoryActivity directory = open(main, ListenDirectoryActivity.class);
         waitFor(() -> ((ListView) directory.findViewById(listview_listen_chapter)).getChildCount() > 2);
         return directory;
-    }
-
-    private static PlayerActivity openPlayer(ListenDirectoryActivity directory) {
-        click(directory, bottom_ui);
-        return open(directory, PlayerActivity.class);
     }
 
     private static void downloadFromPlayer(ListenDirectoryActivity directory, int row) {

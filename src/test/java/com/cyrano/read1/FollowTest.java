@@ -234,11 +234,4 @@ public class FollowTest extends AppTest {
     private static String name(ListView rows, int row) {
         return text(rows.getChildAt(row), R.id.txt_magazine_name);
     }
-
-    private static String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.dismiss();
-        return shadowOf(dialog).getMessage().toString();
-    }
 }

@@ -86,10 +86,6 @@ public class HomeTest extends AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     private static AdapterView<?> list(View root, int id) {
         View view = root.findViewById(id);
         return (AdapterView<?>) (view instanceof PullToRefreshBase ? ((PullToRefreshBase<?>) view).getRefreshableView() : view);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -28,7 +27,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -36,10 +34,6 @@ import java.net.InetSocketAddress;
 
 /** Reading card and payment (issue 12): activation refused, purchase answered unpaid, the purchase check kept. */
 public class PaymentTest extends AppTest {
-
-    private static String shown(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
 
     private static CountInfo stored() {
         return new PersonSharedPreferences(RuntimeEnvironment.getApplication()).getUserInfo();
@@ -69,7 +63,7 @@ public class PaymentTest extends AppTest {
         MainActivity main = launch(MainActivity.class, null);
         main.findViewById(R.id.txt_my_vip).performClick();
         JHReadCardActivity card = open(main, JHReadCardActivity.class);
-        assertEquals("未购买阅读卡", shown(card, R.id.txt_card_status));
+        assertEquals("未购买阅读卡", text(card, R.id.txt_card_status));
         card.findViewById(R.id.btn_activate).performClick();
         assertEquals("请输入卡号", ShadowToast.getTextOfLatestToast());
         ((TextView) card.findViewById(R.id.edit_card_num)).setText("8800123456");
@@ -77,8 +71,8 @@ public class PaymentTest extends AppTest {
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
         ((TextView) card.findViewById(R.id.edit_card_password)).setText("654321");
         card.findViewById(R.id.btn_activate).performClick();
-        waitFor(() -> "阅读卡卡号或密码错误".equals(shown(card, R.id.txt_tip)));
-        assertEquals("未购买阅读卡", shown(card, R.id.txt_card_status));
+        waitFor(() -> "阅读卡卡号或密码错误".equals(text(card, R.id.txt_tip)));
+        assertEquals("未购买阅读卡", text(card, R.id.txt_card_status));
         assertFalse(PersonUtil.hasPermission());
     }
 
@@ -86,7 +80,7 @@ public class PaymentTest extends AppTest {
     public void buyingACardIsAnsweredNotPaid() {
         WXPayEntryActivity answer = pay(payScreen());
         assertTrue(Utils.info.getPrepayid().startsWith("wx")); // the order's weixin_info, sent as the PayReq
-        assertEquals("支付失败，请重试", shown(answer, R.id.tv_tip));
+        assertEquals("支付失败，请重试", text(answer, R.id.tv_tip));
         assertEquals("0", stored().getTimestamp());
         assertFalse(PersonUtil.hasPermission());
     }
@@ -101,7 +95,7 @@ public class PaymentTest extends AppTest {
         } finally {
             WXAPIFactory.answerPaidForTest(false);
         }
-        assertEquals("支付成功，正在激活...", shown(answer, R.id.tv_tip));
+        assertEquals("支付成功，正在激活...", text(answer, R.id.tv_tip));
         waitFor(answer::isFinishing); // logged in again and stored what the server says
         assertTrue(PersonUtil.isLogin(answer));
         assertEquals("10001", stored().getUserId());
@@ -174,9 +168,5 @@ public class PaymentTest extends AppTest {
         assertEquals("您没有阅读权限，请激活阅读卡", dialog());
         issue.findViewById(R.id.txt_download).performClick();
         assertEquals("您没有下载权限，请激活阅读卡", dialog());
-    }
-
-    private static String dialog() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }
