@@ -245,7 +245,8 @@ public class AccountTest extends AppTest {
         toast("新旧密码不能一致！"); // 147
         changePassword(update, "abc123", "abc456", "abc456");
         toast("修改成功！");
-        logIn(phone, "abc456");
+        PaymentTest.payAnsweredPaid(PaymentTest.payScreen(main)); // its second login takes the new password
+        assertEquals("abc456", new com.cyrano.zyyd_new.utils.PersonSharedPreferences(main).getUserInfo().getPassword());
     }
 
     private static void changePassword(PasswordUpdateActivity update, String old, String pw, String repeat) {

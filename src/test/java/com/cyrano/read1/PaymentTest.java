@@ -42,7 +42,10 @@ public class PaymentTest extends AppTest {
     /** 我的 › 购买阅读卡, logged in, with the goods loaded. */
     private static AppPayActivity payScreen() {
         logIn("13800000001", "abc123");
-        MainActivity main = launch(MainActivity.class, null);
+        return payScreen(launch(MainActivity.class, null));
+    }
+
+    static AppPayActivity payScreen(MainActivity main) {
         main.findViewById(R.id.txt_my_buy).performClick();
         AppPayActivity pay = open(main, AppPayActivity.class);
         GridView goods = pay.findViewById(R.id.gridview);
@@ -85,9 +88,8 @@ public class PaymentTest extends AppTest {
         assertFalse(PersonUtil.hasPermission());
     }
 
-    @Test
-    public void aPaidAnswerLogsInAgainAndTheServerStillDecides() {
-        AppPayActivity screen = payScreen();
+    /** Pays, answered paid by the stand-in at this test's own call; returns once the answer has logged in again. */
+    static WXPayEntryActivity payAnsweredPaid(AppPayActivity screen) {
         WXAPIFactory.answerPaidForTest(true); // only this test's own call makes the stand-in answer paid
         WXPayEntryActivity answer;
         try {
@@ -97,6 +99,12 @@ public class PaymentTest extends AppTest {
         }
         assertEquals("支付成功，正在激活...", text(answer, R.id.tv_tip));
         waitFor(answer::isFinishing); // logged in again and stored what the server says
+        return answer;
+    }
+
+    @Test
+    public void aPaidAnswerLogsInAgainAndTheServerStillDecides() {
+        WXPayEntryActivity answer = payAnsweredPaid(payScreen());
         assertTrue(PersonUtil.isLogin(answer));
         assertEquals("10001", stored().getUserId());
         assertEquals("abc123", stored().getPassword());

@@ -20,10 +20,12 @@ import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.cyrano.read1.R;
+import com.cyrano.zyyd_new.info.CountInfo;
 import com.cyrano.zyyd_new.info.PasswordChangeInfo;
 import com.cyrano.zyyd_new.info.StatusInfo;
 import com.cyrano.zyyd_new.info.params.ParamsFactory;
 import com.cyrano.zyyd_new.utils.HttpClient;
+import com.cyrano.zyyd_new.utils.PersonSharedPreferences;
 import com.cyrano.zyyd_new.utils.PersonUtil;
 
 import org.apache.http.Header;
@@ -153,7 +155,7 @@ public class PasswordUpdateActivity extends FragmentActivity {
 		btn_save.setSelected(is_ok1&&is_ok2&&is_ok3);
 	}
 	
-	protected void postPassword(String old_psd, String new_psd,
+	protected void postPassword(String old_psd, final String new_psd,
 			String repeat_psd) {
 		final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		RequestParams params = new RequestParams();
@@ -180,6 +182,11 @@ public class PasswordUpdateActivity extends FragmentActivity {
 					if(statusInfo.getStatus_code()==100){
 						PasswordChangeInfo passwordChangeInfo=gson.fromJson(jsonObject.getJSONObject("result").getString("change_password_status"), PasswordChangeInfo.class);
 						if(passwordChangeInfo.getChange_status()==1){
+							// The stored password is what WXPayEntryActivity and JHReadCardActivity log in again with.
+							PersonSharedPreferences sp=new PersonSharedPreferences(PasswordUpdateActivity.this);
+							CountInfo countInfo=sp.getUserInfo();
+							countInfo.setPassword(new_psd);
+							sp.saveUserInfo(countInfo);
 							Toast.makeText(PasswordUpdateActivity.this, "修改成功！", Toast.LENGTH_SHORT).show();
 						}else{
 							Toast.makeText(PasswordUpdateActivity.this, "修改失败！", Toast.LENGTH_SHORT).show();
