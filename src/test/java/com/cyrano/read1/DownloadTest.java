@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.*;
 
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -192,7 +195,7 @@ public class DownloadTest extends AppTest {
         list.performItemClick(list.getChildAt(1), 1, 0);
         ListenDirectoryActivity stored = open(app.get(), ListenDirectoryActivity.class);
         ListView chapters = stored.findViewById(listview_listen_chapter);
-        waitFor(() -> chapters.getChildCount() == 2);
+        waitFor(() -> chapters.getChildCount() == 12); // the whole chapter list, stored on the first download
         assertEquals("三国演义", text(stored.findViewById(header_listen_directory), txt_title));
         assertEquals("删除", state(chapters, 1));
         List<File> files = Arrays.asList(mp3(chapters, 0), mp3(chapters, 1));
@@ -208,6 +211,21 @@ public class DownloadTest extends AppTest {
         long receivers = editReceivers();
         app.destroy(); // its two pages let go of their edit receivers
         assertEquals(receivers - 2, editReceivers());
+    }
+
+    /** Issue 16: a book first downloaded from the player is stored with its whole chapter list. */
+    @Test
+    @Config(qualifiers = "h2000dp") // the 听书 tab's second class laid out
+    public void aBookDownloadedFromThePlayerKeepsItsWholeChapterList() {
+        logIn(USER, "abc123");
+        MainActivity main = launch(MainActivity.class, null);
+        ListenDirectoryActivity book = openFromListenTab(main);
+        downloadFromPlayer(book, 1);
+        book.finish();
+        ListView chapters = openFromListenTab(main).findViewById(listview_listen_chapter);
+        assertEquals(Arrays.asList("下载", "删除", "下载"), Arrays.asList(state(chapters, 0), state(chapters, 1), state(chapters, 2)));
+        chapters.performItemClick(chapters.getChildAt(2), 2, 0);
+        assertEquals("您没有听书权限，清激活阅读卡", dialog());
     }
 
     @Test
@@ -283,6 +301,14 @@ public class DownloadTest extends AppTest {
         return DbUtils.create(RuntimeEnvironment.getApplication(), name);
     }
 
+    private static long stored(Class<?> type) {
+        try {
+            return db("listen_download").count(type);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static String state(ListView chapters, int row) {
         return text(chapters.getChildAt(row), txt_download);
     }
@@ -338,11 +364,24 @@ public class DownloadTest extends AppTest {
         return directory;
     }
 
+    /** 故宫往事 (album 210, 3 chapters), the last album of the 听书 tab's 人文历史 class. */
+    private static ListenDirectoryActivity openFromListenTab(MainActivity main) {
+        click(main, txt_listen);
+        Fragment tab = ((FragmentPagerAdapter) ((ViewPager) main.findViewById(viewpager_firstpage)).getAdapter()).getItem(2);
+        ListView classes = ((PullToRefreshBase<ListView>) tab.getView().findViewById(layout_normal)).getRefreshableView();
+        waitFor(() -> classes.getChildCount() > 2);
+        ((GridView) classes.getChildAt(2).findViewById(gridview)).getChildAt(4).performClick();
+        ListenDirectoryActivity directory = open(main, ListenDirectoryActivity.class);
+        waitFor(() -> ((ListView) directory.findViewById(listview_listen_chapter)).getChildCount() > 2);
+        return directory;
+    }
+
     private static void downloadFromPlayer(ListenDirectoryActivity directory, int row) {
         ListView chapters = directory.findViewById(listview_listen_chapter);
         chapters.performItemClick(chapters.getChildAt(row), row, 0);
         PlayerActivity player = openPlayer(directory);
         click(player, img_download);
+        waitFor(() -> stored(ListenChapterInfo.class) > 1); // the chapter list, asked for first, is stored before the file
         Robolectric.buildService(ListenDownloadService.class, started(ListenDownloadService.class)).create().startCommand(0, 1);
         waitFor(() -> "删除".equals(state(chapters, row)) && player.findViewById(img_download).isSelected());
         player.finish();

@@ -19,6 +19,7 @@ import com.cyrano.zyyd_new.common.BaseActivity;
 import com.cyrano.zyyd_new.download.listen.ListenDownloadService;
 import com.cyrano.zyyd_new.info.ListenChapterInfo;
 import com.cyrano.zyyd_new.info.ListenItemInfo;
+import com.cyrano.zyyd_new.listen.adapter.ListenDirectoryAdapter;
 import com.cyrano.zyyd_new.listen.info.ListenItemDetailInfo;
 import com.cyrano.zyyd_new.listen.service.GlobalListenAction;
 import com.cyrano.zyyd_new.listen.service.PlayerService;
@@ -185,9 +186,13 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 				if (new SettingsSharedPreferences(this).get2G_3G_4G()
 						|| Utils.isWifi(this)) {
 					try {
-						dbUtils.saveOrUpdate(GlobalListenAction.listenItemInfo);
-						// the chapter list shows a stored book with its details, so they are stored too
+						// the chapter list shows a stored book with its chapters and details, so they are stored too
 						ListenItemInfo item = GlobalListenAction.listenItemInfo;
+						if (item.getDownload() != 1) { // the book's first download, as in the list's download
+							new ListenDirectoryAdapter(this, item).getAllChapterFromNet();
+							item.setDownload(1);
+						}
+						dbUtils.saveOrUpdate(GlobalListenAction.listenItemInfo);
 						if (dbUtils.findById(ListenItemDetailInfo.class, item.getItem_id()) == null) {
 							ListenItemDetailInfo detail = new ListenItemDetailInfo();
 							detail.setItem_id(item.getItem_id());

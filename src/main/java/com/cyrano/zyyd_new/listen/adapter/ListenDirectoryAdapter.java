@@ -216,7 +216,7 @@ public class ListenDirectoryAdapter extends BaseAdapter {
         return convertView;
     }
 
-    protected void getAllChapterFromNet() {
+    public void getAllChapterFromNet() {
         getChapterListDataFromNet();
 
     }
