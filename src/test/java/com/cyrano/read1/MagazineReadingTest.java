@@ -134,6 +134,37 @@ public class MagazineReadingTest extends AppTest {
     }
 
     @Test
+    public void theReaderMovesThroughTheIssueAndReturnsEveryLike() {
+        MainActivity main = launch(MainActivity.class, null);
+        MagazineDirectoryActivity dir = openIssueFromHome(main, R.id.layout2); // 财经观察, issue 1202
+        MagazineArticleReadActivity guest = read(tapRow(dir, 0));
+        assertTrue(text(guest, R.id.txt_article_content).contains("假期里的出行与购物数据。"));
+        move(guest, R.id.txt_next);
+        assertEquals("新能源汽车价格战", text(guest, R.id.txt_article_title));
+        assertTrue(text(guest, R.id.txt_article_content).contains("车企之间的竞争与消费者的选择。"));
+        move(guest, R.id.txt_previous);
+        assertTrue(text(guest, R.id.txt_article_content).contains("假期里的出行与购物数据。"));
+        for (int i = 0; i < 4; i++) {
+            move(guest, R.id.txt_next);
+        }
+        guest.findViewById(R.id.txt_next).performClick(); // the 6th
+        assertEquals("您还没有登录，请先登录", dialog());
+        assertEquals("科技企业的出海路", text(guest, R.id.txt_article_title));
+
+        logIn(new Intent(main, LoginActivity.class));
+        IntentForResult request = tapRow(dir, 0);
+        MagazineArticleReadActivity reader = read(request);
+        like(reader, null, null);
+        move(reader, R.id.txt_next);
+        like(reader, null, null);
+        move(reader, R.id.txt_previous);
+        assertEquals("赞(1)", text(reader, R.id.txt_support));
+        assertEquals(2, back(reader, dir, request).getIntegerArrayListExtra("supporedIds").size());
+        assertEquals("1", text(row(list(dir), 0), R.id.txt_artcle_support));
+        assertEquals("1", text(row(list(dir), 1), R.id.txt_artcle_support));
+    }
+
+    @Test
     public void backIssuesGroupedByYearOpenTheirIssue() {
         MainActivity main = launch(MainActivity.class, null);
         MagazineDirectoryActivity dir = openIssueFromHome(main, R.id.layout1);
@@ -289,6 +320,12 @@ public class MagazineReadingTest extends AppTest {
         if (opener != null) {
             back(reader, opener, request);
         }
+    }
+
+    /** 上一篇 or 下一篇, and the body of the article moved to. */
+    private static void move(MagazineArticleReadActivity reader, int button) {
+        reader.findViewById(button).performClick();
+        waitFor(() -> text(reader, R.id.txt_article_content).contains("本文刊于"));
     }
 
     private static MagazineArticleReadActivity read(IntentForResult request) {

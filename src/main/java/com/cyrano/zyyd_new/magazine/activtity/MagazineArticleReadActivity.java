@@ -40,6 +40,7 @@ import com.cyrano.zyyd_new.utils.SettingsSharedPreferences;
 import com.cyrano.zyyd_new.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -50,16 +51,17 @@ import org.json.JSONObject;
  * 文章阅读界面
  * <p>
  * Extras: "magazine_articles" (ArrayList&lt;MagazineArticleListInfo&gt;, the opener's whole list),
- * "position" (index of the article to show), "wherefrom" ("picked", "collection" or absent for a
- * magazine issue) and "page_num" (the opener's page; not needed here, the reader shows one article).
- * Articles past the free limit are gated by the opener before it starts this screen.
+ * "position" (index of the article shown first), "wherefrom" ("picked", "collection" or absent for a
+ * magazine issue) and "page_num" (the opener's page; not needed here: 上一篇／下一篇 move within the
+ * given list). The opener gates the article it opens; moving within an issue gates its articles
+ * after the 5th as MagazineDirectoryActivity does.
  * <p>
  * The body comes from the "magazine_download" database when the issue was downloaded
  * (MagazineDownloadService stores MagazineArticlesReadInfo rows by magazine_article_id), otherwise
  * from act magazine.item.article.info.get.
  * <p>
- * Result: RESULT_OK with "supporedIds" (the liked article's id) and "cancel" (ids removed from the
- * favourites), both ArrayList&lt;Integer&gt;, when a like or a favourite change succeeded; otherwise
+ * Result: RESULT_OK with "supporedIds" (ids of the articles liked here) and "cancel" (ids removed from
+ * the favourites), both ArrayList&lt;Integer&gt;, when a like or a favourite change succeeded; otherwise
  * the result stays RESULT_CANCELED.
  */
 public class MagazineArticleReadActivity extends FragmentActivity implements View.OnClickListener {
@@ -70,6 +72,10 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
 
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
 
+    private ArrayList<MagazineArticleListInfo> articles;
+    /** opened for a magazine issue (no "wherefrom") */
+    private boolean fromIssue;
+    private int position;
     private MagazineArticleListInfo article;
     private int articleId;
 
@@ -77,15 +83,19 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
     private ListView listview_comment;
     private TextView txt_article_title, txt_article_author, txt_article_content;
     private TextView txt_comment_title, txt_comment_empty;
-    private TextView txt_support, txt_collect;
+    private TextView txt_support, txt_collect, txt_previous, txt_next;
     private CommentAdapter mCommentAdapter;
 
     /** 点赞数（不含本次点赞） */
     private int supportCount;
-    /** a like succeeded in this session */
+    /** a like of the article shown succeeded in this session */
     private boolean supported;
     private boolean collected;
     private boolean isSupporting, isCollecting;
+    /** ids of the articles liked here, each with its like count before the like */
+    private final LinkedHashMap<Integer, Integer> supportedCounts = new LinkedHashMap<Integer, Integer>();
+    /** ids of the articles in the favourites, as far as this screen knows */
+    private final ArrayList<Integer> collectedIds = new ArrayList<Integer>();
     /** ids the user removed from the favourites here; read by CollectionActivity */
     private final ArrayList<Integer> canceledIds = new ArrayList<Integer>();
 
@@ -97,30 +107,74 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
         setContentView(R.layout.activity_article_read);
 
         Intent intent = getIntent();
-        ArrayList<MagazineArticleListInfo> magazine_articles =
-                (ArrayList<MagazineArticleListInfo>) intent.getSerializableExtra("magazine_articles");
+        articles = (ArrayList<MagazineArticleListInfo>) intent.getSerializableExtra("magazine_articles");
         int position = intent.getIntExtra("position", 0);
-        if (magazine_articles == null || position < 0 || position >= magazine_articles.size()) {
+        if (articles == null || position < 0 || position >= articles.size()) {
             Toast.makeText(this, "文章不存在", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
-        // The list item may be the opener's own object (extras are not always copied), so it is
-        // only read here, never changed.
-        article = magazine_articles.get(position);
-        articleId = article.getMagazine_article_id();
+        fromIssue = intent.getStringExtra("wherefrom") == null;
         // 从收藏列表进入时，文章已收藏
-        collected = "collection".equals(intent.getStringExtra("wherefrom"));
-        supportCount = article.getArt_support_count();
+        if ("collection".equals(intent.getStringExtra("wherefrom"))) {
+            for (MagazineArticleListInfo info : articles) {
+                collectedIds.add(info.getMagazine_article_id());
+            }
+        }
 
         initView();
         initEvent();
         applySettings();
+        show(position);
+    }
+
+    /**
+     * Shows the article at this position of the list, with its own body, comments, like count and
+     * favourite state.
+     */
+    private void show(int position) {
+        this.position = position;
+        // The list item may be the opener's own object (extras are not always copied), so it is
+        // only read here, never changed; the opener's list may already count a like made here.
+        article = articles.get(position);
+        articleId = article.getMagazine_article_id();
+        supported = supportedCounts.containsKey(articleId);
+        supportCount = supported ? supportedCounts.get(articleId) : article.getArt_support_count();
+        collected = collectedIds.contains(articleId);
+
+        setTitle(TextUtils.isEmpty(article.getItem_name()) ? "文章详情" : article.getItem_name());
+        txt_article_title.setText(article.getTitle());
+        showAuthor(article.getAuthor());
+        txt_article_content.setText("正在加载...");
+        mCommentAdapter.set(new ArrayList<CommentInfo>(), -1);
+        showCommentCount(article.getComments());
+        updateSupportView();
+        updateCollectView();
+        txt_previous.setVisibility(position > 0 ? View.VISIBLE : View.INVISIBLE);
+        txt_next.setVisibility(position < articles.size() - 1 ? View.VISIBLE : View.INVISIBLE);
+        listview_comment.setSelection(0);
         loadData();
     }
 
+    /**
+     * 上一篇／下一篇; within an issue, the articles after the 5th need a login and a reading card,
+     * as in MagazineDirectoryActivity.
+     */
+    private void move(int to) {
+        if (fromIssue && to > 4) {
+            if (!PersonUtil.isLogin(this)) {
+                Utils.showLoginDialog(this);
+                return;
+            }
+            if (!PersonUtil.hasPermission()) {
+                Utils.showPermissionDialog(this, "您没有阅读权限，请激活阅读卡");
+                return;
+            }
+        }
+        show(to);
+    }
+
     private void initView() {
-        setTitle(TextUtils.isEmpty(article.getItem_name()) ? "文章详情" : article.getItem_name());
         layout_article_root = findViewById(R.id.layout_article_root);
         listview_comment = (ListView) findViewById(R.id.listview_comment);
         layout_article_header = findViewById(R.id.layout_article_header);
@@ -131,6 +185,8 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
         txt_comment_empty = (TextView) findViewById(R.id.txt_comment_empty);
         txt_support = (TextView) findViewById(R.id.txt_support);
         txt_collect = (TextView) findViewById(R.id.txt_collect);
+        txt_previous = (TextView) findViewById(R.id.txt_previous);
+        txt_next = (TextView) findViewById(R.id.txt_next);
 
         // The article (title, author, body) scrolls as the header of the comment list.
         ((ViewGroup) layout_article_header.getParent()).removeView(layout_article_header);
@@ -139,18 +195,13 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
         listview_comment.addHeaderView(layout_article_header, null, false);
         mCommentAdapter = new CommentAdapter(this);
         listview_comment.setAdapter(mCommentAdapter);
-
-        txt_article_title.setText(article.getTitle());
-        showAuthor(article.getAuthor());
-        txt_article_content.setText("正在加载...");
-        showCommentCount(article.getComments());
-        updateSupportView();
-        updateCollectView();
     }
 
     private void initEvent() {
         txt_support.setOnClickListener(this);
         txt_collect.setOnClickListener(this);
+        txt_previous.setOnClickListener(this);
+        txt_next.setOnClickListener(this);
     }
 
     /**
@@ -199,7 +250,7 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
 
     @Override
     public void finish() {
-        // "supporedIds" holds the article liked here, read by the openers that wait for a result.
+        // "supporedIds" holds the articles liked here, read by the openers that wait for a result.
         // Every list showing articles (FirstPageFragmentChild's two lists,
         // MagazineFirstPagerFragmentChild, CollectionActivity, SearchArticleFragment,
         // MagazinePickedArticleActivity, and MagazineDirectoryActivity for its list and its
@@ -207,11 +258,8 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
         // support(), which reaches the openers that start this screen without waiting for a result
         // and the nested fragments whose results never arrive. MagazineDirectoryActivity counts
         // the like from the broadcast only; its result handler just saves the downloaded rows.
-        if (supported || !canceledIds.isEmpty()) {
-            ArrayList<Integer> supportedIds = new ArrayList<Integer>();
-            if (supported) {
-                supportedIds.add(articleId);
-            }
+        if (!supportedCounts.isEmpty() || !canceledIds.isEmpty()) {
+            ArrayList<Integer> supportedIds = new ArrayList<Integer>(supportedCounts.keySet());
             setResult(RESULT_OK, new Intent()
                     .putIntegerArrayListExtra("supporedIds", supportedIds)
                     .putIntegerArrayListExtra("cancel", canceledIds));
@@ -227,6 +275,12 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
                 break;
             case R.id.txt_collect:
                 collect();
+                break;
+            case R.id.txt_previous:
+                move(position - 1);
+                break;
+            case R.id.txt_next:
+                move(position + 1);
                 break;
             default:
                 break;
@@ -248,6 +302,7 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
     }
 
     private void getArticleFromNet() {
+        final int id = articleId;
         RequestParams params = new RequestParams();
         params.add("act", "magazine.item.article.info.get");
         params.add("param", mGson.toJson(ParamsFactory.getMagazineArticlesReadParamInfo(articleId)));
@@ -257,6 +312,9 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
             public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 if (Global.DEBUG) {
                     Log.i(TAG, responseBody);
+                }
+                if (id != articleId) { // moved on to another article
+                    return;
                 }
                 try {
                     JSONObject result = new JSONObject(responseBody).getJSONObject("result");
@@ -279,6 +337,9 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable throwable) {
+                if (id != articleId) {
+                    return;
+                }
                 txt_article_content.setText("文章加载失败");
                 Toast.makeText(MagazineArticleReadActivity.this, "网络连接异常，请重试", Toast.LENGTH_SHORT).show();
             }
@@ -312,6 +373,7 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
     /*****************************************评论****************************************************/
 
     private void getCommentsFromNet() {
+        final int id = articleId;
         RequestParams params = new RequestParams();
         params.add("act", "magazine.article.comment.list");
         params.add("param", mGson.toJson(ParamsFactory.getArticleCommentListParams(articleId + "", "1",
@@ -322,6 +384,9 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
             public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 if (Global.DEBUG) {
                     Log.i(TAG, responseBody);
+                }
+                if (id != articleId) {
+                    return;
                 }
                 try {
                     JSONObject result = new JSONObject(responseBody).getJSONObject("result");
@@ -375,6 +440,8 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
             return;
         }
         isSupporting = true;
+        final int id = articleId;
+        final int count = supportCount;
         RequestParams params = new RequestParams();
         params.add("act", "magazine.article.support.add");
         params.add("param", mGson.toJson(ParamsFactory.getArticleSupportParams(PersonUtil.getCurrentUserId(this),
@@ -394,12 +461,13 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
                         return;
                     }
                     if (statusInfo.getStatus_code() == 100) {
-                        supported = true;
+                        supportedCounts.put(id, count);
+                        supported = supportedCounts.containsKey(articleId);
                         updateSupportView();
                         Toast.makeText(MagazineArticleReadActivity.this, "点赞成功", Toast.LENGTH_SHORT).show();
                         // Reports the like to every list showing the article (see finish()).
                         sendBroadcast(new Intent(NotifyBroadcastReceiver.ACTION_REFRESH)
-                                .putExtra(NotifyBroadcastReceiver.ARTICLE_ID, articleId)
+                                .putExtra(NotifyBroadcastReceiver.ARTICLE_ID, id)
                                 .putExtra(NotifyBroadcastReceiver.SUPPORT_COUNT, true));
                     } else {
                         Toast.makeText(MagazineArticleReadActivity.this, statusInfo.getStatus_message(),
@@ -435,6 +503,7 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
         }
         isCollecting = true;
         final boolean cancel = collected;
+        final int id = articleId;
         String userId = PersonUtil.getCurrentUserId(this);
         RequestParams params = new RequestParams();
         if (cancel) {
@@ -459,18 +528,20 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
                         return;
                     }
                     if (statusInfo.getStatus_code() == 100) {
-                        collected = !cancel;
-                        updateCollectView();
                         if (cancel) {
-                            if (!canceledIds.contains(articleId)) {
-                                canceledIds.add(articleId);
+                            collectedIds.remove(Integer.valueOf(id));
+                            if (!canceledIds.contains(id)) {
+                                canceledIds.add(id);
                             }
                             Toast.makeText(MagazineArticleReadActivity.this, "已取消收藏", Toast.LENGTH_SHORT).show();
                         } else {
                             // Favourited again: the favourites list keeps the row.
-                            canceledIds.remove(Integer.valueOf(articleId));
+                            collectedIds.add(id);
+                            canceledIds.remove(Integer.valueOf(id));
                             Toast.makeText(MagazineArticleReadActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
                         }
+                        collected = collectedIds.contains(articleId);
+                        updateCollectView();
                     } else {
                         Toast.makeText(MagazineArticleReadActivity.this, statusInfo.getStatus_message(),
                                 Toast.LENGTH_SHORT).show();
