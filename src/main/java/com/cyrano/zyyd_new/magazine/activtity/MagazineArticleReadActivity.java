@@ -88,9 +88,6 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
 
     /** 点赞数（不含本次点赞） */
     private int supportCount;
-    /** a like of the article shown succeeded in this session */
-    private boolean supported;
-    private boolean collected;
     private boolean isSupporting, isCollecting;
     /** ids of the articles liked here, each with its like count before the like */
     private final LinkedHashMap<Integer, Integer> supportedCounts = new LinkedHashMap<Integer, Integer>();
@@ -138,9 +135,7 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
         // only read here, never changed; the opener's list may already count a like made here.
         article = articles.get(position);
         articleId = article.getMagazine_article_id();
-        supported = supportedCounts.containsKey(articleId);
-        supportCount = supported ? supportedCounts.get(articleId) : article.getArt_support_count();
-        collected = collectedIds.contains(articleId);
+        supportCount = supported() ? supportedCounts.get(articleId) : article.getArt_support_count();
 
         setTitle(TextUtils.isEmpty(article.getItem_name()) ? "文章详情" : article.getItem_name());
         txt_article_title.setText(article.getTitle());
@@ -355,7 +350,7 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
         }
         String content = info.getContent();
         txt_article_content.setText(content == null ? "" : Html.fromHtml(content));
-        if (!supported) {
+        if (!supported()) {
             supportCount = info.getArt_support_count();
             updateSupportView();
         }
@@ -432,7 +427,7 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
             Utils.showLoginDialog(this);
             return;
         }
-        if (supported) {
+        if (supported()) {
             Toast.makeText(this, "您已经赞过了", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -462,7 +457,6 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
                     }
                     if (statusInfo.getStatus_code() == 100) {
                         supportedCounts.put(id, count);
-                        supported = supportedCounts.containsKey(articleId);
                         updateSupportView();
                         Toast.makeText(MagazineArticleReadActivity.this, "点赞成功", Toast.LENGTH_SHORT).show();
                         // Reports the like to every list showing the article (see finish()).
@@ -486,9 +480,14 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
         });
     }
 
+    /** a like of the article shown succeeded in this session */
+    private boolean supported() {
+        return supportedCounts.containsKey(articleId);
+    }
+
     private void updateSupportView() {
-        txt_support.setText("赞(" + (supportCount + (supported ? 1 : 0)) + ")");
-        txt_support.setSelected(supported);
+        txt_support.setText("赞(" + (supportCount + (supported() ? 1 : 0)) + ")");
+        txt_support.setSelected(supported());
     }
 
     /*****************************************收藏****************************************************/
@@ -502,7 +501,7 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
             return;
         }
         isCollecting = true;
-        final boolean cancel = collected;
+        final boolean cancel = collectedIds.contains(articleId);
         final int id = articleId;
         String userId = PersonUtil.getCurrentUserId(this);
         RequestParams params = new RequestParams();
@@ -540,7 +539,6 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
                             canceledIds.remove(Integer.valueOf(id));
                             Toast.makeText(MagazineArticleReadActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
                         }
-                        collected = collectedIds.contains(articleId);
                         updateCollectView();
                     } else {
                         Toast.makeText(MagazineArticleReadActivity.this, statusInfo.getStatus_message(),
@@ -560,6 +558,7 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
     }
 
     private void updateCollectView() {
+        boolean collected = collectedIds.contains(articleId);
         txt_collect.setText(collected ? "已收藏" : "收藏");
         txt_collect.setSelected(collected);
     }
