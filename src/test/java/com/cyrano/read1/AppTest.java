@@ -148,6 +148,12 @@ public abstract class AppTest {
         return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
     }
 
+    /** What a view draws for its state: an image's picture, or a checkbox's box. */
+    protected static android.graphics.drawable.Drawable drawn(View view) {
+        return (view instanceof android.widget.ImageView ? ((android.widget.ImageView) view).getDrawable()
+                : ((android.widget.CompoundButton) view).getButtonDrawable()).getCurrent();
+    }
+
     /** Opens the player from a screen's mini player. */
     protected static com.cyrano.zyyd_new.listen.activity.PlayerActivity openPlayer(Activity screen) {
         click(screen, R.id.bottom_ui);

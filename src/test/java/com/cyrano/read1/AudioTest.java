@@ -2,6 +2,7 @@ package com.cyrano.read1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -169,9 +171,13 @@ public class AudioTest extends AppTest {
         PlayerActivity screen = openPlayer(dir);
         View playPause = screen.findViewById(R.id.img_play_pause);
         View next = screen.findViewById(R.id.img_next);
+        View last = screen.findViewById(R.id.img_last);
+        View miniPlayPause = dir.findViewById(R.id.img_listen_play_pause);
+        Drawable playing = drawn(playPause), miniPlaying = drawn(miniPlayPause), usableNext = drawn(next), firstLast = drawn(last);
         playPause.performClick();
         runStartedService();
         assertFalse(playPause.isSelected());
+        assertNotSame(playing, drawn(playPause)); // play shows, not pause
         assertFalse(mediaPlayer().isPlaying());
         playPause.performClick();
         runStartedService();
@@ -188,6 +194,8 @@ public class AudioTest extends AppTest {
         click(screen, R.id.img_next);
         assertEquals("三国演义 第2集", text(screen, R.id.txt_title));
         assertFalse(next.isClickable()); // no card: chapter 2 is the last free one
+        assertNotSame(usableNext, drawn(next));
+        assertNotSame(firstLast, drawn(last));
         click(screen, R.id.img_last);
         assertEquals("三国演义 第1集", text(screen, R.id.txt_title));
 
@@ -198,7 +206,8 @@ public class AudioTest extends AppTest {
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertEquals(1, GlobalListenAction.position);
         assertFalse(playPause.isSelected());
-        assertFalse(dir.findViewById(R.id.img_listen_play_pause).isSelected());
+        assertFalse(miniPlayPause.isSelected());
+        assertNotSame(miniPlaying, drawn(miniPlayPause));
 
         // a later chapter (started while a reading card was valid) does not roll on once the card is gone
         GlobalListenAction.position = 5;
@@ -271,9 +280,11 @@ public class AudioTest extends AppTest {
         assertEquals("已经没有更多", ShadowToast.getTextOfLatestToast());
 
         history.findViewById(R.id.txt_edit).performClick();
+        Drawable empty = drawn(rows.getChildAt(2).findViewById(R.id.checkbox));
         tap(rows, 2);
         tap(rows, 4);
         assertEquals("删除(2)", text(history, R.id.delete));
+        assertNotSame(empty, drawn(rows.getChildAt(2).findViewById(R.id.checkbox)));
         history.findViewById(R.id.delete).performClick();
         assertEquals(12, rows.getAdapter().getCount());
         assertEquals(10, db.count(ListenItemInfo.class));

@@ -125,7 +125,10 @@ public class DownloadTest extends AppTest {
             files.addAll(images(article));
         }
         edit(page.getParentFragment());
+        android.graphics.drawable.Drawable empty = drawn(list.getChildAt(1).findViewById(checkbox));
         click(page.getView(), selected_all);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // a frame lays the chosen rows out
+        assertNotSame(empty, drawn(list.getChildAt(1).findViewById(checkbox)));
         click(page.getView(), delete);
         assertEquals(0, rows(list));
         assertEquals(0, db.count(MagazineItemInfo.class) + db.count(MagazineArticleListInfo.class)
@@ -148,6 +151,7 @@ public class DownloadTest extends AppTest {
         Files.write(mp3.toPath(), part);
         CompletableFuture<Object> slow = new CompletableFuture<>().completeOnTimeout(null, 10, TimeUnit.SECONDS);
         ResponseCache.setDefault(slowAudio(slow));
+        android.graphics.drawable.Drawable notStored = drawn(player.findViewById(img_download));
         try {
             click(player, img_download);
             var service = Robolectric.buildService(ListenDownloadService.class, started(ListenDownloadService.class)).create().startCommand(0, 1);
@@ -159,6 +163,7 @@ public class DownloadTest extends AppTest {
             click(player, img_download); // resume
             service.withIntent(started(ListenDownloadService.class)).startCommand(0, 3);
             waitFor(() -> "删除".equals(state(chapters, 0)));
+            assertNotSame(notStored, drawn(player.findViewById(img_download)));
         } finally {
             slow.complete(null);
             ResponseCache.setDefault(null);
