@@ -63,6 +63,30 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs an action while the app's calls go to a server of its own that answers each with {@code body}, then back to the stand-in. */
+    protected static void whileAnswering(String body, Runnable action) {
+        com.sun.net.httpserver.HttpServer other;
+        try {
+            other = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        System.setProperty("read1.server", "http://127.0.0.1:" + other.getAddress().getPort());
+        try {
+            action.run();
+        } finally {
+            System.setProperty("read1.server", server.getBaseUrl());
+            other.stop(0);
+        }
+    }
+
     /** Runs an action that must end the app with System.exit, refusing the exit so the test run goes on; returns its status. */
     protected static int exitStatusOf(Runnable action) {
         SecurityManager previous = System.getSecurityManager();
