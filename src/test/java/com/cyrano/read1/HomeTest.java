@@ -333,4 +333,20 @@ public class HomeTest extends AppTest {
             assertFalse(receiver.getBroadcastReceiver() instanceof NotifyBroadcastReceiver);
         }
     }
+
+    @Test
+    public void j19j20WebTabsKeepTheirOwnPagesInsideAndOpenOtherSitesInTheBrowser() {
+        View active = openTab(R.id.txt_active, 3);
+        main.findViewById(R.id.txt_found).performClick();
+        String[][] sites = {{"http://m.magazine.example/find/more", "http://news.example/a"}, {"http://m.reader.example/find/list", "http://shop.example/b"}};
+        View[] pages = {active, page(main, 4)};
+        for (int i = 0; i < 2; i++) { // issue 23: a page's link to another site leaves the bridge's WebView
+            WebView web = (WebView) pages[i].findViewById(R.id.webview_only);
+            assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sites[i][0]));
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sites[i][1]));
+            Intent browser = next(main);
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals(sites[i][1], browser.getDataString());
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.cyrano.zyyd_new.fragment.child;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -40,7 +41,17 @@ public class ActiveFragmentChild extends Fragment {
         webSettings.setBlockNetworkImage(false);
         webview_only.getSettings().setJavaScriptEnabled(true);
         webview_only.setWebChromeClient(new WebChromeClient());
-        webview_only.setWebViewClient(new WebViewClient());
+        webview_only.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only the activity site's own pages open here beside the bridge; any other link goes to the browser
+                if (Uri.parse(webview_test_url).getHost().equals(Uri.parse(url).getHost())) {
+                    return false;
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
+        });
         //JSbridge 增加广告连接
         webview_only.addJavascriptInterface(new JSBridge(getActivity()), "get");
     }

@@ -3,6 +3,7 @@ package com.cyrano.zyyd_new.fragment.child;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -120,7 +121,12 @@ public class FoundFragmentChild extends Fragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			System.out.println("----url--" + url);
-			return super.shouldOverrideUrlLoading(view, url);
+			// Only the found site's own pages open here beside the bridge; any other link goes to the browser
+			if (Uri.parse(webview_test_url).getHost().equals(Uri.parse(url).getHost())) {
+				return super.shouldOverrideUrlLoading(view, url);
+			}
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			return true;
 		}
 	}
 }
