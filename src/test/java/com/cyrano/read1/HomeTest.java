@@ -349,4 +349,23 @@ public class HomeTest extends AppTest {
             assertEquals(sites[i][1], browser.getDataString());
         }
     }
+
+    @Test
+    public void leavingTheHomeStopsTheAdTimer() throws Exception {
+        var app = Robolectric.buildActivity(MainActivity.class).setup();
+        Fragment home = ((FragmentPagerAdapter) ((ViewPager) app.get().findViewById(R.id.viewpager_main)).getAdapter()).getItem(0);
+        Fragment child = ((FragmentPagerAdapter) ((ViewPager) home.getView().findViewById(R.id.viewpager_firstpage)).getAdapter()).getItem(0);
+        app.pause().stop().destroy();
+        var field = child.getClass().getDeclaredField("timer");
+        field.setAccessible(true);
+        try { // issue 23: a cancelled Timer takes no more tasks, and its thread ends
+            ((java.util.Timer) field.get(child)).schedule(new java.util.TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            throw new AssertionError("the ad timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+    }
 }

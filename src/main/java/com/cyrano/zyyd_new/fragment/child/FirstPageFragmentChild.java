@@ -570,6 +570,7 @@ public class FirstPageFragmentChild extends BaseFragment implements View.OnClick
         if (mNotifyBroadcastReceiver != null)
             getActivity().unregisterReceiver(mNotifyBroadcastReceiver);
         if (mNotifyHealthReceiver != null)
+        timer.cancel();
             getActivity().unregisterReceiver(mNotifyHealthReceiver);
     }
 
