@@ -368,4 +368,16 @@ public class HomeTest extends AppTest {
         } catch (IllegalStateException cancelled) {
         }
     }
+
+    @Test
+    public void fiveStarRefreshAnsweredWithAnotherStatusShowsTheErrorView() {
+        var fiveStar = launch(FiveStarActivity.class, null);
+        View root = fiveStar.getWindow().getDecorView();
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) fiveStar.findViewById(R.id.layout_normal);
+        waitFor(() -> shown(root));
+        whileAnswering("{\"result\":{\"status_info\":{\"status_code\":101,\"status_message\":\"x\"}}}", () -> {
+            fingerPull(pull, false); // issue 23: the refresh ends on the error view
+            waitFor(() -> root.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE && !pull.isRefreshing());
+        });
+    }
 }

@@ -187,6 +187,9 @@ public class FiveStarActivity extends BaseActivity {
 						mAdapter.addAll(firestarinfomations, down);
 						tryToShowNormalView();
 						mListView.onRefreshComplete();
+					} else {
+						showErrorView();
+						mListView.onRefreshComplete();
 					}
 				} catch (JsonSyntaxException | JSONException e) {
 					e.printStackTrace();
