@@ -193,6 +193,8 @@ public class FiveStarActivity extends BaseActivity {
 					}
 				} catch (JsonSyntaxException | JSONException e) {
 					e.printStackTrace();
+					showErrorView();
+					mListView.onRefreshComplete();
 				}
 			}
 

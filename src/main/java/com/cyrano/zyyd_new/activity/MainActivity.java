@@ -270,7 +270,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseBody) {
-                Log.i(MainActivity.class.getSimpleName(), responseBody);
+                Log.i(MainActivity.class.getSimpleName(), String.valueOf(responseBody));
                 if (responseBody != null) {
                     gson = new GsonBuilder().disableHtmlEscaping().create();
                     versionInfo = gson.fromJson(responseBody, VersionInfo.class);

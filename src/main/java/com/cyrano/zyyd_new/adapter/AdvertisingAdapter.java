@@ -22,13 +22,13 @@ public class AdvertisingAdapter extends PagerAdapter {
     private Context context;
     private int adNumber = 0;
     private List<ImageView> imageViews = new ArrayList<ImageView>();
-    public static List<AdvertisingListInfo> advertisingListInfos = null;
+    private List<AdvertisingListInfo> advertisingListInfos = null;
 
     public AdvertisingAdapter(Context context, List<ImageView> imageViews, List<AdvertisingListInfo> advertisingListInfos, int adNumber) {
         this.context = context;
         this.imageViews = imageViews;
         this.adNumber = adNumber;
-        AdvertisingAdapter.advertisingListInfos = advertisingListInfos;
+        this.advertisingListInfos = advertisingListInfos;
     }
 
     @Override

@@ -63,8 +63,8 @@ public abstract class BaseFragment extends Fragment {
         if (rootView == null) {
             rootView = inflater.inflate(getRootViewResId(), container, false);
             errorView = findViewById(R.id.layout_error);
-            // These three are not checked; only showErrorNoData uses them, so layouts that call it
-            // must contain these ids.
+            // These three are not checked; showErrorNoData uses them, so layouts that call it must
+            // contain these ids, and showErrorView puts the texts back where they exist.
             tv_second_hint = (TextView) findViewById(R.id.tv_second_hint);
             tv_hint = (TextView) findViewById(R.id.tv_hint);
             img_error = (ImageView) findViewById(R.id.img_error);
@@ -120,6 +120,12 @@ public abstract class BaseFragment extends Fragment {
         errorView.setVisibility(View.VISIBLE);
         normalView.setVisibility(View.GONE);
         dismissDialog();
+        if (tv_hint != null && tv_second_hint != null) { // the error texts of include_error, after showErrorNoData
+            tv_hint.setTextColor(Color.parseColor("#666666"));
+            tv_hint.setText("网络异常");
+            tv_second_hint.setTextColor(Color.parseColor("#999999"));
+            tv_second_hint.setText("点击屏幕重新加载");
+        }
         // The listener is replaced on each call; retry also reruns initView and initEvent, unlike
         // the activity's retry.
         errorView.setOnClickListener(new View.OnClickListener() {
@@ -139,8 +145,7 @@ public abstract class BaseFragment extends Fragment {
         errorView.setVisibility(View.VISIBLE);
         normalView.setVisibility(View.GONE);
         dismissDialog();
-        // The image and hint texts set here are never reset by showErrorView, so later errors keep
-        // this empty-result look.
+        // The image is the same as include_error's; showErrorView sets its hint texts back.
         img_error.setImageResource(R.drawable.nothing);
         tv_hint.setTextColor(Color.parseColor("#949494"));
         tv_hint.setText("搜索结果为空");

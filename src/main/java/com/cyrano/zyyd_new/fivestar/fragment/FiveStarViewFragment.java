@@ -129,9 +129,9 @@ public class FiveStarViewFragment extends BaseFragment implements View.OnClickLi
                         dismissAllViews();
                     }
                 } catch (JSONException e) {
-                    // A malformed response is only logged, with neither the normal view shown nor
-                    // the views dismissed.
+                    // A malformed response, like a failure, dismisses the views.
                     e.printStackTrace();
+                    dismissAllViews();
                 }
             }
 

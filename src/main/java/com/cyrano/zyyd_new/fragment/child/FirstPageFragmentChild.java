@@ -120,6 +120,7 @@ public class FirstPageFragmentChild extends BaseFragment implements View.OnClick
     private boolean isSuccess_ad = true;
     private boolean isSuccess_listen;
     private boolean isSuccess_article;
+    private boolean isSuccess_health;
     private boolean isSuccess_fivestar;
 
     @SuppressLint("HandlerLeak")
@@ -234,8 +235,8 @@ public class FirstPageFragmentChild extends BaseFragment implements View.OnClick
     }
 
     /**
-     * Always returns false. The outcome is reported only through isSuccess_article and the view
-     * callbacks.
+     * Always returns false. The outcome is reported only through isSuccess_article (isSuccess_health
+     * for the health list) and the view callbacks.
      */
     private boolean getPickedArticleDataFromNet(final boolean isHealth) {
         RequestParams params = new RequestParams();
@@ -270,15 +271,15 @@ public class FirstPageFragmentChild extends BaseFragment implements View.OnClick
                         // The health list is given a display count of 1, while the picked list is
                         // given SHOW_NUM_PICKED.
                         mHealthArticlesAdapter.setData(mList, 1);
+                        isSuccess_health = true;
                     } else {
                         mPickedArticlesAdapter.setData(mList, SHOW_NUM_PICKED);
+                        isSuccess_article = true;
                     }
-                    // The picked and health requests share this flag, so a success from either one
-                    // sets it.
-                    isSuccess_article = true;
                     tryToShowNormalView();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorView();
                 }
             }
 
@@ -321,6 +322,8 @@ public class FirstPageFragmentChild extends BaseFragment implements View.OnClick
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    isSuccess_fivestar = false;
+                    showErrorView();
                 }
             }
 
@@ -567,18 +570,18 @@ public class FirstPageFragmentChild extends BaseFragment implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         if (mNotifyBroadcastReceiver != null)
             getActivity().unregisterReceiver(mNotifyBroadcastReceiver);
         if (mNotifyHealthReceiver != null)
-        timer.cancel();
             getActivity().unregisterReceiver(mNotifyHealthReceiver);
     }
 
     @Override
     public void tryToShowNormalView() {
-        // The normal view is shown only once all four sections have reported success. Each failure
+        // The normal view is shown only once every section has reported success. Each failure
         // callback calls showErrorView instead.
-        if (isSuccess_ad && isSuccess_article && isSuccess_listen && isSuccess_fivestar) {
+        if (isSuccess_ad && isSuccess_article && isSuccess_health && isSuccess_listen && isSuccess_fivestar) {
             super.tryToShowNormalView();
         }
     }

@@ -71,6 +71,9 @@ public class ListenFirstPagerFragmentChild extends BaseFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mListView.onRefreshComplete();
+                    isSuccess_listen = false;
+                    showErrorView();
                 }
             }
 

@@ -357,6 +357,9 @@ public class MagazineFirstPagerFragmentChild extends BaseFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mScrollView.onRefreshComplete();
+                    isSuccess_article = false;
+                    showErrorView();
                 }
             }
 
