@@ -165,11 +165,14 @@ public class CollectionActivity extends BaseActivity {
 
 				} catch (JsonSyntaxException | JSONException e) {
 					e.printStackTrace();
+					mListView.onRefreshComplete();
+					showErrorView();
 				}
 			}
 
 			@Override
 			public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+				mListView.onRefreshComplete();
 				showErrorView();
 			}
 		});

@@ -113,6 +113,7 @@ public class SuggestionPostActivity extends FragmentActivity{
 							}
 						} catch (JsonSyntaxException | JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(SuggestionPostActivity.this, "网络请求异常，请重试！", Toast.LENGTH_SHORT).show();
 						}
 					}
 
