@@ -187,7 +187,9 @@ public class AccountTest extends AppTest {
         SMSCodeActivity sms = sms(register);
         waitFor(() -> "已向手机13911112222发送验证信息".equals(text(sms, txt_tip)));
         assertFalse(sms.findViewById(txt_sms_code).isClickable()); // no second code while the first counts down
-        type(sms, edit_sms_code, "12a456", edit_psd, "abc");
+        type(sms, edit_sms_code, "12a456");
+        assertFalse(sms.findViewById(btn_ensure).isClickable()); // no password yet
+        type(sms, edit_psd, "abc");
         click(sms, btn_ensure);
         assertEquals("含有非法字符，请重新输入验证码！", error(sms, edit_sms_code));
         String code = server.smsCodeOf("13911112222"); // read from the stand-in's log

@@ -117,9 +117,9 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
 
 
     protected void tryToSetClickable() {
+            btn_ensure.setOnClickListener(this);//会设为可点击，所以放在 setClickable 之前
             btn_ensure.setClickable(is_ok1 & is_ok2);
             btn_ensure.setSelected(is_ok1 & is_ok2);
-            btn_ensure.setOnClickListener(this);
     }
 
 
@@ -191,7 +191,7 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                Log.i("sssss",responseString);
+                Log.i("sssss",String.valueOf(responseString));//断网时没有响应内容（null）
             }
         });
     }
