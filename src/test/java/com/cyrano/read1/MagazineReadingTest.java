@@ -21,6 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrano.zyyd_new.activity.MainActivity;
+import com.cyrano.zyyd_new.info.MagazineClassInfo;
+import com.cyrano.zyyd_new.info.MagazineListInfo;
+import com.cyrano.zyyd_new.magazine.activtity.MagazineListActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.cyrano.zyyd_new.magazine.activtity.MagazineArticleReadActivity;
 import com.cyrano.zyyd_new.magazine.activtity.MagazineDirectoryActivity;
 import com.cyrano.zyyd_new.magazine.activtity.MagazineHistoryListActivity;
@@ -30,13 +34,23 @@ import com.cyrano.zyyd_new.utils.PersonUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** J8–J10: an issue's table of contents, reading an article, back issues; the free-article limit and the like count. */
 public class MagazineReadingTest extends AppTest {
@@ -188,6 +202,73 @@ public class MagazineReadingTest extends AppTest {
         waitFor(() -> list(old).getAdapter().getCount() > 1 && text(header(old), R.id.img_magazine_date).length() > 0);
         assertEquals("2023年第12期", text(header(old), R.id.img_magazine_date));
         assertEquals("年终盘点：科技改变生活", text(row(list(old), 0), R.id.txt_title));
+    }
+
+    /** A new intent empties the back issues for the reload: laid out meanwhile the list shows none; an unreadable reply shows the error view. */
+    @Test
+    public void backIssuesReloadedOnANewIntent() {
+        MagazineListInfo magazine = new MagazineListInfo();
+        magazine.setMagazine_id("11");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MagazineHistoryListActivity.class).putExtra("magazinelistinfo", magazine);
+        ActivityController<MagazineHistoryListActivity> controller = Robolectric.buildActivity(MagazineHistoryListActivity.class, intent).setup();
+        ListView years = ((PullToRefreshListView) controller.get().findViewById(R.id.listview)).getRefreshableView();
+        waitFor(() -> years.getAdapter().getCount() > 2);
+        whileAnswering("{\"result\":{}}", () -> {
+            controller.newIntent(intent);
+            years.layout(0, 0, years.getWidth(), years.getHeight() + 1); // laid out before the new rows come
+            waitFor(() -> controller.get().findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
+        });
+        assertEquals(View.GONE, controller.get().findViewById(R.id.layout_normal).getVisibility());
+    }
+
+    /** An issue whose articles come before its header: the articles show, and carry the magazine's name once the header is in. */
+    @Test
+    public void anIssueWhoseArticlesComeBeforeItsHeader() throws Exception {
+        CountDownLatch headerHeld = new CountDownLatch(1);
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.setExecutor(Executors.newCachedThreadPool());
+        other.createContext("/", exchange -> {
+            if (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("item.info")) {
+                try {
+                    headerHeld.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            byte[] bytes = ("{\"result\":{\"magazine_item_info\":{\"item_name\":\"环球视野\",\"volume\":\"2024年第1期\"},"
+                    + "\"magazine_article_list\":[{\"magazine_article_id\":1,\"title\":\"新年展望\",\"style_type_id\":1}]}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        System.setProperty("read1.server", "http://127.0.0.1:" + other.getAddress().getPort());
+        try {
+            MagazineListInfo issue = new MagazineListInfo();
+            issue.setMagazine_id("11");
+            issue.setLastest_id("1102");
+            MagazineDirectoryActivity dir = launch(MagazineDirectoryActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MagazineDirectoryActivity.class).putExtra("magazineListInfo", issue));
+            waitFor(() -> list(dir).getAdapter().getCount() == 2);
+            assertEquals("新年展望", text(row(list(dir), 0), R.id.txt_title));
+            headerHeld.countDown();
+            waitFor(() -> "环球视野".equals(text(header(dir), R.id.img_magazine_name)));
+            assertEquals("环球视野", text(row(list(dir), 0), R.id.txt_newspager_name));
+        } finally {
+            System.setProperty("read1.server", server.getBaseUrl());
+            other.stop(0);
+        }
+    }
+
+    /** A magazine list whose reply cannot be read closes its loading dialog. */
+    @Test
+    public void anUnreadableMagazineListClosesItsDialog() {
+        MagazineClassInfo kind = new MagazineClassInfo();
+        ReflectionHelpers.setField(kind, "class_id", "1");
+        whileAnswering("{\"result\":{}}", () -> {
+            launch(MagazineListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MagazineListActivity.class).putExtra("class_info", kind));
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
     }
 
     // ------------------------------------------------------------------ rules

@@ -170,6 +170,7 @@ public class MagazineDirectoryActivity extends BaseActivity implements View.OnCl
                 txt_download.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }else{
+                hasCache = false;
                 txt_download.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -199,6 +200,9 @@ public class MagazineDirectoryActivity extends BaseActivity implements View.OnCl
 											"magazine_item_info"),
 									MagazineItemInfo.class);
 							updateHeaderUI();
+							if (isSuccess_list) { // 列表先到时，补上期刊名
+								mAdapter.setData(mAdapter.getData(), magazineItemInfo);
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -250,6 +254,8 @@ public class MagazineDirectoryActivity extends BaseActivity implements View.OnCl
                     tryToShowNormalView();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissDialog();
+                    showErrorView();
                 }
             }
 

@@ -91,8 +91,10 @@ public class MagazineHistoryListActivity extends BaseActivity {
 					tryToShowNormalView();
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
+					showErrorView();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showErrorView();
 				}
 			}
 

@@ -142,8 +142,12 @@ public class MagazineListActivity extends FragmentActivity {
 					dismissDialog();
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
+					dismissDialog();
+					mListView.onRefreshComplete();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dismissDialog();
+					mListView.onRefreshComplete();
 				}
 
 			}

@@ -123,6 +123,7 @@ public class MagazineHistoryListAdapter extends BaseAdapter implements OnItemCli
 
 	public void clear() {
 		mList.clear();
+		notifyDataSetChanged();
 	}
 
 }
