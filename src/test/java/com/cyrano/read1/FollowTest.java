@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -17,6 +18,9 @@ import android.widget.TextView;
 
 import com.cyrano.zyyd_new.activity.MainActivity;
 import com.cyrano.zyyd_new.adapter.MagazineListAdapter;
+import com.cyrano.zyyd_new.attention.adapter.MyAttentionAdapter;
+import com.cyrano.zyyd_new.attention.adapter.MySubscribeListAdapter;
+import com.cyrano.zyyd_new.fragment.AttentionFragment;
 import com.cyrano.zyyd_new.info.CountInfo;
 import com.cyrano.zyyd_new.info.MagazineListInfo;
 import com.cyrano.zyyd_new.magazine.activtity.MagazineDirectoryActivity;
@@ -201,6 +205,60 @@ public class FollowTest extends AppTest {
         back(directory, content);
         assertFalse(button(rows, 0).isSelected());
         assertEquals(0, ((MagazineListAdapter) rows.getAdapter()).getItem(0).getIs_subcribe());
+    }
+
+    /** The older 关注 page: once the user follows a magazine, a pull reloads the followed magazines, not the recommendations. */
+    @Test
+    public void theOlderFollowPageKeepsTheFollowedMagazinesOnAPull() {
+        logIn("13800000002", "abc123");
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        GridView grid = whileAnsweringAdd(host, "{\"result\":{\"status_info\":{\"status_code\":100},\"page_info\":{},"
+                + "\"user_subscribe_list\":[],\"column_info\":{\"columndetail\":[]}}}"); // none followed yet
+        MagazineListInfo info = new MagazineListInfo();
+        info.setMagazine_id("12");
+        info.setLastest_id("1202");
+        MagazineDirectoryActivity directory = launch(MagazineDirectoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MagazineDirectoryActivity.class).putExtra("magazineListInfo", info));
+        requestsDone();
+        TextView label = (TextView) directory.findViewById(R.id.txt_attention);
+        label.performClick();
+        waitFor(() -> label.getText().toString().equals("已关注"));
+
+        host.pause().stop().restart().start().resume();
+        waitFor(() -> grid.getAdapter() instanceof MySubscribeListAdapter);
+        PullToRefreshScrollView scroll = (PullToRefreshScrollView) host.get().findViewById(R.id.layout_normal);
+        fingerPull(scroll, false);
+        waitFor(() -> !scroll.isRefreshing());
+        ShadowLooper.idleMainLooper();
+        assertTrue(grid.getAdapter() instanceof MySubscribeListAdapter);
+        assertEquals("财经观察", text(grid.getAdapter().getView(0, null, grid), R.id.txt_attention_name));
+    }
+
+    /** The older 关注 page ends a pull whose recommendations are refused. */
+    @Test
+    public void theOlderFollowPageEndsARefusedPull() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        GridView grid = whileAnsweringAdd(host, null);
+        PullToRefreshScrollView scroll = (PullToRefreshScrollView) host.get().findViewById(R.id.layout_normal);
+        whileAnswering("{\"result\":{\"status_info\":{\"status_code\":101}}}", () -> {
+            fingerPull(scroll, false);
+            waitFor(() -> !scroll.isRefreshing());
+        });
+    }
+
+    /** Adds an AttentionFragment to the host, its calls answered with {@code body} (null: by the stand-in); returns its grid once filled. */
+    private static GridView whileAnsweringAdd(ActivityController<FragmentActivity> host, String body) {
+        Runnable add = () -> {
+            host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AttentionFragment()).commit();
+            host.get().getSupportFragmentManager().executePendingTransactions();
+            waitFor(() -> ((GridView) host.get().findViewById(R.id.grid_magazine_atten)).getAdapter() instanceof MyAttentionAdapter);
+        };
+        if (body == null) {
+            add.run();
+        } else {
+            whileAnswering(body, add);
+        }
+        return (GridView) host.get().findViewById(R.id.grid_magazine_atten);
     }
 
     /** Taps a magazine row and opens the directory it asks for, once its article list and follow state are in. */

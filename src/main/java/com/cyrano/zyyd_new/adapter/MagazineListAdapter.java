@@ -255,7 +255,7 @@ public class MagazineListAdapter extends BaseAdapter {
                         // Only status 100 records the subscription in the row data, so a later
                         // rebind keeps the toggle selected. Other codes leave is_subcribe as it
                         // was.
-                        mList.get(position).setIs_subcribe(1);
+                        magazineListInfo.setIs_subcribe(1);
                         img_attention.setSelected(true);
                     }
 
@@ -265,6 +265,8 @@ public class MagazineListAdapter extends BaseAdapter {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "关注失败, 请重试", Toast.LENGTH_SHORT).show();
+                    img_attention.setSelected(false);
                 }
             }
 
@@ -305,7 +307,7 @@ public class MagazineListAdapter extends BaseAdapter {
                         Toast.makeText(context, "取消关注失败, 请重试", Toast.LENGTH_SHORT).show();
                     } else {
                         //取消成功
-                        mList.get(position).setIs_subcribe(0);
+                        magazineListInfo.setIs_subcribe(0);
                         img_attention.setSelected(false);
                     }
 

@@ -101,6 +101,7 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
                         // A transparent ColorDrawable as the selector removes the grid's press
                         // highlight.
                         gridView.setSelector(new ColorDrawable(0));
+                        isEmpty = false;
                         empty.setVisibility(View.GONE);
                         include_attention.setVisibility(View.GONE);
                         //分割线
@@ -199,8 +200,8 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
                     // HTML, and that instance is used to parse the response.
                     gson = new GsonBuilder().disableHtmlEscaping().create();
                     statusInfo = gson.fromJson(jsonObject.getJSONObject("result").getString("status_info"), StatusInfo.class);
-                    // Only status 100 updates the grid and stops the refresh indicator. Any other
-                    // status leaves both as they were.
+                    // Only status 100 updates the grid. Any other status leaves it as it was; the
+                    // refresh indicator stops after every reply.
                     if (statusInfo.getStatus_code() == 100) {
                         // Replacing the page info from the response makes the next pull-up ask for
                         // the following page.
@@ -214,13 +215,13 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
                         gridView.setAdapter(myAttentionAdapter);
                         gridView.setSelector(new ColorDrawable(0));
                         tryToShowNormalView();
-                        mScrollView.onRefreshComplete();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorView();
                 }
-
+                mScrollView.onRefreshComplete();
             }
 
             @Override
@@ -254,11 +255,13 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
                 if (mPageInfo_attention != null) {
                     // More pages are requested only while current < total, with 15 items per page.
                     // For example, current 2 of 3 requests page 3. At the last page a toast is
-                    // shown and param stays null.
+                    // shown and no request is sent.
                     if (mPageInfo_attention.getCurrent_page_num() < mPageInfo_attention.getTotal_page_num()) {
                         param = ParamsFactory.getSubscribeList(user_id, PAGELIMITNUM, mPageInfo_attention.getCurrent_page_num() + 1);
                     } else {
                         Toast.makeText(getActivity(), "已经没有更多", Toast.LENGTH_SHORT).show();
+                        mScrollView.onRefreshComplete();
+                        return;
                     }
                 }
                 break;

@@ -287,6 +287,8 @@ public class AttentionsFragment extends BaseFragment implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorView();
+                    click = true;
                 }
             }
 
@@ -360,6 +362,8 @@ public class AttentionsFragment extends BaseFragment implements View.OnClickList
                 } catch (JSONException e) {
                     e.printStackTrace();
                     mScrollView.onRefreshComplete();
+                    showErrorView();
+                    click = true;
                 }
                 // Ends the refresh indicator for every reply that reached onSuccess, including
                 // status codes handled by neither branch.

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.lidroid.xutils.BitmapUtils;
@@ -99,7 +100,7 @@ public class MyAttentionAdapter extends BaseAdapter{
                         Utils.showLoginDialog(context); //显示登陆信息
                     }else {
                     	// The directory opens right after the request is sent, without waiting for
-                    	// its result. The handler ignores both success and failure.
+                    	// its result. The handler shows a toast only when the request fails.
                     	getAttentionAdd(context,PersonUtil.getCurrentUserId(context), attentionRecommendInfos.get(index).getItem_id());
                     	Intent intent = new Intent(context, MagazineDirectoryActivity.class);
         	            MagazineListInfo magazineListInfo = new MagazineListInfo();
@@ -131,8 +132,8 @@ public class MyAttentionAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Sends a subscribe-add request for resource_id on behalf of user_id. Nothing is returned and
-	 * the response is not read.
+	 * Sends a subscribe-add request for resource_id on behalf of user_id. Nothing is returned, the
+	 * response is not read, and a failed request shows a toast.
 	 */
 	public void getAttentionAdd(Context context,String user_id,String resource_id) {
 		Gson gson_add= new Gson();
@@ -148,7 +149,7 @@ public class MyAttentionAdapter extends BaseAdapter{
         HttpClient.post(context, "http://api.magazine.example/open_api/rest2.php", params_add, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-
+                Toast.makeText(context, "关注失败，请重试", Toast.LENGTH_SHORT).show();
             }
 
             @Override
