@@ -264,6 +264,22 @@ public class DownloadTest extends AppTest {
         assertEquals("start", started(ListenDownloadService.class).getAction());
     }
 
+    /** Issue 26: the 期刊 and 听书 labels each mark themselves and show their page. */
+    @Test
+    public void theTabLabelsSelectTheirPages() {
+        MainActivity main = launch(MainActivity.class, null);
+        CopyOfDownloadFragment tabs = new CopyOfDownloadFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        ViewPager pager = tabs.getView().findViewById(down_class_viewpager);
+        TextView magazine = tabs.getView().findViewById(down_magazine), listen = tabs.getView().findViewById(down_listen);
+        int red = android.graphics.Color.parseColor("#f44336"), grey = android.graphics.Color.parseColor("#393939");
+        listen.performClick();
+        assertEquals(Arrays.asList(1, red, grey), Arrays.asList(pager.getCurrentItem(), listen.getCurrentTextColor(), magazine.getCurrentTextColor()));
+        magazine.performClick();
+        assertEquals(Arrays.asList(0, red, grey), Arrays.asList(pager.getCurrentItem(), magazine.getCurrentTextColor(), listen.getCurrentTextColor()));
+    }
+
     /** A slow network: a chapter file's bytes stop midway until {@code open} completes. */
     private static ResponseCache slowAudio(CompletableFuture<?> open) {
         return new ResponseCache() {

@@ -72,6 +72,8 @@ public class CopyOfDownloadFragment extends BaseFragment implements View.OnClick
     @Override
     public void initEvent() {
         img_search.setOnClickListener(this);
+        down_magazine.setOnClickListener(this);
+        down_listen.setOnClickListener(this);
     }
 
     @Override
@@ -91,10 +93,12 @@ public class CopyOfDownloadFragment extends BaseFragment implements View.OnClick
 
             case R.id.down_magazine:
                 changeTextStatus(down_magazine, down_listen);
+                down_class_viewpager.setCurrentItem(0);
                 break;
 
             case R.id.down_listen:
-                changeTextStatus(down_magazine, down_listen);
+                changeTextStatus(down_listen, down_magazine);
+                down_class_viewpager.setCurrentItem(1);
                 break;
 
             default:
