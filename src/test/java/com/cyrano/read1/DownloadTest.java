@@ -17,6 +17,7 @@ import com.cyrano.zyyd_new.activity.MainActivity;
 import com.cyrano.zyyd_new.adapter.MagazineArticlesListAdapter;
 import com.cyrano.zyyd_new.download.fragment.*;
 import com.cyrano.zyyd_new.download.listen.ListenDownloadService;
+import com.cyrano.zyyd_new.download.listen.RequestQueue;
 import com.cyrano.zyyd_new.download.magazine.MagazineDownloadService;
 import com.cyrano.zyyd_new.fragment.DownloadFragment;
 import com.cyrano.zyyd_new.info.*;
@@ -278,6 +279,30 @@ public class DownloadTest extends AppTest {
         assertEquals(Arrays.asList(1, red, grey), Arrays.asList(pager.getCurrentItem(), listen.getCurrentTextColor(), magazine.getCurrentTextColor()));
         magazine.performClick();
         assertEquals(Arrays.asList(0, red, grey), Arrays.asList(pager.getCurrentItem(), magazine.getCurrentTextColor(), listen.getCurrentTextColor()));
+    }
+
+    /** Issue 26: a chapter whose download fails (the server is gone) shows 下载 again and leaves the queue. */
+    @Test
+    public void aFailedChapterDownloadCanBeStartedAgain() throws Exception {
+        logIn(USER, "abc123");
+        ListenDirectoryActivity directory = openAlbum(launch(MainActivity.class, null));
+        ListView chapters = directory.findViewById(listview_listen_chapter);
+        chapters.performItemClick(chapters.getChildAt(0), 0, 0);
+        click(openPlayer(directory), img_download);
+        waitFor(() -> stored(ListenChapterInfo.class) > 1);
+        Intent start = started(ListenDownloadService.class);
+        ListenChapterInfo chapter = (ListenChapterInfo) start.getSerializableExtra("ListenChapterInfo");
+        server.stop();
+        try {
+            Robolectric.buildService(ListenDownloadService.class, start).create().startCommand(0, 1);
+            waitFor(() -> RequestQueue.getHandlerById(chapter) == null);
+        } finally {
+            server = BackendServer.start(0);
+            System.setProperty("read1.server", server.getBaseUrl());
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, db("listen_download").findById(ListenChapterInfo.class, chapter.getChapter_id()).getDownload_state());
+        assertEquals("下载", state(chapters, 0));
     }
 
     /** A slow network: a chapter file's bytes stop midway until {@code open} completes. */

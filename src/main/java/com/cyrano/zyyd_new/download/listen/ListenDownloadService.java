@@ -107,7 +107,7 @@ public class ListenDownloadService extends Service{
 					public void onStart() {
 						super.onStart();
 						// State codes as written here: 2 on start and progress, 1 on completion, 5
-						// on cancel.
+						// on cancel, 3 on a failure that leaves no file.
 						listenChapterInfo.setDownload_state(2);
 						try {
 							mDbUtils.saveOrUpdate(listenChapterInfo);
@@ -132,6 +132,11 @@ public class ListenDownloadService extends Service{
 								ListenChapterInfo chapterInfo= mDbUtils.findFirst(Selector.from(ListenChapterInfo.class).where(WhereBuilder.b("chapter_id", "=", listenChapterInfo.getChapter_id())));
 								Log.i("sssssd", chapterInfo.toString());
 								sendBroadcast(new Intent("update").putExtra("info", listenChapterInfo));
+							} else {
+								// A failed transfer leaves no file: the chapter can be downloaded again.
+								listenChapterInfo.setDownload_state(3);
+								mDbUtils.saveOrUpdate(listenChapterInfo);
+								sendBroadcast(new Intent("update").putExtra("info", listenChapterInfo));
 							}
 							
 							
@@ -139,6 +144,7 @@ public class ListenDownloadService extends Service{
 						} catch (DbException e) {
 							e.printStackTrace();
 						}
+						RequestQueue.removeRequestById(listenChapterInfo);
 					}
 
 					@Override
@@ -155,8 +161,8 @@ public class ListenDownloadService extends Service{
 							e.printStackTrace();
 						}
 
-						// The queue entry is dropped only here. "stop" removes it before
-						// cancelling.
+						// The queue entry is dropped here and on failure. "stop" removes it
+						// before cancelling.
 						RequestQueue.removeRequestById(listenChapterInfo);
 					}
 
