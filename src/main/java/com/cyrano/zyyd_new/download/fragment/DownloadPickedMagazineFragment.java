@@ -221,12 +221,14 @@ public class DownloadPickedMagazineFragment extends BaseFragment implements View
                         }
                     }
 
-                    // Both parse-error branches also end the refresh, so the pull indicator does
-                    // not keep spinning on malformed JSON.
+                    // Both parse-error branches also show the error view and end the refresh, so
+                    // the pull indicator does not keep spinning on malformed JSON.
                     mScrollView.onRefreshComplete();
                 } catch (JsonSyntaxException e) {
+                    showErrorView();
                     mScrollView.onRefreshComplete();
                 } catch (JSONException e) {
+                    showErrorView();
                     mScrollView.onRefreshComplete();
                 }
             }

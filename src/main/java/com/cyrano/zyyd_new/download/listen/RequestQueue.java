@@ -46,7 +46,7 @@ public class RequestQueue {
     public static void removeRequestById(ListenChapterInfo item) {
         for (int i = 0; i < requestInfos.size(); i++) {
             if (requestInfos.get(i).getInfo().getChapter_id().equals(item.getChapter_id())) {
-                requestInfos.remove(i);
+                requestInfos.remove(i--);
             }
         }
     }

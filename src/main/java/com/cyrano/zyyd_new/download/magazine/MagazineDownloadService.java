@@ -204,6 +204,14 @@ public class MagazineDownloadService extends IntentService{
 				} catch (IOException e) {
 				} catch (DbException e) {
 					e.printStackTrace();
+				} finally {
+					// A failed write leaves the stream open otherwise; closing it twice does nothing.
+					if (bos != null) {
+						try {
+							bos.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 
 			}
