@@ -22,12 +22,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cyrano.zyyd_new.activity.HotListenActivity;
 import com.cyrano.zyyd_new.activity.MainActivity;
 import com.cyrano.zyyd_new.adapter.FragmentViewPagerAdapter;
+import com.cyrano.zyyd_new.download.listen.ListenDownloadService;
+import com.cyrano.zyyd_new.info.CountInfo;
 import com.cyrano.zyyd_new.info.ListenChapterInfo;
 import com.cyrano.zyyd_new.info.ListenItemInfo;
 import com.cyrano.zyyd_new.listen.activity.ListenDirectoryActivity;
@@ -38,6 +41,7 @@ import com.cyrano.zyyd_new.listen.info.ListenItemDetailInfo;
 import com.cyrano.zyyd_new.listen.service.GlobalListenAction;
 import com.cyrano.zyyd_new.listen.service.PlayerService;
 import com.cyrano.zyyd_new.person.activity.LoginActivity;
+import com.cyrano.zyyd_new.utils.PersonSharedPreferences;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.lidroid.xutils.DbUtils;
 
@@ -298,7 +302,75 @@ public class AudioTest extends AppTest {
         assertEquals(View.GONE, history.findViewById(R.id.txt_edit).getVisibility());
     }
 
+    @Test
+    public void chapterListOfAnAlbumWithNoChaptersOrNoDetailStaysUp() {
+        String page = "\"page_info\":{\"total_item_num\":2,\"total_page_num\":2,\"current_page_num\":1,\"page_limit_num\":1}";
+        whileAnswering("{\"result\":{" + page + ",\"audio_chapter_list\":[],\"audio_item_info\":"
+                + "{\"item_id\":202,\"item_name\":\"西游记\",\"chapter_num\":\"0\"}}}", () -> {
+            ListenDirectoryActivity dir = launch(ListenDirectoryActivity.class, album202());
+            waitFor(() -> dir.findViewById(R.id.layout_normal).getVisibility() == View.VISIBLE); // no chapter, and nothing plays
+            assertEquals("节目列表（0）", text(dir.findViewById(R.id.header_listen_directory), R.id.txt_label));
+        });
+        whileAnswering("{\"result\":{" + page + ",\"audio_chapter_list\":[{\"chapter_id\":\"202001\"}]}}", () -> { // no detail
+            ListenDirectoryActivity dir = launch(ListenDirectoryActivity.class, album202());
+            waitFor(() -> chapters(dir).getAdapter().getCount() == 1);
+            PullToRefreshBase<ScrollView> view = (PullToRefreshBase<ScrollView>) dir.findViewById(R.id.scrollview_listen);
+            ReflectionHelpers.<PullToRefreshBase.OnRefreshListener<ScrollView>>getField(view, "mOnRefreshListener").onRefresh(view); // a pull up
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertEquals(1, chapters(dir).getAdapter().getCount());
+        });
+    }
+
+    @Test
+    public void aBookWhoseLastDownloadWasDeletedIsStoredAgainWhenAChapterIsDownloaded() throws Exception {
+        logIn("13800000001", "abc123");
+        PersonSharedPreferences sp = new PersonSharedPreferences(app);
+        CountInfo card = sp.getUserInfo();
+        card.setTimestamp("2099-12-31"); // a valid reading card
+        sp.saveUserInfo(card);
+        onWifi();
+        ListenDirectoryActivity dir = openHotAlbum(3); // 西游记
+        View download = chapters(dir).getChildAt(0).findViewById(R.id.txt_download);
+        DbUtils db = DbUtils.create(app, "listen_download");
+        download.performClick();
+        waitFor(() -> count(db, ListenChapterInfo.class) == 3); // the chapter list stored for the download
+        Robolectric.buildService(ListenDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> ((ListenChapterInfo) chapters(dir).getAdapter().getItem(0)).getDownload_state() == 1);
+        download.performClick(); // 删除: the book's only downloaded chapter
+        assertNull(db.findById(ListenItemInfo.class, 202));
+        download.performClick(); // 下载 again
+        assertEquals("西游记", db.findById(ListenItemInfo.class, 202).getItem_name());
+    }
+
+    @Test
+    public void pausingWhileTheProgressIsReportedSendsOnlyPlayingOff() {
+        ListenDirectoryActivity dir = openHotAlbum(3);
+        play(dir, 0);
+        waitFor(() -> ((SeekBar) dir.findViewById(R.id.seekBar)).getMax() == 3000); // the progress loop has reported
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        dir.findViewById(R.id.img_listen_play_pause).performClick();
+        runStartedService();
+        Intent off = new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents()).subList(sent, shadowOf(app).getBroadcastIntents().size())
+                .stream().filter(i -> GlobalListenAction.PLAYING_OFF.equals(i.getAction())).findFirst().get();
+        assertFalse(off.hasExtra("currentPosition"));
+        assertFalse(dir.findViewById(R.id.img_listen_play_pause).isSelected());
+    }
+
     // ---- helpers
+
+    private Intent album202() {
+        ListenItemInfo info = new ListenItemInfo();
+        info.setItem_id(202);
+        return new Intent(app, ListenDirectoryActivity.class).putExtra("ListenItemInfo", info);
+    }
+
+    private static long count(DbUtils db, Class<?> type) {
+        try {
+            return db.count(type);
+        } catch (com.lidroid.xutils.exception.DbException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** The hot list as the home page opens it, then the chapter list of its row (1 = the first album). */
     private static ListenDirectoryActivity openHotAlbum(int row) {

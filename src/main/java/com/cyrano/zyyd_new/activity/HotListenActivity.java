@@ -168,6 +168,8 @@ public class HotListenActivity extends BaseActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showErrorView();
+					mListView.onRefreshComplete();
 				}
 			}
 

@@ -143,7 +143,7 @@ public class ListenDirectoryActivity extends BaseActivity implements View.OnClic
                 if (cache) {
                     scrollview_listen.onRefreshComplete();
                     return;
-                } else if (mAdapter.getCount() < Integer.parseInt(mListenItemDetailInfo.getChapter_num())) {
+                } else if (mListenItemDetailInfo != null && mAdapter.getCount() < Integer.parseInt(mListenItemDetailInfo.getChapter_num())) {
                     getChapterListDataFromNet();
                 } else {
                     mListView.postDelayed(new Runnable() {
@@ -312,7 +312,9 @@ public class ListenDirectoryActivity extends BaseActivity implements View.OnClic
                         GlobalListenAction.listenItemInfo = mListenItemInfo;
                         GlobalListenAction.modulePageInfo = modulePageInfo;
                     }
-                    txt_listen_title.setText(GlobalListenAction.listenChapterInfos.get(GlobalListenAction.position).getChapter_name());
+                    if (GlobalListenAction.listenChapterInfos != null) {
+                        txt_listen_title.setText(GlobalListenAction.listenChapterInfos.get(GlobalListenAction.position).getChapter_name());
+                    }
                     Log.i(TAG, list.toString());
                     isSuccess_list = true;
                     scrollview_listen.onRefreshComplete();
@@ -357,8 +359,10 @@ public class ListenDirectoryActivity extends BaseActivity implements View.OnClic
                     tryToShowNormalView();
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
+                    showErrorView();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorView();
                 }
             }
 

@@ -31,7 +31,6 @@ public class ListenHistoryActivity extends BaseActivity implements
 	private DbUtils dbUtils;
 	private View layout_empty;
 	private long totle_num;
-	private int page_num;
 	private final int PAGE_LIMIT_COUNT = 10;
 	private View choice_bar;
 	private TextView selected_all;
@@ -75,9 +74,9 @@ public class ListenHistoryActivity extends BaseActivity implements
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Another page exists while the rows loaded so far are fewer than the total. With
-				// 25 rows, page_num 3 gives 30, which is not below 25, so loading stops.
-				if (page_num * PAGE_LIMIT_COUNT < totle_num) {
+				// Another page exists while the rows shown are fewer than the total left after
+				// deletions. With 25 rows, all 25 shown is not below 25, so loading stops.
+				if (mAdapter.getCount() < totle_num) {
 					try {
 						getDataFromDb();
 					} catch (DbException e) {
@@ -153,11 +152,11 @@ public class ListenHistoryActivity extends BaseActivity implements
 	}
 
 	private void getDataFromDb() throws DbException {
-		// The offset uses page_num before the increment. With page_num 2 the offset is 20, and
-		// page_num becomes 3.
+		// The offset is the number of rows shown, so rows deleted from the screen (and the table)
+		// shift no unshown row past it. With 20 rows shown the offset is 20.
 		List<ListenItemInfo> itemInfos = dbUtils.findAll(Selector
 				.from(ListenItemInfo.class).limit(PAGE_LIMIT_COUNT)
-				.offset(page_num++ * PAGE_LIMIT_COUNT));
+				.offset(mAdapter.getCount()));
 		mAdapter.addAll(itemInfos);
 		Log.i("听书历史数据", itemInfos.toString());
 		mListView.onRefreshComplete();
@@ -218,6 +217,7 @@ public class ListenHistoryActivity extends BaseActivity implements
 					Log.i("书卷", listenItemInfos.toString());
 					dbUtils.delete(listenItemInfos.get((int) ids[i]));
 					listenItemInfos.remove(listenItemInfos.get((int) ids[i]));
+					totle_num--;
 					mAdapter.notifyDataSetChanged();
 				} catch (DbException e) {
 					e.printStackTrace();

@@ -37,7 +37,7 @@ public class ListenListActivity extends BaseActivity {
 	private ListenClassListInfo mClassInfo;
 	private boolean isSuccess_listen;
 	protected static final String TAG = "ListenListActivity";
-	private String PAGE_LIMIT_COUNT;
+	private String PAGE_LIMIT_COUNT = "10";
 
 	@Override
 	protected int getContentViewId() {
@@ -147,8 +147,12 @@ public class ListenListActivity extends BaseActivity {
 					tryToShowNormalView();
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
+					mListView.onRefreshComplete();
+					showErrorView();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mListView.onRefreshComplete();
+					showErrorView();
 				}
 			}
 

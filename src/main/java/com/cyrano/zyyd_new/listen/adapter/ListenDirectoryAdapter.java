@@ -133,12 +133,14 @@ public class ListenDirectoryAdapter extends BaseAdapter {
                             }
                             // This runs for every click on a state-1 row, even when no file was
                             // deleted. Once no chapter of this item is still state 1, the item
-                            // record is removed.
+                            // record is removed and the item unflagged, so a later download saves
+                            // it again.
                             try {
                                 long count = mDbUtils.count(Selector.from(ListenChapterInfo.class).where(WhereBuilder.b("download_state", "=", 1).and("item_id", "=", mListenItemInfo.getItem_id())));
                                 Log.i("数量", count + "");
                                 if (count <= 0) {
                                     mDbUtils.deleteById(ListenItemInfo.class, mListenItemInfo.getItem_id());
+                                    mListenItemInfo.setDownload(0);
                                 }
                             } catch (DbException e) {
                                 e.printStackTrace();
@@ -340,6 +342,7 @@ public class ListenDirectoryAdapter extends BaseAdapter {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                mListenItemInfo.setDownload(0); // the next download asks for the list again
             }
         });
     }

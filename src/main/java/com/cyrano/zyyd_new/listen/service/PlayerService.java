@@ -49,6 +49,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	private ExecutorService executorService ; 
 	private Intent sendIntent ;
 	private String user_id ;
+	private TeleListener teleListener = new TeleListener() ;
 	
 	
 	@Override
@@ -67,7 +68,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 		addAction() ;
 		// 监听电话状态，来电时暂停播放
 		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);   
-        mTelephonyMgr.listen(new TeleListener(), PhoneStateListener.LISTEN_CALL_STATE);  
+        mTelephonyMgr.listen(teleListener, PhoneStateListener.LISTEN_CALL_STATE);  
 	}
 
 	@Override
@@ -182,6 +183,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				GlobalListenAction.isPlaying = false ;
+				PlayerService.this.sendBroadcast(sendIntent) ; // PLAYING_OFF: the source could not be read
 			}
 		}
 	
@@ -246,6 +249,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 		mediaPlayer.release();
 		mediaPlayer = null ;
 		GlobalListenAction.valid = false ;		
+		executorService.shutdown() ;
+		((TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE)).listen(teleListener, PhoneStateListener.LISTEN_NONE);
 		if(playerServiceBroadcastReceiver != null){
 			unregisterReceiver(playerServiceBroadcastReceiver) ;
 		}
@@ -351,7 +356,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 			@Override
 			public void run() {
 				int currentPosition = 0 ;
-				sendIntent = new Intent() ;
+				Intent sendIntent = new Intent() ; // the loop's own, apart from the field the main thread uses
 				if(mediaPlayer.isPlaying()){
 					while(mediaPlayer != null && currentPosition < duration){
 						try {
@@ -399,6 +404,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             if(mediaPlayer != null){
             	if(mediaPlayer.isPlaying()) {  
                     mediaPlayer.pause();  
+                    GlobalListenAction.isPlaying = false ;
                     sendIntent = new Intent() ;
         			sendIntent.setAction(GlobalListenAction.PLAYING_OFF);
         			PlayerService.this.sendBroadcast(sendIntent) ;
