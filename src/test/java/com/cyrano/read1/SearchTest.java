@@ -176,6 +176,26 @@ public class SearchTest extends AppTest {
         assertEquals(7, rows(list));
     }
 
+    /** A pull-up answered with 139 (搜索结果为空) or another code ends, and the rows already shown stay, on 文章, 期刊 and 听书. */
+    @Test
+    public void aPullUpAnsweredWithoutAPageEndsAndKeepsTheRows() {
+        String[] keywords = {"健康", "健康", "三国"}; // each has rows on its page
+        for (int position = 1; position <= 3; position++) {
+            View page = page(search(keywords[position - 1]), position);
+            PullToRefreshListView list = (PullToRefreshListView) page.findViewById(R.id.layout_normal);
+            int shown = rows(list);
+            for (int code : new int[]{139, 101}) {
+                whileAnswering("{\"result\":{\"status_info\":{\"status_code\":" + code + ",\"status_message\":\"\"}}}", () -> {
+                    fingerPull(list, true);
+                    waitFor(() -> !list.isRefreshing());
+                });
+                assertEquals(View.VISIBLE, list.getVisibility());
+                assertEquals(View.GONE, page.findViewById(R.id.layout_error).getVisibility());
+                assertEquals(shown, rows(list));
+            }
+        }
+    }
+
     /** Types a keyword into SearchActivity (as the magnifiers open it) and opens the results it asks for. */
     static SearchActivityContent search(String keyword) {
         SearchActivity search = launch(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -154,11 +155,11 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
 					if (statusInfo.getStatus_code()==100) {
 						keywordInfos.clear();
 						List<KeywordInfo> keywords=gson.fromJson(jsonObject.getJSONObject("result").getString("keywords"), new TypeToken<List<KeywordInfo>>() {}.getType());
-						keywordInfos.addAll(keywords);
+						if (keywords != null) keywordInfos.addAll(keywords);
 						
 						initChildViews();
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | JsonParseException e) {
 					e.printStackTrace();
 				}
 			}

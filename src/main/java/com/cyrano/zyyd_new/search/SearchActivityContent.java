@@ -281,6 +281,7 @@ public class SearchActivityContent extends BaseActivity implements
 							tryToShowNormalView();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showErrorView();
 						}
 					}
 
@@ -333,6 +334,7 @@ public class SearchActivityContent extends BaseActivity implements
 							tryToShowNormalView();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showErrorView();
 						}
 					}
 
@@ -381,6 +383,7 @@ public class SearchActivityContent extends BaseActivity implements
 							tryToShowNormalView();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showErrorView();
 						}
 					}
 

@@ -181,8 +181,8 @@ public class SearchArticleFragment extends BaseFragment {
                             StatusInfo statusInfo = mGson.fromJson(jsonObject.getJSONObject("result").getString("status_info"), StatusInfo.class);
                             // Code 100 appends the page and adopts the server's page_info, so the
                             // next request follows on from it. Code 139 shows the no-data view,
-                            // and any other code shows the error view. A JSON error is only
-                            // printed, and onFailure only ends the pull.
+                            // and any other code or a JSON error the error view, each only while
+                            // no row is shown; all of them end the pull, and onFailure only ends it.
                             if (statusInfo.getStatus_code() == 100) {
                                 mPageInfo = mGson.fromJson(
                                         jsonObject.getJSONObject("result").getString("page_info"),
@@ -197,14 +197,18 @@ public class SearchArticleFragment extends BaseFragment {
                                 mListView.onRefreshComplete();
                             }
                             else if (statusInfo.getStatus_code() == 139) {
-                                showErrorNoData();
+                                if (mAdapter.getCount() == 0) showErrorNoData();
+                                mListView.onRefreshComplete();
                             }
                             else {
-                                showErrorView();
+                                if (mAdapter.getCount() == 0) showErrorView();
+                                mListView.onRefreshComplete();
                             }
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
+                            if (mAdapter.getCount() == 0) showErrorView();
+                            mListView.onRefreshComplete();
                         }
                     }
 

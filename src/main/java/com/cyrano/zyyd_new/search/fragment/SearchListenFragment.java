@@ -141,12 +141,16 @@ public class SearchListenFragment extends BaseFragment {
                         tryToShowNormalView();
                         mListView.onRefreshComplete();
                     }else if(statusInfo.getStatus_code() == 139){
-                        showErrorNoData();
+                        if (mAdapter.getCount() == 0) showErrorNoData();
+                        mListView.onRefreshComplete();
                     }else {
-                        showErrorView();
+                        if (mAdapter.getCount() == 0) showErrorView();
+                        mListView.onRefreshComplete();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (mAdapter.getCount() == 0) showErrorView();
+                    mListView.onRefreshComplete();
                 }
             }
 
