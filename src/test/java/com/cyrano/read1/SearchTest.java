@@ -176,7 +176,7 @@ public class SearchTest extends AppTest {
         assertEquals(7, rows(list));
     }
 
-    /** A pull-up answered with 139 (搜索结果为空) or another code ends, and the rows already shown stay, on 文章, 期刊 and 听书. */
+    /** A pull-up answered with 139 (搜索结果为空), another code or no JSON, or failing, ends and keeps the rows shown, on 文章, 期刊 and 听书. */
     @Test
     public void aPullUpAnsweredWithoutAPageEndsAndKeepsTheRows() {
         String[] keywords = {"健康", "健康", "三国"}; // each has rows on its page
@@ -184,11 +184,22 @@ public class SearchTest extends AppTest {
             View page = page(search(keywords[position - 1]), position);
             PullToRefreshListView list = (PullToRefreshListView) page.findViewById(R.id.layout_normal);
             int shown = rows(list);
-            for (int code : new int[]{139, 101}) {
-                whileAnswering("{\"result\":{\"status_info\":{\"status_code\":" + code + ",\"status_message\":\"\"}}}", () -> {
-                    fingerPull(list, true);
-                    waitFor(() -> !list.isRefreshing());
-                });
+            Runnable pull = () -> {
+                fingerPull(list, true);
+                waitFor(() -> !list.isRefreshing());
+            };
+            for (String body : new String[]{"{\"result\":{\"status_info\":{\"status_code\":139}}}",
+                    "{\"result\":{\"status_info\":{\"status_code\":101}}}", "<html>busy</html>", null}) {
+                if (body != null) {
+                    whileAnswering(body, pull);
+                } else {
+                    System.setProperty("read1.server", server.getBaseUrl() + "/unreachable");
+                    try {
+                        pull.run();
+                    } finally {
+                        System.setProperty("read1.server", server.getBaseUrl());
+                    }
+                }
                 assertEquals(View.VISIBLE, list.getVisibility());
                 assertEquals(View.GONE, page.findViewById(R.id.layout_error).getVisibility());
                 assertEquals(shown, rows(list));
