@@ -43,7 +43,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 
@@ -55,7 +58,26 @@ public class FollowTest extends AppTest {
         server.stop();
         server = BackendServer.start(0);
         System.setProperty("read1.server", server.getBaseUrl());
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpClient.class, "client");
+        client.setThreadPool(REQUESTS);
     }
+
+    /** The app's request threads, counting each request from its sending until its answer is posted to the main looper. */
+    private static final AtomicInteger pending = new AtomicInteger();
+    private static final ThreadPoolExecutor REQUESTS = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+            new SynchronousQueue<Runnable>()) {
+        @Override
+        public void execute(Runnable request) {
+            pending.incrementAndGet();
+            super.execute(() -> {
+                try {
+                    request.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        }
+    };
 
     @Test
     public void followAndUnfollowFromListRowsAndTheDirectory() {
@@ -279,9 +301,7 @@ public class FollowTest extends AppTest {
 
     /** Waits until every request the app has sent has been answered and its answer handled. */
     private static void requestsDone() {
-        AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpClient.class, "client");
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) client.getThreadPool();
-        waitFor(() -> pool.getActiveCount() == 0);
+        waitFor(() -> pending.get() == 0);
         ShadowLooper.idleMainLooper();
     }
 

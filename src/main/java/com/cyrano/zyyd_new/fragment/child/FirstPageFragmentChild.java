@@ -319,6 +319,9 @@ public class FirstPageFragmentChild extends BaseFragment implements View.OnClick
 
                         isSuccess_fivestar = true;
                         tryToShowNormalView();
+                    } else {
+                        isSuccess_fivestar = false;
+                        showErrorView();
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -361,6 +364,8 @@ public class FirstPageFragmentChild extends BaseFragment implements View.OnClick
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    isSuccess_listen = false;
+                    showErrorView();
                 }
             }
 
