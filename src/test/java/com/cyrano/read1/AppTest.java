@@ -65,18 +65,24 @@ public abstract class AppTest {
 
     /** Runs an action while the app's calls go to a server of its own that answers each with {@code body}, then back to the stand-in. */
     protected static void whileAnswering(String body, Runnable action) {
+        whileAnswering(exchange -> {
+            byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        }, action);
+    }
+
+    /** Runs an action while the app's calls go to a server of its own whose handler answers each call, each on a thread of its own, then back to the stand-in. */
+    protected static void whileAnswering(com.sun.net.httpserver.HttpHandler handler, Runnable action) {
         com.sun.net.httpserver.HttpServer other;
         try {
             other = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        other.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
+        other.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        other.createContext("/", handler);
         other.start();
         System.setProperty("read1.server", "http://127.0.0.1:" + other.getAddress().getPort());
         try {

@@ -24,7 +24,6 @@ import com.cyrano.zyyd_new.activity.MainActivity;
 import com.cyrano.zyyd_new.info.MagazineClassInfo;
 import com.cyrano.zyyd_new.info.MagazineListInfo;
 import com.cyrano.zyyd_new.magazine.activtity.MagazineListActivity;
-import com.sun.net.httpserver.HttpServer;
 import com.cyrano.zyyd_new.magazine.activtity.MagazineArticleReadActivity;
 import com.cyrano.zyyd_new.magazine.activtity.MagazineDirectoryActivity;
 import com.cyrano.zyyd_new.magazine.activtity.MagazineHistoryListActivity;
@@ -44,12 +43,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /** J8–J10: an issue's table of contents, reading an article, back issues; the free-article limit and the like count. */
@@ -225,9 +222,7 @@ public class MagazineReadingTest extends AppTest {
     @Test
     public void anIssueWhoseArticlesComeBeforeItsHeader() throws Exception {
         CountDownLatch headerHeld = new CountDownLatch(1);
-        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        other.setExecutor(Executors.newCachedThreadPool());
-        other.createContext("/", exchange -> {
+        whileAnswering(exchange -> { // the header's answer waits until the list is shown
             if (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("item.info")) {
                 try {
                     headerHeld.await(10, TimeUnit.SECONDS);
@@ -240,10 +235,7 @@ public class MagazineReadingTest extends AppTest {
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
-        });
-        other.start();
-        System.setProperty("read1.server", "http://127.0.0.1:" + other.getAddress().getPort());
-        try {
+        }, () -> {
             MagazineListInfo issue = new MagazineListInfo();
             issue.setMagazine_id("11");
             issue.setLastest_id("1102");
@@ -254,10 +246,7 @@ public class MagazineReadingTest extends AppTest {
             headerHeld.countDown();
             waitFor(() -> "环球视野".equals(text(header(dir), R.id.img_magazine_name)));
             assertEquals("环球视野", text(row(list(dir), 0), R.id.txt_newspager_name));
-        } finally {
-            System.setProperty("read1.server", server.getBaseUrl());
-            other.stop(0);
-        }
+        });
     }
 
     /** A magazine list whose reply cannot be read closes its loading dialog. */
