@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +43,7 @@ public abstract class AppTest {
     @Before
     public void registerMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        new com.cyrano.zyyd_new.utils.PersonSharedPreferences(RuntimeEnvironment.getApplication()); // PersonUtil's static context: this test's app, not an earlier test's
     }
 
     /** Runs the main looper until the condition holds (answers of the stand-in arrive there), at most ten seconds. */

@@ -323,12 +323,7 @@ public class AudioTest extends AppTest {
 
     @Test
     public void aBookWhoseLastDownloadWasDeletedIsStoredAgainWhenAChapterIsDownloaded() throws Exception {
-        logIn("13800000001", "abc123");
-        PersonSharedPreferences sp = new PersonSharedPreferences(app);
-        CountInfo card = sp.getUserInfo();
-        card.setTimestamp("2099-12-31"); // a valid reading card
-        sp.saveUserInfo(card);
-        onWifi();
+        readyToDownload();
         ListenDirectoryActivity dir = openHotAlbum(3); // 西游记
         View download = chapters(dir).getChildAt(0).findViewById(R.id.txt_download);
         DbUtils db = DbUtils.create(app, "listen_download");
@@ -340,6 +335,29 @@ public class AudioTest extends AppTest {
         assertNull(db.findById(ListenItemInfo.class, 202));
         download.performClick(); // 下载 again
         assertEquals("西游记", db.findById(ListenItemInfo.class, 202).getItem_name());
+    }
+
+    /** Issue 31: the book's stored row tells the reopened album to ask for the chapter list that failed at the first download. */
+    @Test
+    public void aChapterListThatFailedAtTheFirstDownloadIsAskedForAgain() {
+        readyToDownload();
+        DbUtils db = DbUtils.create(app, "listen_download");
+        ListenDirectoryActivity dir = openHotAlbum(3); // 西游记
+        System.setProperty("read1.server", server.getBaseUrl() + "/unreachable");
+        try {
+            chapters(dir).getChildAt(0).findViewById(R.id.txt_download).performClick();
+            waitFor(() -> {
+                try {
+                    return db.findById(ListenItemInfo.class, 202).getDownload() == 0;
+                } catch (com.lidroid.xutils.exception.DbException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        } finally {
+            System.setProperty("read1.server", server.getBaseUrl());
+        }
+        chapters(openHotAlbum(3)).getChildAt(1).findViewById(R.id.txt_download).performClick();
+        waitFor(() -> count(db, ListenChapterInfo.class) == 3);
     }
 
     @Test
@@ -362,6 +380,16 @@ public class AudioTest extends AppTest {
         ListenItemInfo info = new ListenItemInfo();
         info.setItem_id(202);
         return new Intent(app, ListenDirectoryActivity.class).putExtra("ListenItemInfo", info);
+    }
+
+    /** Logged in with a valid reading card, on Wi-Fi: a chapter's 下载 starts its download. */
+    private void readyToDownload() {
+        logIn("13800000001", "abc123");
+        PersonSharedPreferences sp = new PersonSharedPreferences(app);
+        CountInfo card = sp.getUserInfo();
+        card.setTimestamp("2099-12-31"); // a valid reading card
+        sp.saveUserInfo(card);
+        onWifi();
     }
 
     private static long count(DbUtils db, Class<?> type) {

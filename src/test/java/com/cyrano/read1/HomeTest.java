@@ -380,4 +380,34 @@ public class HomeTest extends AppTest {
             waitFor(() -> root.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE && !pull.isRefreshing());
         });
     }
+
+    /** Issue 31: a five-star page answered with a body of another shape ends its loading on its error view. */
+    @Test
+    public void aFiveStarPageAnsweredWithAnUnreadableBodyShowsItsErrorView() {
+        logIn("13800000001", "abc123"); // the pages then send the user id, which the five-star list leaves out
+        whileAnswering(exchange -> {
+            byte[] request = exchange.getRequestBody().readAllBytes();
+            String param = java.net.URLDecoder.decode(new String(request, java.nio.charset.StandardCharsets.UTF_8), "UTF-8");
+            byte[] reply;
+            if (param.contains("fivestar") && param.contains("user_id")) {
+                reply = "{\"result\":{\"status_info\":{\"status_code\":100},\"column_info\":{\"columndetail\":{}}}}".getBytes();
+            } else { // the rest goes on to the stand-in
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + exchange.getRequestURI()).openConnection();
+                c.setRequestMethod(exchange.getRequestMethod());
+                if (request.length > 0) {
+                    c.setDoOutput(true);
+                    c.getOutputStream().write(request);
+                }
+                reply = c.getInputStream().readAllBytes();
+            }
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        }, () -> {
+            View root = openTab(R.id.txt_recommend, 0);
+            waitFor(() -> fiveStarSlot(root, 0) != null);
+            View page = ((ViewGroup) root.findViewById(R.id.viewpager_magazine_star)).getChildAt(0);
+            waitFor(() -> page.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
+        });
+    }
 }

@@ -176,7 +176,7 @@ public class SearchTest extends AppTest {
         assertEquals(7, rows(list));
     }
 
-    /** A pull-up answered with 139 (搜索结果为空), another code or no JSON, or failing, ends and keeps the rows shown, on 文章, 期刊 and 听书. */
+    /** A pull-up answered with 139 (搜索结果为空), another code or no JSON, or failing (told by a toast), ends and keeps the rows shown, on 文章, 期刊 and 听书. */
     @Test
     public void aPullUpAnsweredWithoutAPageEndsAndKeepsTheRows() {
         String[] keywords = {"健康", "健康", "三国"}; // each has rows on its page
@@ -199,6 +199,7 @@ public class SearchTest extends AppTest {
                     } finally {
                         System.setProperty("read1.server", server.getBaseUrl());
                     }
+                    assertEquals("网络异常，请重试", ShadowToast.getTextOfLatestToast()); // issue 31: the failure is told
                 }
                 assertEquals(View.VISIBLE, list.getVisibility());
                 assertEquals(View.GONE, page.findViewById(R.id.layout_error).getVisibility());

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -110,7 +111,7 @@ public class FiveStarViewFragment extends BaseFragment implements View.OnClickLi
                     JSONObject object2 = object.getJSONObject("result");
                     StatusInfo statusInfo = mGson.fromJson(object2.getString("status_info"), StatusInfo.class);
                     // Only status code 100 fills the slots; any other code, like a network
-                    // failure, dismisses the views.
+                    // failure, shows the error view, which also closes the progress dialog.
                     if (statusInfo.getStatus_code() == 100) {
                         // A fresh list replaces any earlier one, so a repeated fetch never appends
                         // duplicates.
@@ -126,18 +127,18 @@ public class FiveStarViewFragment extends BaseFragment implements View.OnClickLi
                         isSuccess_fivestar = true;
                         tryToShowNormalView();
                     } else {
-                        dismissAllViews();
+                        showErrorView();
                     }
-                } catch (JSONException e) {
-                    // A malformed response, like a failure, dismisses the views.
+                } catch (JsonSyntaxException | JSONException e) {
+                    // A malformed response, like a failure, shows the error view.
                     e.printStackTrace();
-                    dismissAllViews();
+                    showErrorView();
                 }
             }
 
             @Override
             public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
-                dismissAllViews();
+                showErrorView();
             }
         });
     }

@@ -343,6 +343,11 @@ public class ListenDirectoryAdapter extends BaseAdapter {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 mListenItemInfo.setDownload(0); // the next download asks for the list again
+                try {
+                    mDbUtils.saveOrUpdate(mListenItemInfo); // also when the album is opened again
+                } catch (DbException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }

@@ -182,7 +182,8 @@ public class SearchArticleFragment extends BaseFragment {
                             // Code 100 appends the page and adopts the server's page_info, so the
                             // next request follows on from it. Code 139 shows the no-data view,
                             // and any other code or a JSON error the error view, each only while
-                            // no row is shown; all of them end the pull, and onFailure only ends it.
+                            // no row is shown; all of them end the pull, and onFailure tells of the
+                            // failure and ends it.
                             if (statusInfo.getStatus_code() == 100) {
                                 mPageInfo = mGson.fromJson(
                                         jsonObject.getJSONObject("result").getString("page_info"),
@@ -214,6 +215,7 @@ public class SearchArticleFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                        Toast.makeText(getActivity(), "网络异常，请重试", Toast.LENGTH_SHORT).show();
                         mListView.onRefreshComplete();
                     }
                 });
