@@ -58,7 +58,7 @@ public class FollowTest extends AppTest {
         server.stop();
         server = BackendServer.start(0);
         System.setProperty("read1.server", server.getBaseUrl());
-        AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpClient.class, "client");
+        AsyncHttpClient client = ReflectionHelpers.callStaticMethod(HttpClient.class, "getClient"); // made at the first call
         client.setThreadPool(REQUESTS);
     }
 
@@ -200,17 +200,14 @@ public class FollowTest extends AppTest {
 
         MagazineDirectoryActivity directory = openDirectory(content, rows, 0);
         TextView label = (TextView) directory.findViewById(R.id.txt_attention);
-        System.setProperty("read1.server", server.getBaseUrl() + "/unreachable");
-        try {
+        whileUnreachable(() -> {
             follow.performClick();
             waitFor(() -> "关注失败, 请重试".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(follow.isSelected());
             label.performClick();
             waitFor(() -> "添加关注失败".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("关注", label.getText().toString());
-        } finally {
-            System.setProperty("read1.server", server.getBaseUrl());
-        }
+        });
     }
 
     @Test
