@@ -95,6 +95,16 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs an action while every call of the app fails (the stand-in knows no path under /unreachable), then back to the stand-in. */
+    protected static void whileUnreachable(Runnable action) {
+        System.setProperty("read1.server", server.getBaseUrl() + "/unreachable");
+        try {
+            action.run();
+        } finally {
+            System.setProperty("read1.server", server.getBaseUrl());
+        }
+    }
+
     /** Runs an action that must end the app with System.exit, refusing the exit so the test run goes on; returns its status. */
     protected static int exitStatusOf(Runnable action) {
         SecurityManager previous = System.getSecurityManager();

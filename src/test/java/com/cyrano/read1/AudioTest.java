@@ -343,8 +343,7 @@ public class AudioTest extends AppTest {
         readyToDownload();
         DbUtils db = DbUtils.create(app, "listen_download");
         ListenDirectoryActivity dir = openHotAlbum(3); // 西游记
-        System.setProperty("read1.server", server.getBaseUrl() + "/unreachable");
-        try {
+        whileUnreachable(() -> {
             chapters(dir).getChildAt(0).findViewById(R.id.txt_download).performClick();
             waitFor(() -> {
                 try {
@@ -353,9 +352,7 @@ public class AudioTest extends AppTest {
                     throw new AssertionError(e);
                 }
             });
-        } finally {
-            System.setProperty("read1.server", server.getBaseUrl());
-        }
+        });
         chapters(openHotAlbum(3)).getChildAt(1).findViewById(R.id.txt_download).performClick();
         waitFor(() -> count(db, ListenChapterInfo.class) == 3);
     }

@@ -144,13 +144,10 @@ public class SearchTest extends AppTest {
         assertEquals("查看全部3个搜索结果", text(page(content, 0), R.id.txt_load_article));
         PullToRefreshListView articles = (PullToRefreshListView) page(content, 1).findViewById(R.id.layout_normal);
         assertEquals(3, rows(articles));
-        System.setProperty("read1.server", server.getBaseUrl() + "/unreachable");
-        try {
+        whileUnreachable(() -> {
             fingerPull(articles, true); // a failed pull ends, so the list can be scrolled and pulled again
             waitFor(() -> !articles.isRefreshing());
-        } finally {
-            System.setProperty("read1.server", server.getBaseUrl());
-        }
+        });
         ConnectivityManager network = (ConnectivityManager) content.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null); // offline
         fingerPull(articles, true);
@@ -193,12 +190,7 @@ public class SearchTest extends AppTest {
                 if (body != null) {
                     whileAnswering(body, pull);
                 } else {
-                    System.setProperty("read1.server", server.getBaseUrl() + "/unreachable");
-                    try {
-                        pull.run();
-                    } finally {
-                        System.setProperty("read1.server", server.getBaseUrl());
-                    }
+                    whileUnreachable(pull);
                     assertEquals("网络异常，请重试", ShadowToast.getTextOfLatestToast()); // issue 31: the failure is told
                 }
                 assertEquals(View.VISIBLE, list.getVisibility());
