@@ -83,9 +83,9 @@ public class DownloadMagazineFragment extends BaseFragment implements View.OnCli
                             // Positions start at 1 because position 0 of the pull-to-refresh list
                             // is its header row. With 3 items, positions 1 to 3 are unchecked.
                             for (int i = 1; i <= mAdapter.getCount(); i++) {
-                                ((ListView) mListView.getRefreshableView()).setItemChecked(i, false);
+                                mListView.getRefreshableView().setItemChecked(i, false);
                             }
-                            ((ListView) mListView.getRefreshableView()).setChoiceMode(ListView.CHOICE_MODE_NONE);
+                            mListView.getRefreshableView().setChoiceMode(ListView.CHOICE_MODE_NONE);
                             setOutOfChoiceMode();
                             mAdapter.setChoiceMode(false);
                         }
@@ -117,7 +117,7 @@ public class DownloadMagazineFragment extends BaseFragment implements View.OnCli
         mAdapter = new MagazineDownloadAdapter(getActivity());
         mListView.setAdapter(mAdapter);
 
-        choice_bar = (View) rootView.findViewById(R.id.choice_bar);
+        choice_bar = rootView.findViewById(R.id.choice_bar);
         selected_all = (TextView) rootView.findViewById(R.id.selected_all);
         delete = (TextView) rootView.findViewById(R.id.delete);
 
@@ -155,14 +155,14 @@ public class DownloadMagazineFragment extends BaseFragment implements View.OnCli
                 // In choice mode a tap only toggles a check, so the toolbar is refreshed from the
                 // checked count. The label reads "取消全选" when every row is checked, and the delete
                 // label shows the count.
-                if (((ListView) mListView.getRefreshableView()).getChoiceMode() != ListView.CHOICE_MODE_NONE) {
+                if (mListView.getRefreshableView().getChoiceMode() != ListView.CHOICE_MODE_NONE) {
 
-                    if (((ListView) mListView.getRefreshableView()).getCheckedItemCount() == mAdapter.getCount()) {
+                    if (mListView.getRefreshableView().getCheckedItemCount() == mAdapter.getCount()) {
                         selected_all.setText("取消全选");
                     } else {
                         selected_all.setText("全选");
                     }
-                    delete.setText("删除(" + ((ListView) mListView.getRefreshableView()).getCheckedItemCount() + ")");
+                    delete.setText("删除(" + mListView.getRefreshableView().getCheckedItemCount() + ")");
                 } else {
                     // position counts the header row, hence the minus one. Only items whose load
                     // state is not 0 open the directory, and the item id is passed as the latest
