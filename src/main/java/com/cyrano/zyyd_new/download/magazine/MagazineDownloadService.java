@@ -164,16 +164,16 @@ public class MagazineDownloadService extends IntentService{
 	/**
 	 * 下载图片
 	 * @param info
-	 * @param keyWord
+	 * @param index
 	 */
-	private void downloadImage(final MagazineArticleListImageInfo info, final int keyWord) {
+	private void downloadImage(final MagazineArticleListImageInfo info, final int index) {
 		
 		httpClient.get(this,info.getArticle_image_path(),new BinaryHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] result) {
 				//下载图片	
-				String filename = path+magazineItemInfo.getItem_id()+"/"+info.getMagazine_article_id()+"/"+keyWord+".jpg";
+				String filename = path+magazineItemInfo.getItem_id()+"/"+info.getMagazine_article_id()+"/"+index+".jpg";
 				File file = new File(filename);
 				// Refuses ids that would resolve outside the image directory, such as ones
 				// containing "../".
