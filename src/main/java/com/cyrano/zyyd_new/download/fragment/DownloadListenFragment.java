@@ -55,8 +55,7 @@ public class DownloadListenFragment extends BaseFragment implements View.OnClick
                     case "onEditClicked":// 点击了title上的编辑按钮
                         // Only broadcasts carrying "current" equal to 1 are handled here; a
                         // missing extra reads as -1 and is ignored.
-                        int num = intent.getIntExtra("current", -1);
-                        if (num == 1) {
+                        if (intent.getIntExtra("current", -1) == 1) {
                             mListView.getRefreshableView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                             setInChoiceMode();
                             mAdapter.setChoiceMode(true);
@@ -64,8 +63,7 @@ public class DownloadListenFragment extends BaseFragment implements View.OnClick
                         break;
 
                     case "onChancelClicked":// 点击了title上的取消
-                        int num2 = intent.getIntExtra("current", -1);
-                        if (num2 == 1) {
+                        if (intent.getIntExtra("current", -1) == 1) {
                             // Uses the same 1-to-count offset as select-all to uncheck every
                             // adapter item.
                             for (int i = 1; i <= mAdapter.getCount(); i++) {
