@@ -113,8 +113,8 @@ public class DownloadListenFragment extends BaseFragment implements View.OnClick
         mDbUtils = DbUtils.create(getActivity(), "listen_download");
         try {
             // Only checks whether any row exists. On DbException the cache flag is left as it was.
-            ListenItemInfo itemInfos = mDbUtils.findFirst(Selector.from(ListenItemInfo.class));
-            setHasCache(itemInfos != null);
+            ListenItemInfo itemInfo = mDbUtils.findFirst(Selector.from(ListenItemInfo.class));
+            setHasCache(itemInfo != null);
         } catch (DbException e) {
             e.printStackTrace();
         }

@@ -124,8 +124,8 @@ public class DownloadMagazineFragment extends BaseFragment implements View.OnCli
         mDbUtils = DbUtils.create(getActivity(), "magazine_download");
         try {
             // A single stored row is enough to mark the cache as present.
-            MagazineItemInfo itemInfos = mDbUtils.findFirst(Selector.from(MagazineItemInfo.class));
-            setHasCache(itemInfos != null);
+            MagazineItemInfo itemInfo = mDbUtils.findFirst(Selector.from(MagazineItemInfo.class));
+            setHasCache(itemInfo != null);
         } catch (DbException e) {
             e.printStackTrace();
         }
