@@ -264,17 +264,16 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
             edit_psd.setError("含有非法字符，请重新输入密码！");
             return;
         }
-        Gson gson=new GsonBuilder().disableHtmlEscaping().create();
+        final Gson gson=new GsonBuilder().disableHtmlEscaping().create();
         RequestParams params=new RequestParams();
         params.add("act","member.user.find.password");
         params.add("param", gson.toJson(ParamsFactory.getFindPassWrod(phoneNum, smsCode, psd)));
-        final Gson finalGson = gson;
         HttpClient.post("http://api.reader.example/open_api/rest2.php",params,new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject object=new JSONObject(responseString);
-                    StatusInfo statusInfo= finalGson.fromJson(object.getJSONObject("result").getString("status_info"),StatusInfo.class);
+                    StatusInfo statusInfo=gson.fromJson(object.getJSONObject("result").getString("status_info"),StatusInfo.class);
                     if(statusInfo.getStatus_code()==100) {
                         //找回密码成功
                         Utils.getGeneralContentDialog(SMSCodeActivity.this, 0.4f, true, "取消", "确定", "密码已修改，请登录！",
