@@ -88,11 +88,11 @@ public class SettingsActivity extends FragmentActivity implements View.OnClickLi
         txt_night_mode.setChecked(settings.getNightMode());
         txt_3g_4g.setChecked(settings.get2G_3G_4G());
         int textSize=settings.getTextSize();
-        if(textSize==1){
+        if(textSize==SettingsSharedPreferences.TEXT_SIZE_SMALL){
             txt_text_size.setText("小");
-        }else if(textSize==2){
+        }else if(textSize==SettingsSharedPreferences.TEXT_SIZE_MIDDLE){
             txt_text_size.setText("中");
-        }else if(textSize==3){
+        }else if(textSize==SettingsSharedPreferences.TEXT_SIZE_BIG){
             txt_text_size.setText("大");
         }
 
@@ -163,15 +163,15 @@ public class SettingsActivity extends FragmentActivity implements View.OnClickLi
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.txt_small:
-                        settings.saveTextSize(1);
+                        settings.saveTextSize(SettingsSharedPreferences.TEXT_SIZE_SMALL);
                         txt_text_size.setText("小");
                         break;
                     case R.id.txt_mid:
-                        settings.saveTextSize(2);
+                        settings.saveTextSize(SettingsSharedPreferences.TEXT_SIZE_MIDDLE);
                         txt_text_size.setText("中");
                         break;
                     case R.id.txt_big:
-                        settings.saveTextSize(3);
+                        settings.saveTextSize(SettingsSharedPreferences.TEXT_SIZE_BIG);
                         txt_text_size.setText("大");
 
                         break;
