@@ -51,8 +51,8 @@ public class PayAction implements IPayAction {
 					String r = jsonobject.getJSONObject("result").getString("goods_list");
 					List<CommodityInfo> list =mGson.fromJson(r, new TypeToken<List<CommodityInfo>>() {
 					}.getType());					
-					// 100 matches the success status code that doCreateOrder tests.
-					ActionResponse<CommodityInfo> pay = new ActionResponse<CommodityInfo>(100, "请求成功");
+					// SUCCESS (100) matches the success status code that doCreateOrder tests.
+					ActionResponse<CommodityInfo> pay = new ActionResponse<CommodityInfo>(ActionResponse.SUCCESS, "请求成功");
 					pay.setList(list);					
 					callback.onSuccess(pay);					
 				} catch (JSONException e) {
