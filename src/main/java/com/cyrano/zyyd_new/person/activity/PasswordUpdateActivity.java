@@ -45,7 +45,7 @@ public class PasswordUpdateActivity extends FragmentActivity {
 	 * There is one flag per field, each set only by that field's watcher. The save button is
 	 * enabled only while all three are true.
 	 */
-	private boolean is_ok1,is_ok2,is_ok3;
+	private boolean isOldPasswordEntered,isNewPasswordLongEnough,isRepeatPasswordLongEnough;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +79,7 @@ public class PasswordUpdateActivity extends FragmentActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// The old password needs only one character.
-				is_ok1=(s.length()>0);
+				isOldPasswordEntered=(s.length()>0);
 				tryToSetClickable();
 			}
 		});
@@ -95,7 +95,7 @@ public class PasswordUpdateActivity extends FragmentActivity {
 			public void afterTextChanged(Editable s) {
 				// The new and repeat fields need at least six characters (length > 5), so "12345"
 				// keeps the button disabled.
-				is_ok2=(s.length()>5);
+				isNewPasswordLongEnough=(s.length()>5);
 				tryToSetClickable();
 			}
 		});
@@ -109,7 +109,7 @@ public class PasswordUpdateActivity extends FragmentActivity {
 					int after) {}
 			@Override
 			public void afterTextChanged(Editable s) {
-				is_ok3=(s.length()>5);
+				isRepeatPasswordLongEnough=(s.length()>5);
 				tryToSetClickable();
 			}
 		});
@@ -151,8 +151,8 @@ public class PasswordUpdateActivity extends FragmentActivity {
 	 * is allowed.
 	 */
 	protected void tryToSetClickable() {
-		btn_save.setClickable(is_ok1&&is_ok2&&is_ok3);
-		btn_save.setSelected(is_ok1&&is_ok2&&is_ok3);
+		btn_save.setClickable(isOldPasswordEntered&&isNewPasswordLongEnough&&isRepeatPasswordLongEnough);
+		btn_save.setSelected(isOldPasswordEntered&&isNewPasswordLongEnough&&isRepeatPasswordLongEnough);
 	}
 	
 	protected void postPassword(String old_psd, final String new_psd,

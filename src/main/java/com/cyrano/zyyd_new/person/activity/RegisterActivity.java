@@ -43,7 +43,7 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 	private CheckBox checkbox_read;
 	private Button btn_next;
 	private String phoneNumber;
-	private boolean is_ok1;
+	private boolean isPhoneEntered;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,8 +82,8 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 			public void afterTextChanged(Editable s) {
 				// Any non-empty input enables the button. The phone format is only checked on
 				// click.
-				is_ok1=(s.length()>0);
-				if(is_ok1){
+				isPhoneEntered=(s.length()>0);
+				if(isPhoneEntered){
 					edit_count.setError(null);
 				}else{
 					edit_count.setError("手机号不能为空！");
@@ -175,8 +175,8 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 	 * The button needs a non-empty number and the agreement box checked.
 	 */
 	protected void tryToSetClickable() {
-		btn_next.setClickable(is_ok1&&checkbox_read.isChecked());
-		btn_next.setSelected(is_ok1&&checkbox_read.isChecked());
+		btn_next.setClickable(isPhoneEntered&&checkbox_read.isChecked());
+		btn_next.setSelected(isPhoneEntered&&checkbox_read.isChecked());
 	}
 	
 	public void onBack(View view){

@@ -43,7 +43,7 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
     private TextView txt_sms_code,txt_tip;
     private Button btn_ensure;
     private boolean isPassword;
-    private boolean is_ok1,is_ok2;
+    private boolean isSmsCodeComplete,isPasswordEntered;
     private Handler handler;
 
     @Override
@@ -90,7 +90,7 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable s) {
-                is_ok2 = s.length() > 0;
+                isPasswordEntered = s.length() > 0;
                 tryToSetClickable();
                 edit_psd.setError(null);
             }
@@ -108,7 +108,7 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable s) {
-                is_ok1 = s.length() == 6;
+                isSmsCodeComplete = s.length() == 6;
                 edit_sms_code.setError(null);
                 tryToSetClickable();
             }
@@ -118,8 +118,8 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
 
     protected void tryToSetClickable() {
             btn_ensure.setOnClickListener(this);//会设为可点击，所以放在 setClickable 之前
-            btn_ensure.setClickable(is_ok1 & is_ok2);
-            btn_ensure.setSelected(is_ok1 & is_ok2);
+            btn_ensure.setClickable(isSmsCodeComplete & isPasswordEntered);
+            btn_ensure.setSelected(isSmsCodeComplete & isPasswordEntered);
     }
 
 
