@@ -43,7 +43,7 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
     private TextView txt_sms_code,txt_tip;
     private Button btn_ensure;
     private boolean isPassword;
-    private boolean is_ok1,is_ok2;
+    private boolean isSmsCodeComplete,isPasswordEntered;
     private Handler handler;
 
     @Override
@@ -90,7 +90,7 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable s) {
-                is_ok2 = s.length() > 0;
+                isPasswordEntered = s.length() > 0;
                 tryToSetClickable();
                 edit_psd.setError(null);
             }
@@ -108,7 +108,7 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable s) {
-                is_ok1 = s.length() == 6;
+                isSmsCodeComplete = s.length() == 6;
                 edit_sms_code.setError(null);
                 tryToSetClickable();
             }
@@ -118,8 +118,8 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
 
     protected void tryToSetClickable() {
             btn_ensure.setOnClickListener(this);//会设为可点击，所以放在 setClickable 之前
-            btn_ensure.setClickable(is_ok1 & is_ok2);
-            btn_ensure.setSelected(is_ok1 & is_ok2);
+            btn_ensure.setClickable(isSmsCodeComplete & isPasswordEntered);
+            btn_ensure.setSelected(isSmsCodeComplete & isPasswordEntered);
     }
 
 
@@ -264,17 +264,16 @@ public class SMSCodeActivity extends FragmentActivity implements View.OnClickLis
             edit_psd.setError("含有非法字符，请重新输入密码！");
             return;
         }
-        Gson gson=new GsonBuilder().disableHtmlEscaping().create();
+        final Gson gson=new GsonBuilder().disableHtmlEscaping().create();
         RequestParams params=new RequestParams();
         params.add("act","member.user.find.password");
         params.add("param", gson.toJson(ParamsFactory.getFindPassWrod(phoneNum, smsCode, psd)));
-        final Gson finalGson = gson;
         HttpClient.post("http://api.reader.example/open_api/rest2.php",params,new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject object=new JSONObject(responseString);
-                    StatusInfo statusInfo= finalGson.fromJson(object.getJSONObject("result").getString("status_info"),StatusInfo.class);
+                    StatusInfo statusInfo=gson.fromJson(object.getJSONObject("result").getString("status_info"),StatusInfo.class);
                     if(statusInfo.getStatus_code()==100) {
                         //找回密码成功
                         Utils.getGeneralContentDialog(SMSCodeActivity.this, 0.4f, true, "取消", "确定", "密码已修改，请登录！",
