@@ -138,8 +138,7 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
                     layout_login_register.setVisibility(View.GONE);
                 }
                 user_id = PersonUtil.getCurrentUserId(getActivity());
-                // 1 is the value of DOWNREFRESH, so this loads the first page of subscriptions.
-                getAttentionList(1);
+                getAttentionList(DOWNREFRESH);
                 empty.setVisibility(View.VISIBLE);
             } else {
                 //设置标题
