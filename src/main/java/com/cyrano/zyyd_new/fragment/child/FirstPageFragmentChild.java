@@ -342,7 +342,7 @@ public class FirstPageFragmentChild extends BaseFragment implements View.OnClick
     private void getHotListenDataFromNet() {
         RequestParams params = new RequestParams();
         params.add("act", "module.app.push.list");
-        params.add("param", mGson.toJson(ParamsFactory.getHotListenList(1, 1, 9)));
+        params.add("param", mGson.toJson(ParamsFactory.getHotListenList(1, 1, SHOW_NUM_LISTEN)));
         HttpClient.post(getActivity(), "http://api.magazine.example/open_api/rest2.php", params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseBody) {
