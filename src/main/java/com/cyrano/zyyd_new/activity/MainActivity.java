@@ -138,25 +138,25 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
-                        fontToWhite();
+                        fontToGray();
                         txt_main.setSelected(true);
                         txt_main.setTextColor(Color.parseColor("#F44336"));
                         viewPager.setScanScroll(false);
                         break;
                     case 1:
-                        fontToWhite();
+                        fontToGray();
                         txt_attention.setSelected(true);
                         txt_attention.setTextColor(Color.parseColor("#F44336"));
                         viewPager.setScanScroll(false);
                         break;
                     case 2:
-                        fontToWhite();
+                        fontToGray();
                         txt_download.setSelected(true);
                         txt_download.setTextColor(Color.parseColor("#F44336"));
                         viewPager.setScanScroll(false);
                         break;
                     case 3:
-                        fontToWhite();
+                        fontToGray();
                         txt_person.setSelected(true);
                         txt_person.setTextColor(Color.parseColor("#F44336"));
                         viewPager.setScanScroll(false);
@@ -216,25 +216,25 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         viewPager.setScanScroll(true);
         switch (v.getId()) {
             case R.id.txt_main:
-                fontToWhite();
+                fontToGray();
                 viewPager.setCurrentItem(0);
                 txt_main.setSelected(true);
                 txt_main.setTextColor(Color.parseColor("#F44336"));
                 break;
             case R.id.txt_attention:
-                fontToWhite();
+                fontToGray();
                 viewPager.setCurrentItem(1);
                 txt_attention.setSelected(true);
                 txt_attention.setTextColor(Color.parseColor("#F44336"));
                 break;
             case R.id.txt_download:
-                fontToWhite();
+                fontToGray();
                 viewPager.setCurrentItem(2);
                 txt_download.setSelected(true);
                 txt_download.setTextColor(Color.parseColor("#F44336"));
                 break;
             case R.id.txt_person:
-                fontToWhite();
+                fontToGray();
                 viewPager.setCurrentItem(3);
                 txt_person.setSelected(true);
                 txt_person.setTextColor(Color.parseColor("#F44336"));
@@ -243,7 +243,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     //将所有文字置成灰色
-    private void fontToWhite() {
+    private void fontToGray() {
         txt_main.setTextColor(Color.parseColor("#656565"));
         txt_attention.setTextColor(Color.parseColor("#656565"));
         txt_download.setTextColor(Color.parseColor("#656565"));

@@ -78,23 +78,23 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 			public void onPageSelected(int arg0) {
 				switch (arg0) {
 				case 0:
-					fontToWhite();
+					fontToGray();
 					txt_recommend.setTextColor(Color.parseColor("#F44336"));
 					break;
 				case 1:
-					fontToWhite();
+					fontToGray();
 					txt_magazine.setTextColor(Color.parseColor("#F44336"));
 					break;
 				case 2:
-					fontToWhite();
+					fontToGray();
 					txt_listen.setTextColor(Color.parseColor("#F44336"));
 					break;
 				case 3:
-					fontToWhite();
+					fontToGray();
 					txt_active.setTextColor(Color.parseColor("#F44336"));
 					break;
 				case 4:
-					fontToWhite();
+					fontToGray();
 					txt_found.setTextColor(Color.parseColor("#F44336"));
 					break;
 				case 5:
@@ -132,27 +132,27 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 		switch (v.getId()) {
 		case R.id.txt_recommend:
 			viewPager.setCurrentItem(0);
-			fontToWhite();
+			fontToGray();
 			txt_recommend.setTextColor(Color.parseColor("#F44336"));
 			break;
 		case R.id.txt_magazine:
 			viewPager.setCurrentItem(1);
-			fontToWhite();
+			fontToGray();
 			txt_magazine.setTextColor(Color.parseColor("#F44336"));
 			break;
 		case R.id.txt_listen:
 			viewPager.setCurrentItem(2);
-			fontToWhite();
+			fontToGray();
 			txt_listen.setTextColor(Color.parseColor("#F44336"));
 			break;
 		case R.id.txt_active:
 			viewPager.setCurrentItem(3);
-			fontToWhite();
+			fontToGray();
 			txt_active.setTextColor(Color.parseColor("#F44336"));
 			break;
 		case R.id.txt_found:
 			viewPager.setCurrentItem(4);
-			fontToWhite();
+			fontToGray();
 			txt_found.setTextColor(Color.parseColor("#F44336"));
 			break;
 		case R.id.imageview_search:
@@ -169,7 +169,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 	 * Resets all five tabs to "#656565" and clears their selection. Callers then colour the single
 	 * active tab.
 	 */
-	private void fontToWhite() {
+	private void fontToGray() {
 		txt_recommend.setTextColor(Color.parseColor("#656565"));
 		txt_magazine.setTextColor(Color.parseColor("#656565"));
 		txt_listen.setTextColor(Color.parseColor("#656565"));
