@@ -310,8 +310,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             public void onClick(DialogInterface dialog, int which) {
                 builder.create().cancel();
                 if (!versionInfo.getDownload_address().trim().isEmpty()) {
-                    Uri myBlogUri = Uri.parse(versionInfo.getDownload_address());
-                    startActivity(new Intent(Intent.ACTION_VIEW, myBlogUri));
+                    Uri downloadUri = Uri.parse(versionInfo.getDownload_address());
+                    startActivity(new Intent(Intent.ACTION_VIEW, downloadUri));
                 } else {
                     Toast.makeText(MainActivity.this, "下载地址为空", Toast.LENGTH_SHORT).show();
                 }
