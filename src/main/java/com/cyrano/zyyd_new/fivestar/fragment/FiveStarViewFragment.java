@@ -108,8 +108,8 @@ public class FiveStarViewFragment extends BaseFragment implements View.OnClickLi
             public void onSuccess(int arg0, Header[] arg1, String responseString) {
                 try {
                     JSONObject object = new JSONObject(responseString);
-                    JSONObject object2 = object.getJSONObject("result");
-                    StatusInfo statusInfo = mGson.fromJson(object2.getString("status_info"), StatusInfo.class);
+                    JSONObject result = object.getJSONObject("result");
+                    StatusInfo statusInfo = mGson.fromJson(result.getString("status_info"), StatusInfo.class);
                     // Only status code 100 fills the slots; any other code, like a network
                     // failure, shows the error view, which also closes the progress dialog.
                     if (statusInfo.getStatus_code() == 100) {
@@ -117,7 +117,7 @@ public class FiveStarViewFragment extends BaseFragment implements View.OnClickLi
                         // duplicates.
                         fiveStarInfomationInfo = new ArrayList<>();
                         List<FiveStarInfomationListInfo> firestarinfomations = mGson.fromJson(
-                                object2.getJSONObject("column_info").getString("columndetail"),
+                                result.getJSONObject("column_info").getString("columndetail"),
                                 new TypeToken<List<FiveStarInfomationListInfo>>() {
                                 }.getType());
                         fiveStarInfomationInfo.addAll(firestarinfomations);
@@ -150,22 +150,22 @@ public class FiveStarViewFragment extends BaseFragment implements View.OnClickLi
     private void setFiveStar() {
         for (int i = 0; i < 4; i++) {
             if (i < fiveStarInfomationInfo.size()) {
-                addPoint(rela_position[i], i);
+                fillSlot(rela_position[i], i);
             } else {
                 rela_position[i].setVisibility(View.INVISIBLE);
             }
         }
     }
 
-    private void addPoint(View view, int i) {
+    private void fillSlot(View view, int i) {
         // A null entry hides its slot, the same as a missing one.
         if (fiveStarInfomationInfo.get(i) != null) {
-            ImageView fs_position1 = (ImageView) view.findViewById(R.id.img_conver);
-            MyImageLoader.loadBitmap(fiveStarInfomationInfo.get(i).getLastest_image(), fs_position1, getActivity(), R.drawable.magazine_default);
+            ImageView img_cover = (ImageView) view.findViewById(R.id.img_conver);
+            MyImageLoader.loadBitmap(fiveStarInfomationInfo.get(i).getLastest_image(), img_cover, getActivity(), R.drawable.magazine_default);
             nameString = fiveStarInfomationInfo.get(i).getItem_name();
 
-            TextView fs_text1 = (TextView) view.findViewById(R.id.txt_title);
-            fs_text1.setText(nameString);
+            TextView txt_title = (TextView) view.findViewById(R.id.txt_title);
+            txt_title.setText(nameString);
         } else {
             view.setVisibility(View.INVISIBLE);
         }
