@@ -129,7 +129,7 @@ public class SearchArticleFragment extends BaseFragment {
                 // Fetch only while pages remain. Otherwise the refresh is ended later through
                 // message 1.
                 if (mPageInfo.getCurrent_page_num() < mPageInfo.getTotal_page_num()) {
-                    getMagazineDataFromNet();
+                    getArticleDataFromNet();
                 } else {
                     mHandler.sendEmptyMessageDelayed(1, 1000);
                 }
@@ -160,12 +160,12 @@ public class SearchArticleFragment extends BaseFragment {
         }
         else{
             showErrorNoData();
-            getMagazineDataFromNet();
+            getArticleDataFromNet();
         }
     }
 
 
-    private void getMagazineDataFromNet() {
+    private void getArticleDataFromNet() {
         RequestParams params = new RequestParams();
         Param param = ParamsFactory.getSearchArticleList(currentUserId, keyword,
                 mPageInfo.getCurrent_page_num() + 1 + "", "10"  + "", "1");

@@ -90,7 +90,7 @@ public class SearchListenFragment extends BaseFragment {
                     mListView.onRefreshComplete();
                 }else {
                     if (mPageInfo.getCurrent_page_num() < mPageInfo.getTotal_page_num()) {
-                        getMagazineDataFromNet();
+                        getListenDataFromNet();
                     } else {
                         mHandler.sendEmptyMessageDelayed(1, 1000);
                     }
@@ -114,14 +114,14 @@ public class SearchListenFragment extends BaseFragment {
                 tryToShowNormalView();
             } else {
                 showErrorNoData();
-                getMagazineDataFromNet();
+                getListenDataFromNet();
             }
 
     }
 
 
 
-    private  void getMagazineDataFromNet(){
+    private  void getListenDataFromNet(){
         final RequestParams params = new RequestParams();
         Param param = ParamsFactory.getSearchAudioList(currentUserId,keyword,(mPageInfo.getCurrent_page_num() + 1) + "","10");
         params.put("act", "audio.item.search.list");
