@@ -76,12 +76,12 @@ public class SearchArticleFragment extends BaseFragment {
      * Arguments go into the bundle so they survive re-creation through the no-arg constructor. The
      * list must be non-null because it is logged here and read back in loadData.
      */
-    public SearchArticleFragment(String keyword, ArrayList<MagazineArticleListInfo> magazineListInfos) {
+    public SearchArticleFragment(String keyword, ArrayList<MagazineArticleListInfo> articleListInfos) {
         Bundle bundle = new Bundle();
         bundle.putString("keyword", keyword);
-        bundle.putSerializable("data", magazineListInfos);
+        bundle.putSerializable("data", articleListInfos);
         setArguments(bundle);
-        Log.e("加载文章", magazineListInfos.toString());
+        Log.e("加载文章", articleListInfos.toString());
     }
 
     @Override

@@ -45,10 +45,10 @@ public class SearchListenFragment extends BaseFragment {
     private ListenListAdapter mAdapter;
     public SearchListenFragment() {
     }
-    public SearchListenFragment(String keywork, ArrayList<ListenItemInfo> magazineListInfos) {
+    public SearchListenFragment(String keywork, ArrayList<ListenItemInfo> listenItemInfos) {
         Bundle bundle = new Bundle();
         bundle.putString("keyword",keywork);
-        bundle.putSerializable("data", magazineListInfos);
+        bundle.putSerializable("data", listenItemInfos);
         setArguments(bundle);
     }
     @Override
