@@ -205,7 +205,7 @@ public class MagazineArticleReadActivity extends FragmentActivity implements Vie
     private void applySettings() {
         SettingsSharedPreferences settings = new SettingsSharedPreferences(this);
         int textSize = settings.getTextSize();
-        float contentSize = textSize == 1 ? 15 : (textSize == 3 ? 21 : 18);
+        float contentSize = textSize == SettingsSharedPreferences.TEXT_SIZE_SMALL ? 15 : (textSize == SettingsSharedPreferences.TEXT_SIZE_BIG ? 21 : 18);
         txt_article_content.setTextSize(TypedValue.COMPLEX_UNIT_SP, contentSize);
         txt_article_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, contentSize + 4);
 
