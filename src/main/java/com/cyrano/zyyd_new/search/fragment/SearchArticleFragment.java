@@ -76,12 +76,12 @@ public class SearchArticleFragment extends BaseFragment {
      * Arguments go into the bundle so they survive re-creation through the no-arg constructor. The
      * list must be non-null because it is logged here and read back in loadData.
      */
-    public SearchArticleFragment(String keyword, ArrayList<MagazineArticleListInfo> magazineListInfos) {
+    public SearchArticleFragment(String keyword, ArrayList<MagazineArticleListInfo> articleListInfos) {
         Bundle bundle = new Bundle();
         bundle.putString("keyword", keyword);
-        bundle.putSerializable("data", magazineListInfos);
+        bundle.putSerializable("data", articleListInfos);
         setArguments(bundle);
-        Log.e("加载文章", magazineListInfos.toString());
+        Log.e("加载文章", articleListInfos.toString());
     }
 
     @Override
@@ -129,7 +129,7 @@ public class SearchArticleFragment extends BaseFragment {
                 // Fetch only while pages remain. Otherwise the refresh is ended later through
                 // message 1.
                 if (mPageInfo.getCurrent_page_num() < mPageInfo.getTotal_page_num()) {
-                    getMagazineDataFromNet();
+                    getArticleDataFromNet();
                 } else {
                     mHandler.sendEmptyMessageDelayed(1, 1000);
                 }
@@ -160,12 +160,12 @@ public class SearchArticleFragment extends BaseFragment {
         }
         else{
             showErrorNoData();
-            getMagazineDataFromNet();
+            getArticleDataFromNet();
         }
     }
 
 
-    private void getMagazineDataFromNet() {
+    private void getArticleDataFromNet() {
         RequestParams params = new RequestParams();
         Param param = ParamsFactory.getSearchArticleList(currentUserId, keyword,
                 mPageInfo.getCurrent_page_num() + 1 + "", "10"  + "", "1");

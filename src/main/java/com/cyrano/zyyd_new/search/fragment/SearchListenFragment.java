@@ -45,10 +45,10 @@ public class SearchListenFragment extends BaseFragment {
     private ListenListAdapter mAdapter;
     public SearchListenFragment() {
     }
-    public SearchListenFragment(String keywork, ArrayList<ListenItemInfo> magazineListInfos) {
+    public SearchListenFragment(String keywork, ArrayList<ListenItemInfo> listenItemInfos) {
         Bundle bundle = new Bundle();
         bundle.putString("keyword",keywork);
-        bundle.putSerializable("data", magazineListInfos);
+        bundle.putSerializable("data", listenItemInfos);
         setArguments(bundle);
     }
     @Override
@@ -90,7 +90,7 @@ public class SearchListenFragment extends BaseFragment {
                     mListView.onRefreshComplete();
                 }else {
                     if (mPageInfo.getCurrent_page_num() < mPageInfo.getTotal_page_num()) {
-                        getMagazineDataFromNet();
+                        getListenDataFromNet();
                     } else {
                         mHandler.sendEmptyMessageDelayed(1, 1000);
                     }
@@ -114,14 +114,14 @@ public class SearchListenFragment extends BaseFragment {
                 tryToShowNormalView();
             } else {
                 showErrorNoData();
-                getMagazineDataFromNet();
+                getListenDataFromNet();
             }
 
     }
 
 
 
-    private  void getMagazineDataFromNet(){
+    private  void getListenDataFromNet(){
         final RequestParams params = new RequestParams();
         Param param = ParamsFactory.getSearchAudioList(currentUserId,keyword,(mPageInfo.getCurrent_page_num() + 1) + "","10");
         params.put("act", "audio.item.search.list");
