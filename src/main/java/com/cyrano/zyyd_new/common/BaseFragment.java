@@ -35,7 +35,7 @@ public abstract class BaseFragment extends Fragment {
     private static final String TAG = "BaseFragment";
     protected CustomProgressDialog mProgressDialog;
 
-    private boolean hasCache1;//是否有缓存
+    private boolean hasCache;//是否有缓存
 
     private CountInfo countInfo;
 
@@ -80,9 +80,9 @@ public abstract class BaseFragment extends Fragment {
         boolean hasNet = Utils.isNetworkAvailable(getActivity());
         initView();
         initEvent();
-        // hasCache1 must be set before onCreateView, or the first check treats the fragment as
+        // hasCache must be set before onCreateView, or the first check treats the fragment as
         // having no cache.
-        if (!hasNet && !hasCache1) {
+        if (!hasNet && !hasCache) {
             showErrorView();
         } else {
             dismissAllViews();
@@ -99,7 +99,7 @@ public abstract class BaseFragment extends Fragment {
      * @param hasCache 是否有缓存
      */
     public void setHasCache(boolean hasCache) {
-        this.hasCache1 = hasCache;
+        this.hasCache = hasCache;
     }
 
     public CountInfo getCountInfo() {
