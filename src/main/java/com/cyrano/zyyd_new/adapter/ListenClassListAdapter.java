@@ -13,7 +13,6 @@ import com.cyrano.read1.R;
 import com.cyrano.zyyd_new.info.ListenClassListInfo;
 import com.cyrano.zyyd_new.listen.activity.ListenListActivity;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +66,7 @@ public class ListenClassListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     int position1 = (Integer) view.getTag();
-                    context.startActivity(new Intent(context, ListenListActivity.class).putExtra("class_info", ((Serializable) mList.get(position1))));
+                    context.startActivity(new Intent(context, ListenListActivity.class).putExtra("class_info", mList.get(position1)));
                 }
             });
 

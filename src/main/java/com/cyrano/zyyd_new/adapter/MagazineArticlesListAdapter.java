@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.cyrano.read1.R;
 import com.cyrano.zyyd_new.common.INotifyAdapter;
-import com.cyrano.zyyd_new.info.MagazineArticleListImageInfo;
 import com.cyrano.zyyd_new.info.MagazineArticleListInfo;
 import com.cyrano.zyyd_new.info.MagazineItemInfo;
 import com.cyrano.zyyd_new.utils.MyImageLoader;
@@ -162,12 +161,12 @@ public class MagazineArticlesListAdapter extends BaseAdapter implements INotifyA
 		case 2:
 			// Type 2 needs at least one entry in the article image list, and type 3 needs at least
 			// three.
-			MyImageLoader.loadBitmap(((MagazineArticleListImageInfo) mItemInfo.getArticle_image_list().get(0)).getArticle_image_path(),mHolder.mImageView_1,context,R.drawable.default_img);
+			MyImageLoader.loadBitmap(mItemInfo.getArticle_image_list().get(0).getArticle_image_path(),mHolder.mImageView_1,context,R.drawable.default_img);
 			break;
 		case 3:
-			MyImageLoader.loadBitmap(((MagazineArticleListImageInfo) mItemInfo.getArticle_image_list().get(0)).getArticle_image_path(),mHolder.mImageView_1,context,R.drawable.default_img);
-			MyImageLoader.loadBitmap(((MagazineArticleListImageInfo) mItemInfo.getArticle_image_list().get(1)).getArticle_image_path(),mHolder.mImageView_2,context,R.drawable.default_img);
-			MyImageLoader.loadBitmap(((MagazineArticleListImageInfo) mItemInfo.getArticle_image_list().get(2)).getArticle_image_path(),mHolder.mImageView_3,context,R.drawable.default_img);
+			MyImageLoader.loadBitmap(mItemInfo.getArticle_image_list().get(0).getArticle_image_path(),mHolder.mImageView_1,context,R.drawable.default_img);
+			MyImageLoader.loadBitmap(mItemInfo.getArticle_image_list().get(1).getArticle_image_path(),mHolder.mImageView_2,context,R.drawable.default_img);
+			MyImageLoader.loadBitmap(mItemInfo.getArticle_image_list().get(2).getArticle_image_path(),mHolder.mImageView_3,context,R.drawable.default_img);
 			break;
 		}
         mHolder.mTextView_title.setText(mItemInfo.getTitle());
