@@ -61,7 +61,7 @@ public class MagazineArticlesListAdapter extends BaseAdapter implements INotifyA
     	if (mList != null && position < mList.size()) {
     		MagazineArticleListInfo item = mList.get(position);
     		if (item.getApp_display_image() == 1){
-    			type = 0;
+    			type = MagazineArticleListInfo.BIG_IMAGE;
     		} else {
     			type = item.getStyle_type_id(); 
     		}
@@ -75,7 +75,7 @@ public class MagazineArticlesListAdapter extends BaseAdapter implements INotifyA
     public int getViewTypeCount() {
     	// ListView expects every type from getItemViewType to lie in 0..count-1, so this must grow
     	// with the layouts in getView.
-    	return 4;
+    	return MagazineArticleListInfo.TYPE_COUNT;
     }
 
     @Override
@@ -106,19 +106,19 @@ public class MagazineArticlesListAdapter extends BaseAdapter implements INotifyA
         if(convertView == null ){
             viewHolder = new ViewHolder();
             switch (type) {
-			case 0:
+			case MagazineArticleListInfo.BIG_IMAGE:
 				  convertView = inflater.inflate(R.layout.item_magazine_big_image, parent,false);
 				  viewHolder.mImageView_1 = (ImageView) findViewById(convertView, R.id.big_img);
 				
 				break;
-			case 1:
+			case MagazineArticleListInfo.PLAIN_TEXT:
 				convertView = inflater.inflate(R.layout.item_magazine_just_text, parent,false);
 				break;
-			case 2:
+			case MagazineArticleListInfo.SINGLE_IAMGE:
 				convertView = inflater.inflate(R.layout.item_magazine_single_image, parent,false);
 				viewHolder.mImageView_1 = (ImageView) findViewById(convertView, R.id.layout_images);
 				break;
-			case 3:
+			case MagazineArticleListInfo.THREE_IMAGE:
 				convertView = inflater.inflate(R.layout.item_magazine_three_image, parent,false);
 				viewHolder.mImageView_1 = (ImageView) findViewById(convertView, R.id.img_1);
 				viewHolder.mImageView_2 = (ImageView) findViewById(convertView, R.id.img_2);
@@ -155,15 +155,15 @@ public class MagazineArticlesListAdapter extends BaseAdapter implements INotifyA
     private void setUpDataToView(int type,int position,ViewHolder mHolder){
         MagazineArticleListInfo mItemInfo = mList.get(position);
         switch (type) {
-		case 0:
+		case MagazineArticleListInfo.BIG_IMAGE:
 			MyImageLoader.loadBitmap(mItemInfo.getApp_display_image_path(), mHolder.mImageView_1, context, R.drawable.article_image_default);
 			break;
-		case 2:
+		case MagazineArticleListInfo.SINGLE_IAMGE:
 			// Type 2 needs at least one entry in the article image list, and type 3 needs at least
 			// three.
 			MyImageLoader.loadBitmap(mItemInfo.getArticle_image_list().get(0).getArticle_image_path(),mHolder.mImageView_1,context,R.drawable.default_img);
 			break;
-		case 3:
+		case MagazineArticleListInfo.THREE_IMAGE:
 			MyImageLoader.loadBitmap(mItemInfo.getArticle_image_list().get(0).getArticle_image_path(),mHolder.mImageView_1,context,R.drawable.default_img);
 			MyImageLoader.loadBitmap(mItemInfo.getArticle_image_list().get(1).getArticle_image_path(),mHolder.mImageView_2,context,R.drawable.default_img);
 			MyImageLoader.loadBitmap(mItemInfo.getArticle_image_list().get(2).getArticle_image_path(),mHolder.mImageView_3,context,R.drawable.default_img);
