@@ -190,7 +190,7 @@ public class Utils {
     /**
      * 手机号已注册，提示直接登录
      */
-    public static void showLoginDialog2(Context context) {
+    public static void showRegisteredLoginDialog(Context context) {
         if (canShowDialog(context)) {
             // 回到已打开的登录页（如有），否则新开一个
             Intent intent = new Intent(context, LoginActivity.class);

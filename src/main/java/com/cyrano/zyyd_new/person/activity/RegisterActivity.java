@@ -150,7 +150,7 @@ public class RegisterActivity extends FragmentActivity implements OnClickListene
 						// a status of 0 means the number is already registered
 						int mobilenum_status=jsonObject.getJSONObject("result").getJSONObject("mobilenum_info").getInt("mobilenum_status");
 						if(mobilenum_status==0){
-							Utils.showLoginDialog2(RegisterActivity.this);
+							Utils.showRegisteredLoginDialog(RegisterActivity.this);
 						}else{
 							// The SMS code screen receives the number under "phoneNum" and the
 							// title under "title".
